@@ -1,0 +1,573 @@
+package com.veldetia.smpl.net;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.veldetia.smpl.MainApplication;
+import com.veldetia.smpl.database.DatabaseHelper;
+import com.veldetia.smpl.event.ActionEvent;
+import com.veldetia.smpl.event.ActionEvent.ActionType;
+import com.veldetia.smpl.event.StickyEventStore;
+import com.veldetia.smpl.handler.RegistrationHandler;
+import com.veldetia.smpl.handler.RegistrationHandler.RegistrationResult;
+import com.veldetia.smpl.handler.UserStore;
+import com.veldetia.smpl.handler.UserStore.SyncRequest;
+import com.veldetia.smpl.handler.UserStore.SyncResult;
+import com.veldetia.smpl.handler.UserStore.SyncResult.SyncStatus;
+import com.veldetia.smpl.interaction.AccountManager;
+import com.veldetia.smpl.interaction.EventPoster;
+import com.veldetia.smpl.interaction.InteractionEvents.CountedLabel;
+import com.veldetia.smpl.interaction.InteractionEvents.CountedLabel.CountedLabelKind;
+import com.veldetia.smpl.interaction.InteractionEvents.DeviceHolder;
+import com.veldetia.smpl.interaction.InteractionEvents.DeviceRecord;
+import com.veldetia.smpl.interaction.InteractionEvents.PacketMeta;
+import com.veldetia.smpl.interaction.InteractionEvents.ValueHolder;
+import com.veldetia.smpl.interaction.PacketManager;
+import com.veldetia.smpl.interaction.SmplEventListener;
+import com.veldetia.smpl.logging.AppStartupInitializer;
+import com.veldetia.smpl.notification.PokeNotifier;
+import com.veldetia.smpl.registration.RegistrationManager;
+import com.veldetia.smpl.registration.RegistrationStore;
+import com.veldetia.smpl.jobs.TimedNotificationJob;
+import com.veldetia.smpl.support.NavigationHelper;
+import com.veldetia.smpl.support.LogFiles;
+import com.veldetia.smpl.net.restapi.RequestAPI;
+import com.veldetia.smpl.pojo.ActivePacketInfo;
+import com.veldetia.smpl.pojo.Balance;
+import com.veldetia.smpl.pojo.HistoryPackets;
+import com.veldetia.smpl.pojo.Packet;
+import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.pojo.Report;
+import com.veldetia.smpl.pojo.ReportRequest;
+import com.veldetia.smpl.pojo.ShareCode;
+import com.veldetia.smpl.pojo.SyncInfo;
+import com.veldetia.smpl.pojo.UselessEmptyPojo;
+import com.evernote.android.job.Job;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lk.digimore.fwd.smpl.R;
+import okhttp3.RequestBody;
+import retrofit2.Response;
+
+/**
+ * This is a process-wide singleton that holds only the application context, so no Activity is kept
+ * alive by it.
+ */
+public class NetworkManager {
+
+    final         Context                 context;
+    static volatile NetworkManager        instance;
+    UserStore                             userStore;
+    RegistrationHandler                   packetStore;
+    SmplEventListener                     interactionHelper;
+
+    final class RegistrationData {
+        final RegInfo  regInfo;
+        final SyncInfo syncInfo;
+
+        private RegistrationData(RegInfo regInfo, SyncInfo syncInfo) {
+            this.regInfo  = regInfo;
+            this.syncInfo = syncInfo;
+        }
+    }
+
+    /**
+     * The counts are keyed by packet duration, and a later packet with the same duration replaces
+     * an earlier one; null packets give empty maps and a null name becomes an empty string.
+     */
+    final class PacketCounters {
+        final String                name;
+        final Map<String, Integer>  rewardCounts;
+        final Map<String, Integer>  refundCounts;
+
+        private PacketCounters(String name, List<Packet> packets) {
+            final int packetCount = (packets == null) ? 0 : packets.size();
+
+            this.name         = ((name == null) ? "" : name);
+            this.rewardCounts = new HashMap<>(packetCount);
+            this.refundCounts = new HashMap<>(packetCount);
+
+            if (packets != null) {
+                for (final Packet p : packets) {
+                    this.rewardCounts.put(p.getDuration(), p.getRewards());
+                    this.refundCounts.put(p.getDuration(), p.getRefunds());
+                }
+            }
+        }
+    }
+
+    // singleton access
+    public static NetworkManager getInstance(Context context) {
+        // Double-checked locking depends on the volatile field, so a thread cannot see a
+        // half-built instance.
+        if (instance == null) {
+            synchronized (NetworkManager.class) {
+                if (instance == null) {
+                    instance = new NetworkManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    private NetworkManager(Context context) {
+        // The application context is stored, so a short-lived context that is passed in is never
+        // kept.
+        this.context           = context.getApplicationContext();
+        this.userStore         = new UserStore(this.context);
+        this.packetStore       = new RegistrationHandler(this.context);
+        this.interactionHelper = new SmplEventListener(this.context);
+    }
+
+    public static void registerPhaseOne(RequestAPI api, String key, DeviceRecord deviceRecord) {
+        try {
+            new StringBuilder("phase1, MSISDN: ").append(deviceRecord.deviceName);
+            api.registerPhaseOne(key, deviceRecord.device, deviceRecord.deviceName).execute();
+            EventPoster.post(new CountedLabel(CountedLabelKind.SINGLE, deviceRecord.deviceName));
+        } catch (Exception ex) {
+            new StringBuilder("phase1, conn error: ").append(ex.getMessage());
+            EventPoster.post(new CountedLabel(CountedLabelKind.DOUBLE, deviceRecord.deviceName));
+        }
+
+        // The request is marked done on success and failure alike, so the job queue never waits on
+        // phase one.
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE");
+    }
+
+    public final void onRegisterPhaseTwo(RegistrationResult result) { // registerPhaseTwo
+        switch (result.key) {
+            // The value is cast to RegistrationData only when the status is COMPLETE and the value
+            // is not null; any other key is ignored.
+            case "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE":
+                if (RegistrationResult.ResultStatus.COMPLETE.equals(result.status) && result.value != null) {
+                    // store data
+                    final RegistrationData pending = (RegistrationData) result.value;
+                    userStore.sync(new SyncRequest(pending.syncInfo,
+                            "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE", null), instance, interactionHelper);
+
+                    // update UI
+                    final ActionEvent regKeySucEvent = new ActionEvent(ActionType.REG_KEY_STORED);
+                    EventBus.getDefault().d(regKeySucEvent);
+                    pending.regInfo.getTchash();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final Job.Result sync(RequestAPI api, String key, boolean full) {
+
+        // An unregistered client fails at once and still marks the request done, so no retry is
+        // queued.
+        if (!AccountManager.getInstance(this.context).isRegistered()) {
+            ClientNetworkJob.markRequestDone(
+                    (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
+                           : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            return Job.Result.FAILURE;
+        }
+
+        SyncInfo syncInfo       = null;
+        String   errString      = "";
+        try {
+            final int configVersion = DatabaseHelper.getInstance(context).getConfigVersion();
+            final String clientHash = DatabaseHelper.getInstance(context).getClientHash();
+            final Response<SyncInfo> resp = api.sync(key, full, configVersion, clientHash).execute();
+            syncInfo = resp.body();
+        } catch (Exception ex) {
+            new StringBuilder("Sync conn error: ").append(ex.getMessage());
+            errString = ex.getMessage();
+        }
+
+        // A response that is null, has no packet list or has an empty packet list is treated as
+        // failed, even when no exception was thrown.
+        if (!((syncInfo != null) && (syncInfo.getPackets() != null) && !syncInfo.getPackets().isEmpty())) {
+            ClientNetworkJob.markRequestDone(
+                    (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
+                           : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            // check if it should be retried
+            if (!errString.isEmpty()) {
+                // The exception message is looked up as a string resource name. Only refused,
+                // internal server, unavailable and unknown errors cause a reschedule; any other
+                // message, including one with no matching resource (id 0), ends in failure.
+                switch(context.getResources().getIdentifier(errString, "string", context.getPackageName())) {
+                    case R.string.err_refused:
+                    case R.string.err_internal_server:
+                    case R.string.err_service_unavailable:
+                        // if there was a network related error requeue for later execution
+                    case R.string.err_unknown:
+                        return Job.Result.RESCHEDULE;
+                }
+            }
+        } else {
+            // A snapshot of the visible packets is taken before the sync is applied, so
+            // onNetworkResult can compare the new reward and refund counts with the old ones.
+            final PacketCounters packetCounters =
+                    new PacketCounters(null, PacketManager.getInstance(context).getVisiblePackets());
+            userStore.sync(new SyncRequest(syncInfo, "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
+                    packetCounters), instance, interactionHelper);
+            ClientNetworkJob.markRequestDone(
+                    (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
+                           : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            // The request is marked done before SUCCESS is returned, as in every other path.
+            return Job.Result.SUCCESS;
+        }
+
+        return Job.Result.FAILURE;
+    }
+
+    public final void onNetworkResult(SyncResult result) { // sync
+        if (result.value != null) {
+            final List<Packet> packets = PacketManager.getInstance(context).getVisiblePackets();
+            boolean packetExpired = false;
+            // The presence of any trial packet skips all counter checks below.
+            for (Packet p : packets) {
+                if (p.isTrial()) {
+                    packetExpired = true;
+                    break;
+                }
+            }
+
+            // reward and refund counters are only checked when no trial packet is present
+            if (!packetExpired) {
+                final PacketCounters packets_ = ((PacketCounters)result.value);
+                if ("com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE".equals(result.key)
+                        && SyncStatus.COMPLETE.equals(result.status)) {
+                    final String packetName  = packets_.name;
+                    final Map<String, Integer> rewardCounts = packets_.rewardCounts;
+                    final Map<String, Integer> refundCounts = packets_.refundCounts;
+                    if ((!packetName.isEmpty())) {
+                        // For a purchase, one reward is consumed first and a refund only when no
+                        // reward is left, which keeps the purchase itself from counting as a rise.
+                        final Integer rewardCount = rewardCounts.get(packetName);
+                        final Integer refundCount = refundCounts.get(packetName);
+                        if ((rewardCount != null) && (rewardCount > 0)) {
+                            // consume one reward
+                            rewardCounts.put(packetName, (rewardCount-1));
+                        } else if ((refundCount != null) && (refundCount > 0)) {
+                            // consume one refund
+                            refundCounts.put(packetName, (refundCount-1));
+                        }
+                    }
+                }
+
+                boolean isOutsideTrial = false;
+                boolean isOutsideReward = false;
+                for (Packet p : packets) {
+                    final Integer rewardCount = packets_.rewardCounts.get(p.getDuration());
+                    // A notification is scheduled only when a count rose above the snapshot;
+                    // packets with no snapshot entry are skipped.
+                    if ((rewardCount != null) && (p.getRewards() > rewardCount)) {
+                        isOutsideReward = true;
+                    }
+                    final Integer refundCount = packets_.refundCounts.get(p.getDuration());
+                    if ((refundCount != null) && (p.getRefunds() > refundCount)) {
+                        isOutsideTrial = true;
+                    }
+                }
+
+                if (isOutsideReward) {
+                    TimedNotificationJob.scheduleNotification(22223333);
+                }
+                if (isOutsideTrial) {
+                    TimedNotificationJob.scheduleNotification(22223344);
+                }
+            }
+        }
+
+        // Only a completed sync or purchase reaches the notification scheduled at the end; every
+        // other case returns early.
+        switch (result.key) {
+            case "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE":
+                if (SyncStatus.COMPLETE.equals(result.status)) {
+                    final ActionEvent syncOkEvent = new ActionEvent(ActionType.SYNC_SUCCESS);
+                    EventBus.getDefault().d(syncOkEvent);
+                }
+                break;
+            case "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE":
+                if (SyncStatus.COMPLETE.equals(result.status)) {
+                    final ActionEvent syncOkEvent = new ActionEvent(ActionType.SYNC_SUCCESS);
+                    EventBus.getDefault().d(syncOkEvent);
+                    final ActionEvent buyOkEvent = new ActionEvent(ActionType.BUY_SUCCESS);
+                    EventBus.getDefault().d(buyOkEvent);
+
+                    final PokeNotifier pokeNotifier = PokeNotifier.getInstance(context);
+                    pokeNotifier.clearNotification(11223344);
+                    // This break leads to the final schedule; an incomplete purchase returns
+                    // before it.
+                    break;
+                }
+                return;
+            default:
+                return;
+        }
+        TimedNotificationJob.scheduleNotification(66554433);
+    }
+
+    public static Job.Result uploadLogs(Context context, RequestAPI api, String key, boolean full) {
+        final Context appContext = context.getApplicationContext();
+
+        final boolean       isRegistered = AccountManager.getInstance(context).isRegistered();
+        final List<File>    logFiles     = AppStartupInitializer.getInstance(appContext).getLogFiles(isRegistered, full);
+
+        // A null entry stops the upload and reschedules, and later files stay on disk for the next
+        // run.
+        for (final File log : logFiles) {
+            if (log == null) {
+                ClientNetworkJob.markRequestDone(
+                        (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW" :
+                                "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                return Job.Result.RESCHEDULE;
+            }
+
+            try {
+                new StringBuilder("Upload log: ").append(log.toString()).append(", length (bytes): ").append(log.length());
+
+                // Network errors are caught inside, so the log is still deleted after a failed
+                // upload; only a failure to build the body keeps the file and reschedules.
+                if (isRegistered) {
+                    final RequestBody body = LogFiles.toRequestBody(log);
+                    try {
+                        api.upload(key, body).execute();
+                    } catch (Exception ex) {
+                        new StringBuilder("Upload conn error: ").append(ex.getMessage());
+                    }
+                } else {
+                    final RequestBody body = LogFiles.toRequestBody(log);
+                    try {
+                        api.preRegUpload(key, body).execute();
+                    } catch (Exception ex) {
+                        new StringBuilder("Log upload, conn error: ").append(ex.getMessage());
+                    }
+                }
+            } catch (Exception ex) {
+                new StringBuilder("Failed to upload log, trace: ").append(ex.getStackTrace());
+                ClientNetworkJob.markRequestDone(
+                        (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW" :
+                                 "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+                return Job.Result.RESCHEDULE;
+            }
+
+            new StringBuilder("Deleting log: ").append(log.toString());
+            LogFiles.deleteQuietly(log);
+        }
+        ClientNetworkJob.markRequestDone(
+                (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW" :
+                        "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
+        return Job.Result.SUCCESS;
+    }
+
+    public static void resetPurchases(boolean full) {
+        ClientNetworkJob.markRequestDone(
+                (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES"
+                       : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_SOFT"
+        );
+    }
+
+    public static void resetHard() {
+        ClientNetworkJob.markRequestDone(
+                "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD"
+        );
+    }
+
+    /**
+     * The order matters: logout and the stored sticky event come before the UI event, and the
+     * stored registration is cleared after it.
+     */
+    public final void unregisterClient() {
+        final RegistrationManager regManager = RegistrationManager.getInstance(context);
+        AccountManager.getInstance(regManager.context).logout();
+        StickyEventStore.store(regManager.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
+        final ActionEvent unregEvent = new ActionEvent(ActionType.UNREG_CLIENT_SUCCESS);
+        EventBus.getDefault().d(unregEvent);
+        RegistrationStore.getInstance(regManager.context).clear();
+
+        // clear tracked notifications that are still pending
+        final PokeNotifier pokeNotifier = PokeNotifier.getInstance(regManager.context);
+        if (pokeNotifier.isTracked(33221100) && !pokeNotifier.isCleared(33221100)) {
+            pokeNotifier.clearNotification(33221100);
+        }
+        if (pokeNotifier.isTracked(11223344) && !pokeNotifier.isCleared(11223344)) {
+            pokeNotifier.clearNotification(11223344);
+        }
+        if (pokeNotifier.isTracked(99775533) && !pokeNotifier.isCleared(99775533)) {
+            pokeNotifier.clearNotification(99775533);
+        }
+        if (pokeNotifier.isTracked(99887766) && !pokeNotifier.isCleared(99887766)) {
+            pokeNotifier.clearNotification(99887766);
+        }
+        if (pokeNotifier.isTracked(12341234) && !pokeNotifier.isCleared(12341234)) {
+            pokeNotifier.clearNotification(12341234);
+        }
+        if (pokeNotifier.isTracked(45674567) && !pokeNotifier.isCleared(45674567)) {
+            pokeNotifier.clearNotification(45674567);
+        }
+        if (pokeNotifier.isTracked(22223333) && !pokeNotifier.isCleared(22223344)) {
+            pokeNotifier.clearNotification(22223333);
+        }
+        if (pokeNotifier.isTracked(45674567) && !pokeNotifier.isCleared(45674567)) {
+            pokeNotifier.clearNotification(45674567);
+        }
+        // Both preference entries are reset to empty strings and the notification is cancelled
+        // only when shown pokes exist.
+        if (pokeNotifier.shownPokes.hasEntries()) {
+            if (pokeNotifier.shownPokes.hasEntries()) {
+                final SharedPreferences.Editor editor = PokeNotifier.getPreferences(pokeNotifier.context).edit();
+                editor.putString("com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_SHOWN", "");
+                editor.apply();
+            }
+            if (pokeNotifier.pokeInteractions.hasEntries()) {
+                final SharedPreferences.Editor editor = PokeNotifier.getPreferences(pokeNotifier.context).edit();
+                editor.putString("com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_INTERACTION", "");
+                editor.apply();
+            }
+            NotificationManagerCompat.from(pokeNotifier.context).cancel(66554433);
+        }
+        if (MainApplication.LifecycleTracker.isActive(regManager.context)) {
+            NavigationHelper.showStart(regManager.context);
+        }
+        // The API client is reset after logout, so later requests do not reuse the old client.
+        ApiClient.reset();
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG_CLIENT");
+    }
+
+    public static void reportUsage(RequestAPI api, String key, Report report) {
+        try {
+            // Each report is sent alone as a one-item list; errors are swallowed and no request is
+            // marked done.
+            api.report(key, new ReportRequest(Collections.singletonList(report))).execute();
+        } catch (Exception ex) {
+            new StringBuilder("report error: ").append(ex.getMessage());
+        }
+    }
+
+    public static void preRegReport(RequestAPI api, String key, Report report) {
+        try {
+            api.preRegReport(key, new ReportRequest(Collections.singletonList(report))).execute();
+        } catch (Exception ex) {
+            new StringBuilder("report error: ").append(ex.getMessage());
+        }
+    }
+
+    public static void updateDeviceInfo(RequestAPI api, String key, DeviceHolder deviceHolder) {
+        try {
+            api.deviceInfoUpdate(key, deviceHolder.device).execute();
+        } catch (Exception ex) {
+            new StringBuilder("Device info update conn error: ").append(ex.getMessage());
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE");
+    }
+
+    public static void fetchBalance(RequestAPI api, String key) {
+        Balance balance = null;
+        try {
+            final Response<Balance> resp = api.balance(key).execute();
+            balance = resp.body();
+        } catch (Exception ex) {
+            new StringBuilder("Balance conn error: ").append(ex.getMessage());
+        }
+
+        // A null body, whether from an error or an empty response, posts BALANCE_FAILED instead of
+        // the balance.
+        if (balance != null) {
+            EventPoster.post(balance);
+        } else {
+            EventPoster.post(new ActionEvent(ActionType.BALANCE_FAILED));
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_BALANCE");
+    }
+
+    public static void fetchHistory(RequestAPI api, String key) {
+        HistoryPackets history = null;
+        try {
+            final Response<HistoryPackets> resp = api.history(key).execute();
+            history = resp.body();
+        } catch (Exception ex) {
+            new StringBuilder("History conn error: ").append(ex.getMessage());
+        }
+
+        if (history != null) {
+            EventPoster.post(history);
+        } else {
+            EventPoster.post(new ActionEvent(ActionType.HISTORY_FAILED));
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_HISTORY");
+    }
+
+    public static void fetchShareCode(RequestAPI api, String key) {
+        ShareCode shareCode = null;
+        try {
+            final Response<ShareCode> resp = api.share(key).execute();
+            shareCode = resp.body();
+        } catch (Exception ex) {
+            new StringBuilder("Share code conn error: ").append(ex.getMessage());
+        }
+
+        if (shareCode != null) {
+            EventPoster.post(shareCode);
+        } else {
+            EventPoster.post(new ActionEvent(ActionType.SHARE_CODE_FAILED));
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_GET_SHARE_CODE");
+    }
+
+
+    public static void topUp(RequestAPI api, String key, PacketMeta packetMeta) {
+        Balance balance = null;
+        try {
+            final String agreementVersion = packetMeta.agreementVersion;
+            final String packetName       = packetMeta.packetName;
+            final String cost             = packetMeta.cost;
+            final Response<Balance> resp  = api.topUp(key, agreementVersion, packetName, cost).execute();
+            final Balance balance_        = resp.body();
+            balance                       = balance_;
+        } catch (Exception ex) {
+            new StringBuilder("Top up conn error: ").append(ex.getMessage());
+        }
+
+        // A successful top-up posts the new balance before the success event.
+        if (balance != null) {
+            EventPoster.post(balance);
+            EventPoster.post(new ActionEvent(ActionType.TOP_UP_SUCCESS));
+        } else {
+            EventPoster.post(new ActionEvent(ActionType.TOP_UP_FAILED));
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TOP_UP");
+    }
+
+    public static void redeemReferrer(RequestAPI api, String key, ValueHolder holder) {
+        try {
+            api.referrerUpdate(key, holder.value, new UselessEmptyPojo()).execute();
+            // A follow-up sync is queued only when the call did not throw, whatever the server
+            // status was.
+            ClientNetworkJob.enqueueWithBackoff("com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+
+            final ActionEvent shareRedeemEvent = new ActionEvent(ActionType.SHARE_REDEEM_SUCCESS);
+            EventBus.getDefault().d(shareRedeemEvent);
+        } catch (Exception ex) {
+            new StringBuilder("Referrer code conn error: ").append(ex.getMessage());
+            EventPoster.post(new ActionEvent(ActionType.SHARE_REDEEM_FAILED));
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE");
+    }
+
+    static boolean hasValidPacket(SyncInfo syncInfo) {
+        // A null syncInfo is invalid without any extraction.
+        return ((syncInfo != null) && ActivePacketInfo.extract(syncInfo).isValid());
+    }
+
+}
