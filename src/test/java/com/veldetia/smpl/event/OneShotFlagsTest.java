@@ -1,0 +1,26 @@
+package com.veldetia.smpl.event;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MainApplication joins the build with its start issue
+public class OneShotFlagsTest {
+
+    @Test
+    public void flagIsConsumedOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(OneShotFlags.consumeFlag(app, "flag"));
+        OneShotFlags.setFlag(app, "flag");
+        assertTrue(OneShotFlags.consumeFlag(app, "flag"));
+        assertFalse(OneShotFlags.consumeFlag(app, "flag"));
+    }
+}
