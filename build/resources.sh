@@ -5,7 +5,7 @@
 # Robolectric's test_config.properties that points at it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res_args=(-S src/main/res)
