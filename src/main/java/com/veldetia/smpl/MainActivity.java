@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPurchaseClicked() {
-                EventBus.a().e(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseSource.PURCHASE_REQUEST_FROM_APP));
+                EventBus.getDefault().postSticky(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseSource.PURCHASE_REQUEST_FROM_APP));
             }
 
             @Override
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPurchaseFailed() {
-                EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.APP_PURCHASE));
+                EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.APP_PURCHASE));
             }
         };
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // notify load for funnel tracking
-        EventBus.a().d(new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.MAIN_APP_SCREEN));
+        EventBus.getDefault().post(new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.MAIN_APP_SCREEN));
 
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         // Guarded because registering the same subscriber twice throws in EventBus.
-        if (!EventBus.a().b(this)) { EventBus.a().a(this); }
+        if (!EventBus.getDefault().isRegistered(this)) { EventBus.getDefault().register(this); }
 
         // set external handler in drawer
         packetDrawer.setOnStateListener(drawerListener);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         topUpSnackbar = buildTopUpSnackbar();
         refreshStatus();
 
-        EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_IN));
+        EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_IN));
 
     }
 
@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity {
      * apply when non-trial visible packets exist.
      */
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
 
         if (!readyToShowPrompts) return;
 
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         // Mirrors the registration in onStart, so events are not delivered while the activity is
         // stopped.
-        if (EventBus.a().b(this)) { EventBus.a().c(this); }
+        if (EventBus.getDefault().isRegistered(this)) { EventBus.getDefault().unregister(this); }
 
         // Stops the drawer and drops the listener, so drawer callbacks cannot reach the activity
         // while it is stopped.
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         // updateStatusDisplay restarts it.
         cancelCountdown();
 
-        EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_OUT));
+        EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_OUT));
 
         super.onStop();
     }
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!pm.packetData.getActivePackets().isEmpty() || !pm.packetData.getFallbackPackets().isEmpty()) {
                     pm.packetData.getActivePackets().clear();
                     pm.packetData.getFallbackPackets().clear();
-                    EventBus.a().d(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.EXPIRED));
+                    EventBus.getDefault().post(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.EXPIRED));
                     // The id must match the one used when the packet notification was posted.
                     NotificationHelper.getInstance(pm.context).cancelNotification(11223344);
                     pm.persistPackets();

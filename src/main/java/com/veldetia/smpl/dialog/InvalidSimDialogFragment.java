@@ -52,9 +52,9 @@ public final class InvalidSimDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-        builder.a(R.string.dialog_default_title_sim)
-                .b(R.string.dialog_invalid_sim_body);
-        builder.a(R.string.dialog_invalid_sim_button_pos, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_default_title_sim)
+                .setMessage(R.string.dialog_invalid_sim_body);
+        builder.setPositiveButton(R.string.dialog_invalid_sim_button_pos, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -79,6 +79,6 @@ public final class InvalidSimDialogFragment extends BaseDialogFragment {
             }
         });
 
-        return prepareDialog(builder.a());
+        return prepareDialog(builder.create());
     }
 }

@@ -67,11 +67,11 @@ public final class NoSimDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-        builder.a(R.string.dialog_default_title_sim)
-                .b(R.string.dialog_no_sim_body);
+        builder.setTitle(R.string.dialog_default_title_sim)
+                .setMessage(R.string.dialog_no_sim_body);
         // This click path mirrors the invalid-SIM dialog, but it uses its own preference key and
         // file.
-        builder.b(R.string.dialog_no_sim_button_pos, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_no_sim_button_pos, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +93,7 @@ public final class NoSimDialogFragment extends BaseDialogFragment {
             }
         });
 
-        return prepareDialog(builder.a());
+        return prepareDialog(builder.create());
     }
 
 }

@@ -47,7 +47,7 @@ public class PermissionManager {
      * The activity of the flow in progress; it is null outside a flow, and reset() clears it after
      * the listeners run.
      */
-    public android.support.v7.app.c_2 activity;
+    public android.support.v7.app.AppCompatActivity activity;
     public boolean skipOptional;
     private int permissionIndex;
     private boolean requesting;
@@ -87,7 +87,7 @@ public class PermissionManager {
 
 
     public interface PermissionListener {
-        void onPermissionFlowFinished(android.support.v7.app.c_2 activity);
+        void onPermissionFlowFinished(android.support.v7.app.AppCompatActivity activity);
     }
 
     // Permission checking ============================================================================================
@@ -177,7 +177,7 @@ public class PermissionManager {
      */
     public static boolean isPermissionGranted(Context context, String permission) {
         try {
-            return android.support.v4.b.a_2.a(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+            return android.support.v4.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Exception ignore) {
             return false;
         }
@@ -214,9 +214,9 @@ public class PermissionManager {
                         // Each request carries a single permission, so only grantResults[0] is
                         // read.
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            EventBus.a().d(new InteractionModels.PermissionResult(InteractionModels.PermissionResult.PermissionKind.PERMISSION_ALLOWED, permission.getPermissionName()));
+                            EventBus.getDefault().post(new InteractionModels.PermissionResult(InteractionModels.PermissionResult.PermissionKind.PERMISSION_ALLOWED, permission.getPermissionName()));
                         } else {
-                            EventBus.a().d(new InteractionModels.PermissionResult(InteractionModels.PermissionResult.PermissionKind.PERMISSION_DENIED, permission.getPermissionName()));
+                            EventBus.getDefault().post(new InteractionModels.PermissionResult(InteractionModels.PermissionResult.PermissionKind.PERMISSION_DENIED, permission.getPermissionName()));
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class PermissionManager {
     /**
      * Displays permission request popups for permissions not granted already.
      */
-    public void startRequests(android.support.v7.app.c_2 activity) {
+    public void startRequests(android.support.v7.app.AppCompatActivity activity) {
         // start requests
         requesting = true;
         permissionIndex = 0;
@@ -243,7 +243,7 @@ public class PermissionManager {
      * Each call advances permissionIndex past the permission it requests, so the result callback
      * resumes with the one after it.
      */
-    private void requestNextPermission(android.support.v7.app.c_2 activity) {
+    private void requestNextPermission(android.support.v7.app.AppCompatActivity activity) {
         // request permissions
         while (permissionIndex >= 0 && permissionIndex < Permission.values().length) {
             final Permission permission = Permission.values()[permissionIndex];

@@ -60,7 +60,7 @@ public final class PurchasePacketsDialog extends BaseDrawerDialog {
         drawerView.setOnStateListener(new PacketDrawerView.OnStateListener() {
             @Override
             public void onPurchaseClicked() {
-                EventBus.a().e(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseSource.PURCHASE_REQUEST_FROM_DRAWER));
+                EventBus.getDefault().postSticky(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseSource.PURCHASE_REQUEST_FROM_DRAWER));
             }
 
             @Override
@@ -70,7 +70,7 @@ public final class PurchasePacketsDialog extends BaseDrawerDialog {
             @Override
             public void onPurchaseFailed() {
                 // send analytics event
-                EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.DRAWER_PURCHASE));
+                EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.DRAWER_PURCHASE));
             }
 
             @Override
@@ -220,7 +220,7 @@ public final class PurchasePacketsDialog extends BaseDrawerDialog {
 
     private void dismissAndNotify() {
         PurchaseDialogManager.getInstance(context).dismissCurrent();
-        EventBus.a().d(new QuickBuyEvent(QuickBuyEvent.QuickBuyAction.QUICK_BUY_DISMISSED));
+        EventBus.getDefault().post(new QuickBuyEvent(QuickBuyEvent.QuickBuyAction.QUICK_BUY_DISMISSED));
     }
 
     

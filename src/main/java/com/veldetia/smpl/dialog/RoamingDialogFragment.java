@@ -36,9 +36,9 @@ public final class RoamingDialogFragment extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-        builder.a(R.string.dialog_roaming_title).b(R.string.dialog_roaming_body);
+        builder.setTitle(R.string.dialog_roaming_title).setMessage(R.string.dialog_roaming_body);
 
-        return prepareDialog(builder.a());
+        return prepareDialog(builder.create());
     }
 
 }

@@ -87,9 +87,9 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
         // The full swap variant needs a registered account and a non-empty ICCID; otherwise a
         // variant that names the phone number is shown.
         if (accountManager.isRegistered() && !"".equals(simManager.iccId)) {
-            builder.a(R.string.dialog_default_title_sim)
-                    .b(R.string.dialog_swap_sim_body);
-            builder.a(R.string.dialog_swap_sim_button_pos, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.dialog_default_title_sim)
+                    .setMessage(R.string.dialog_swap_sim_body);
+            builder.setPositiveButton(R.string.dialog_swap_sim_button_pos, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Queues an unregister job for the client; no extra data is passed.
@@ -97,7 +97,7 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
                     dismiss();
                 }
             });
-            builder.b(R.string.dialog_swap_sim_button_neg, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.dialog_swap_sim_button_neg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final FragmentActivity activity = getActivity();
@@ -120,9 +120,9 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
             final String phoneNumber = AccountManager.getInstance(getActivity()).phoneNumber;
             final String title = getResources().getString(R.string.dialog_swap_sim_title_no_sim_info, phoneNumber);
             final String body = getResources().getString(R.string.dialog_swap_sim_body_no_sim_info, phoneNumber);
-            builder.a(title)
-                    .b(body);
-            builder.a(R.string.dialog_swap_sim_button_pos_no_sim_info, new DialogInterface.OnClickListener() {
+            builder.setTitle(title)
+                    .setMessage(body);
+            builder.setPositiveButton(R.string.dialog_swap_sim_button_pos_no_sim_info, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final FragmentActivity activity = getActivity();
@@ -140,7 +140,7 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
             });
         }
 
-        return prepareDialog(builder.a());
+        return prepareDialog(builder.create());
     }
 
 }

@@ -54,9 +54,9 @@ public final class UpgradeDialogFragment extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
         builder
-                .a(R.string.dialog_default_title)
-                .b(R.string.err_old_client)
-                .a(R.string.dialog_upgrade_button_pos, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_default_title)
+                .setMessage(R.string.err_old_client)
+                .setPositiveButton(R.string.dialog_upgrade_button_pos, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         final Activity activity = getActivity();
@@ -80,7 +80,7 @@ public final class UpgradeDialogFragment extends BaseDialogFragment {
                         dismiss();
                     }
                 })
-                .c(R.string.dialog_default_button_neu, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.dialog_default_button_neu, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final FragmentActivity activity = getActivity();
@@ -97,7 +97,7 @@ public final class UpgradeDialogFragment extends BaseDialogFragment {
                 });
 
         // Unlike the other dialogs, this returns the dialog directly without prepareDialog.
-        return builder.a();
+        return builder.create();
     }
 
 }

@@ -37,7 +37,7 @@ public final class RegistrationHandler {
 
         // The SIM check event is posted after the info is queued for saving, so the stored JSON is
         // already visible in memory to subscribers.
-        EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.SIM_CHECK));
+        EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.SIM_CHECK));
         AccountManager.getInstance(context).setShareCode(regInfo.getSharecode());
 
         // The result is always COMPLETE; key and value are passed back unchanged so the caller can

@@ -9,7 +9,7 @@ public final class EventPoster {
      * this event's type receives it.
      */
     public static void post(Object event) {
-        EventBus.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public static final class StringPair {

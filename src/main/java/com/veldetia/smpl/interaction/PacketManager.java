@@ -112,7 +112,7 @@ public class PacketManager {
             @Override
             public void run() {
                 refreshDelay = -1L;
-                EventBus.a().d(new ActionEvent(ActionEvent.ActionType.POKES_UPDATED));
+                EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.POKES_UPDATED));
                 TimedNotificationJob.scheduleNotification(66554433);
             }
         };
@@ -146,7 +146,7 @@ public class PacketManager {
 
         if (mostBoughtStr != null) {
             Type type = new TypeToken<HashMap<Long, Integer>>() {
-            }.c;
+            }.getType();
 
             try {
                 mostBoughtCounts = JsonHelper.fromJson(new Gson(), mostBoughtStr, type);
@@ -460,7 +460,7 @@ public class PacketManager {
             json = JsonHelper.toJson(new Gson(), mostBoughtCounts, mostBoughtCounts.getClass());
         } catch (JsonConversionException e) {
             // If serialising fails, an empty map is stored in place of the counts.
-            json = new Gson().a(new HashMap<>(), mostBoughtCounts.getClass());
+            json = new Gson().toJson(new HashMap<>(), mostBoughtCounts.getClass());
         }
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -572,7 +572,7 @@ public class PacketManager {
                 ForegroundWatcher.INSTANCE.clearPokedPackages();
             } else {
                 // refresh state
-                EventBus.a().d(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.ACTIVE));
+                EventBus.getDefault().post(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.ACTIVE));
 
                 // replace the package list with the apps of the current packet
                 final ActivePacket activePacket = getCurrentActivePacket();

@@ -41,7 +41,7 @@ final class ProcessWatcherRunner implements Runnable {
                                 // A DeviceEvent is posted on each sighting, so a listed app seen
                                 // across several refreshes sends repeated events.
                                 if (ForegroundWatcher.INSTANCE.shootOnSightPackages.contains(fullName)) {
-                                    EventBus.a().d(new DeviceEvent(DeviceEvent.DeviceEventType.SHOOT_ON_SIGHT));
+                                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.DeviceEventType.SHOOT_ON_SIGHT));
                                 }
                             }
                         }

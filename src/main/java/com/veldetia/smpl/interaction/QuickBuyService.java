@@ -111,7 +111,7 @@ public class QuickBuyService extends Service {
         // channel created above.
         startForeground(12344321, new Notification.Builder(this).setChannelId("com.veldetia.smpl.interaction.QuickBuyService.NOTIF_CHANNEL_ID").build());
 
-        com.evernote.android.job.i.a().a("quick_buy_check");
+        com.evernote.android.job.JobManager.instance().cancelAllForTag("quick_buy_check");
 
         // Read once here; later changes arrive through onDrawerSettingChanged.
         drawerSettingEnabled = SettingsActivity.getBooleanSetting(this, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER");

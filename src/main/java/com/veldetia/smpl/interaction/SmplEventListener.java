@@ -22,11 +22,11 @@ public final class SmplEventListener {
         // Keeps the application context rather than the caller's context, so the listener does not
         // hold on to a short-lived component.
         context = c.getApplicationContext();
-        EventBus bus = EventBus.a();
+        EventBus bus = EventBus.getDefault();
         // Registers only when not already registered, so building a second listener on the same
         // object does not cause a duplicate-registration failure.
-        if (!bus.b(this))
-            bus.a(this);
+        if (!bus.isRegistered(this))
+            bus.register(this);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class SmplEventListener {
         AccountManager am = AccountManager.getInstance(context);
         am.historyPackets = hp;
 
-        EventBus.a().d(new ActionEvent(ActionEvent.ActionType.HISTORY_SUCCESS));
+        EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.HISTORY_SUCCESS));
     }
 
     /**
@@ -50,7 +50,7 @@ public final class SmplEventListener {
         AccountManager am = AccountManager.getInstance(context);
         am.setBalance(s.getBalance());
 
-        EventBus.a().d(new ActionEvent(ActionEvent.ActionType.BALANCE_SUCCESS));
+        EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.BALANCE_SUCCESS));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -58,7 +58,7 @@ public final class SmplEventListener {
         AccountManager am = AccountManager.getInstance(context);
         am.setBalance(js.getBalance());
 
-        EventBus.a().d(new ActionEvent(ActionEvent.ActionType.BALANCE_SUCCESS));
+        EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.BALANCE_SUCCESS));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -66,7 +66,7 @@ public final class SmplEventListener {
         AccountManager am = AccountManager.getInstance(context);
         am.setShareCode(sc.getSharecode());
 
-        EventBus.a().d(new ActionEvent(ActionEvent.ActionType.SHARE_CODE_SUCCESS));
+        EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.SHARE_CODE_SUCCESS));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -29,7 +29,7 @@ public final class PeriodicNotificationJob extends Job {
     {
         // Interval and flex are both 16 minutes, so the run may fall anywhere inside each period.
         @SuppressWarnings("UnnecessaryLocalVariable") JobRequest.Builder builder = new JobRequest.Builder("fire_periodic_notification").setPeriodic(TimeUnit.MINUTES.toMillis(16), TimeUnit.MINUTES.toMillis(16));
-        builder.r = true;
+        builder.setUpdateCurrent(true);
         builder.build().schedule();
     }
 

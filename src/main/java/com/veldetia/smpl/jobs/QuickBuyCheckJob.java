@@ -58,10 +58,10 @@ public final class QuickBuyCheckJob extends Job {
     {
         JobRequest.Builder builder = new JobRequest.Builder("quick_buy_check");
         // The job runs only on a metered network, which matches the mobile-data check in onRunJob.
-        builder.o = JobRequest.NetworkType.METERED;
+        builder.setRequiredNetworkType(JobRequest.NetworkType.METERED);
         builder = builder.setPeriodic(TimeUnit.MINUTES.toMillis(16), TimeUnit.MINUTES.toMillis(16));
-        builder.r = true;
-        builder.i_2 = true;
+        builder.setUpdateCurrent(true);
+        builder.setRequirementsEnforced(true);
         builder.build().schedule();
     }
 

@@ -68,7 +68,7 @@ public final class TimedNotificationJob extends Job {
         // A missing or non-integer extra falls to the default case and fires nothing.
         int notificationId = defaultNotificationId;
 
-        Object val = extras.a.get(NOTIFICATION_ID);
+        Object val = extras.get(NOTIFICATION_ID);
         if (val instanceof Integer)
         {
             notificationId = (Integer) val;
@@ -144,8 +144,8 @@ public final class TimedNotificationJob extends Job {
                         // this case after the quiet period.
                         JobRequest.Builder builder = new JobRequest.Builder("fire_timed_notification").setExtras(extrasCreator)
                                 .setExecutionWindow(delayMillis, windowMillis + delayMillis);
-                        builder.r = true;
-                        builder.i_2 = true;
+                        builder.setUpdateCurrent(true);
+                        builder.setRequirementsEnforced(true);
                         builder.build().schedule();
                     }
                     else

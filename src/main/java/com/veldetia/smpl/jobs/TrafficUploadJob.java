@@ -38,7 +38,7 @@ public final class TrafficUploadJob extends Job {
 
         Context context = getContext();
         // The period is read from the job request and sets how far back the usage query starts.
-        long period = params.a.e_2.g;
+        long period = params.getIntervalMs();
         boolean submitted = false;
 
         // skip unless registered and usage stats access is granted
@@ -91,7 +91,7 @@ public final class TrafficUploadJob extends Job {
     {
         @SuppressWarnings("UnnecessaryLocalVariable") JobRequest.Builder builder = new JobRequest.Builder("upload_traffic_logs")
                 .setPeriodic(hourlyInterval, TimeUnit.HOURS.toMillis(1));
-        builder.r = true;
+        builder.setUpdateCurrent(true);
         builder.build().schedule();
     }
 

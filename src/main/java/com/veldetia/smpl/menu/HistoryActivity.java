@@ -132,7 +132,7 @@ public class HistoryActivity extends AppCompatActivity {
 		showRefreshRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (refreshLayout != null && !refreshLayout.b) {
+				if (refreshLayout != null && !refreshLayout.isRefreshing()) {
 					refreshLayout.setRefreshing(true);
 				}
 			}
@@ -213,8 +213,8 @@ public class HistoryActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected final void a() {
-		super.a();
+	protected final void onResumeFragments() {
+		super.onResumeFragments();
 		DialogHelper.getInstance(this).attach(this);
 	}
 
@@ -305,7 +305,7 @@ public class HistoryActivity extends AppCompatActivity {
 	}
 
 	private void stopRefreshing() {
-		if (refreshLayout != null && refreshLayout.b) {
+		if (refreshLayout != null && refreshLayout.isRefreshing()) {
 			refreshLayout.setRefreshing(false);
 		}
 	}

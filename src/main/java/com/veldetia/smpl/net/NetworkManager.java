@@ -155,7 +155,7 @@ public class NetworkManager {
 
                     // update UI
                     final ActionEvent regKeySucEvent = new ActionEvent(ActionType.REG_KEY_STORED);
-                    EventBus.getDefault().d(regKeySucEvent);
+                    EventBus.getDefault().post(regKeySucEvent);
                     pending.regInfo.getTchash();
                 }
                 break;
@@ -289,15 +289,15 @@ public class NetworkManager {
             case "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE":
                 if (SyncStatus.COMPLETE.equals(result.status)) {
                     final ActionEvent syncOkEvent = new ActionEvent(ActionType.SYNC_SUCCESS);
-                    EventBus.getDefault().d(syncOkEvent);
+                    EventBus.getDefault().post(syncOkEvent);
                 }
                 break;
             case "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE":
                 if (SyncStatus.COMPLETE.equals(result.status)) {
                     final ActionEvent syncOkEvent = new ActionEvent(ActionType.SYNC_SUCCESS);
-                    EventBus.getDefault().d(syncOkEvent);
+                    EventBus.getDefault().post(syncOkEvent);
                     final ActionEvent buyOkEvent = new ActionEvent(ActionType.BUY_SUCCESS);
-                    EventBus.getDefault().d(buyOkEvent);
+                    EventBus.getDefault().post(buyOkEvent);
 
                     final PokeNotifier pokeNotifier = PokeNotifier.getInstance(context);
                     pokeNotifier.clearNotification(11223344);
@@ -387,7 +387,7 @@ public class NetworkManager {
         AccountManager.getInstance(regManager.context).logout();
         StickyEventStore.store(regManager.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
         final ActionEvent unregEvent = new ActionEvent(ActionType.UNREG_CLIENT_SUCCESS);
-        EventBus.getDefault().d(unregEvent);
+        EventBus.getDefault().post(unregEvent);
         RegistrationStore.getInstance(regManager.context).clear();
 
         // clear tracked notifications that are still pending
@@ -556,7 +556,7 @@ public class NetworkManager {
             ClientNetworkJob.enqueueWithBackoff("com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
 
             final ActionEvent shareRedeemEvent = new ActionEvent(ActionType.SHARE_REDEEM_SUCCESS);
-            EventBus.getDefault().d(shareRedeemEvent);
+            EventBus.getDefault().post(shareRedeemEvent);
         } catch (Exception ex) {
             new StringBuilder("Referrer code conn error: ").append(ex.getMessage());
             EventPoster.post(new ActionEvent(ActionType.SHARE_REDEEM_FAILED));

@@ -28,7 +28,7 @@ public final class RegInfoHelper {
             return cipherText.toString();
         } catch (GeneralSecurityException | UnsupportedEncodingException | RuntimeException e) {
             Log.e(TAG, "Unable to encrypt RegInfo for id: " + regInfo, e);
-            EventBus.a().d(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
+            EventBus.getDefault().post(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
             throw new RegInfoException("Unable to encrypt registration info", e);
         }
     }
@@ -43,7 +43,7 @@ public final class RegInfoHelper {
             return regInfo;
         } catch (GeneralSecurityException | UnsupportedEncodingException | RuntimeException e) {
             Log.e(TAG, "Unable to decrypt RegInfo for id: " + encryptedRegInfo, e);
-            EventBus.a().d(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
+            EventBus.getDefault().post(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
             throw new RegInfoException("Unable to decrypt registration info", e);
         }
     }
@@ -82,7 +82,7 @@ public final class RegInfoHelper {
             return CryptoHelper.saltToString(CryptoHelper.generateSalt());
         } catch (GeneralSecurityException e) {
             Log.e(TAG, "Unable to set salt for encrypting RegInfo", e);
-            EventBus.a().d(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
+            EventBus.getDefault().post(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
             throw new RegInfoException("Unable to set salt for encrypting RegInfo", e);
         }
     }

@@ -45,7 +45,7 @@ final class SslConfig {
             ex.printStackTrace();
             // Failures are posted on the event bus as well as printed, so the listener sees which
             // thread failed; the method then still returns null.
-            EventBus.getDefault().d(new FailureInfo(Thread.currentThread().getName(), ex));
+            EventBus.getDefault().post(new FailureInfo(Thread.currentThread().getName(), ex));
         }
 
         return socketFactory;
@@ -67,7 +67,7 @@ final class SslConfig {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            EventBus.getDefault().d(new FailureInfo(Thread.currentThread().getName(), ex));
+            EventBus.getDefault().post(new FailureInfo(Thread.currentThread().getName(), ex));
         }
 
         return null;
@@ -104,7 +104,7 @@ final class SslConfig {
             tmf.init(keyStore);
         } catch (Exception ex) {
             ex.printStackTrace();
-            EventBus.getDefault().d(new FailureInfo(Thread.currentThread().getName(), ex));
+            EventBus.getDefault().post(new FailureInfo(Thread.currentThread().getName(), ex));
             // On any error null is returned, so both callers skip TLS setup and return null as
             // well.
             tmf = null;

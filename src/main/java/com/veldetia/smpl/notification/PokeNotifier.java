@@ -5,8 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.a.ab;
-import android.support.v4.a.aj;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.veldetia.smpl.dialog.InvalidSimDialogFragment;
 import com.veldetia.smpl.dialog.SwapSimDialogFragment;
@@ -78,17 +78,17 @@ public class PokeNotifier
         {
             final String title = localizedPokeLang.getTitle();
             final String subtitle = localizedPokeLang.getSubtitle();
-            final ab.c_2 builder = this.createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES");
+            final NotificationCompat.Builder builder = this.createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES");
             final String pokeId = poke.getId();
-            builder.a(R.drawable.ic_stat_notify_connection_play).a(android.support.v4.i.a_2.a().a(title)).b(android.support.v4.i.a_2.a().a(subtitle));
-            builder.c(title);
+            builder.setSmallIcon(R.drawable.ic_stat_notify_connection_play).setContentTitle(android.support.v4.text.BidiFormatter.getInstance().unicodeWrap(title)).setContentText(android.support.v4.text.BidiFormatter.getInstance().unicodeWrap(subtitle));
+            builder.setTicker(title);
             Intent intent = new Intent(this.context, EventReceiver.class);
             intent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_CLICKED");
             intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", 66554433);
             intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.POKE_ID", pokeId);
             // FLAG_UPDATE_CURRENT is required because every poke reuses request code 66554433;
             // without it a later poke's click would still carry the first poke's POKE_ID.
-            builder.d = PendingIntent.getBroadcast(this.context, 66554433, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(PendingIntent.getBroadcast(this.context, 66554433, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             // the delete intent uses the paired id as request code but reports the original id
             final int pairedId = PokeNotifier.pairedId(66554433);
             intent = new Intent(this.context, EventReceiver.class);
@@ -99,11 +99,11 @@ public class PokeNotifier
             // make the click and delete PendingIntents overwrite each other.
             intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", PokeNotifier.pairedId(pairedId));
             intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.POKE_ID", pokeId);
-            builder.a(PendingIntent.getBroadcast(this.context, pairedId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.H = "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES";
+            builder.setDeleteIntent(PendingIntent.getBroadcast(this.context, pairedId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setChannelId("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_POKES");
             // All pokes share notification id 66554433, so a new poke replaces the previous one on
             // screen instead of stacking.
-            aj.a(this.context).a(66554433, builder.b());
+            NotificationManagerCompat.from(this.context).notify(66554433, builder.build());
         }
     }
 
@@ -213,7 +213,7 @@ public class PokeNotifier
         {
             editor.apply();
         }
-        aj.a(this.context).a(notificationId);
+        NotificationManagerCompat.from(this.context).cancel(notificationId);
     }
 
     /**
@@ -288,17 +288,17 @@ public class PokeNotifier
         return key;
     }
 
-    public final void showNotification(final ab.c_2 builder, final String title, final String text, final int icon, final int id, final String channel_id)
+    public final void showNotification(final NotificationCompat.Builder builder, final String title, final String text, final int icon, final int id, final String channel_id)
     {
-        builder.a(icon).a(android.support.v4.i.a_2.a().a(title)).b(android.support.v4.i.a_2.a().a(text));
-        builder.c(title);
+        builder.setSmallIcon(icon).setContentTitle(android.support.v4.text.BidiFormatter.getInstance().unicodeWrap(title)).setContentText(android.support.v4.text.BidiFormatter.getInstance().unicodeWrap(text));
+        builder.setTicker(title);
         Intent intent = new Intent(this.context, EventReceiver.class);
         intent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_CLICKED");
         intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", id);
         // Flags are 0 here, unlike the poke path, so an existing PendingIntent for this request
         // code keeps its old extras; that is harmless only because the extras are derived entirely
         // from id.
-        builder.d = PendingIntent.getBroadcast(this.context, id, intent, 0);
+        builder.setContentIntent(PendingIntent.getBroadcast(this.context, id, intent, 0));
         // the delete intent uses the paired id as request code but reports the original id
         final int pairedId = PokeNotifier.pairedId(id);
         intent = new Intent(this.context, EventReceiver.class);
@@ -307,8 +307,8 @@ public class PokeNotifier
         // the shown id. For an id outside the table pairedId returns 0 both times and the delete
         // event reports 0 rather than the real id.
         intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", PokeNotifier.pairedId(pairedId));
-        builder.a(PendingIntent.getBroadcast(this.context, pairedId, intent, 0));
-        builder.H = channel_id;
+        builder.setDeleteIntent(PendingIntent.getBroadcast(this.context, pairedId, intent, 0));
+        builder.setChannelId(channel_id);
         // The shown flag is written once and never set back to false here; only clearNotification
         // resets it.
         if (!this.isShown(id))
@@ -317,17 +317,17 @@ public class PokeNotifier
             editor.putBoolean(shownKey(id), true);
             editor.apply();
         }
-        aj.a(this.context).a(id, builder.b());
+        NotificationManagerCompat.from(this.context).notify(id, builder.build());
     }
 
-    public final ab.c_2 createChannelBuilder(final String channelId)
+    public final NotificationCompat.Builder createChannelBuilder(final String channelId)
     {
-        final ab.c_2 builder = new ab.c_2(this.context, channelId);
-        builder.a();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, channelId);
+        builder.setAutoCancel(true);
         // The accent colour is resolved from the application context at build time, so each
         // builder picks up the current resource value.
-        builder.B = android.support.v4.b.a_2.c(this.context, R.color.accent);
-        builder.C = 1;
+        builder.setColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.accent));
+        builder.setVisibility(1);
         return builder;
     }
 

@@ -82,7 +82,7 @@ public class ExtraInfoActivity extends AppCompatActivity
             public void onClick(View view) {
                 // The check event is posted before complete(), so the funnel records the
                 // confirmation even if completing moves away from this screen.
-                EventBus.getDefault().d(
+                EventBus.getDefault().post(
                         new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.EXTRA_INFO_CHECK));
                 RegistrationManager.getInstance(ExtraInfoActivity.this).complete();
             }
@@ -117,7 +117,7 @@ public class ExtraInfoActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         // Posted on every onStart, so returning to the screen logs another screen view.
-        EventBus.getDefault().d(new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.EXTRA_INFO_SCREEN));
+        EventBus.getDefault().post(new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.EXTRA_INFO_SCREEN));
     }
 
     @Override

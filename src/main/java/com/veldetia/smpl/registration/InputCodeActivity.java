@@ -5,8 +5,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.c.v;
-import android.support.c.x;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -212,15 +212,15 @@ public class InputCodeActivity extends AppCompatActivity {
                     // from the later call.
                     scheduleTimeout();
 
-                    android.support.c.e transition = new android.support.c.e();
-                    transition.a(
-                            new v.d() {
+                    android.support.transition.AutoTransition transition = new android.support.transition.AutoTransition();
+                    transition.addListener(
+                            new Transition.TransitionListener() {
                                 @Override
-                                public void d() {
+                                public void onTransitionStart(Transition transition) {
                                 }
 
                                 @Override
-                                public void a(v transition) {
+                                public void onTransitionEnd(Transition transition) {
                                     // The spinner is shown only if the state is still waiting when
                                     // this callback runs. A response or timeout that has already
                                     // moved the state on keeps it hidden.
@@ -230,19 +230,19 @@ public class InputCodeActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onTransitionCancel(Transition transition) {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onTransitionPause(Transition transition) {
                                 }
 
                                 @Override
-                                public void c() {
+                                public void onTransitionResume(Transition transition) {
                                 }
                             }
                     );
-                    x.a(outerLayout, transition);
+                    TransitionManager.beginDelayedTransition(outerLayout, transition);
 
                     titleView.setText(R.string.registration_input_code_title_auth);
                     messageSwitcher.setVisibility(View.GONE);
@@ -390,7 +390,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 )) {
                     state = AuthState.AUTHENTICATION_ERROR_CODE_INVALID;
 
-                    x.a(outerLayout);
+                    TransitionManager.beginDelayedTransition(outerLayout);
 
                     cancelTimeout();
                     titleView.setText(R.string.registration_input_code_title);
@@ -419,7 +419,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 )) {
                     state = AuthState.AUTHENTICATION_ERROR_CODE_EXPIRED;
 
-                    x.a(outerLayout);
+                    TransitionManager.beginDelayedTransition(outerLayout);
 
                     cancelTimeout();
                     titleView.setText(R.string.registration_input_code_title);
@@ -627,7 +627,7 @@ public class InputCodeActivity extends AppCompatActivity {
     final void showCodeEntry() {
         state = AuthState.CODE_EDIT;
 
-        x.a(outerLayout);
+        TransitionManager.beginDelayedTransition(outerLayout);
 
         scheduleTimeout();
         showMessage(waitingMessage);
@@ -652,7 +652,7 @@ public class InputCodeActivity extends AppCompatActivity {
     private void showTemporaryError() {
         state = AuthState.AUTHENTICATION_ERROR_TEMPORARY;
 
-        x.a(outerLayout);
+        TransitionManager.beginDelayedTransition(outerLayout);
 
         cancelTimeout();
         titleView.setText(R.string.registration_input_code_title);
@@ -785,7 +785,7 @@ public class InputCodeActivity extends AppCompatActivity {
                     // state still lets the last-field watcher start a new attempt.
                     state = AuthState.AUTHENTICATION_ERROR_TIMEOUT;
 
-                    x.a(outerLayout);
+                    TransitionManager.beginDelayedTransition(outerLayout);
 
                     showMessage(timeoutMessage);
                     titleView.setText(R.string.registration_input_code_title);

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.c.x;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -166,7 +167,7 @@ public class InputNumberActivity extends AppCompatActivity {
                         state = InputState.AUTHENTICATION_ERROR_NUMBER_INVALID;
 
                         // Back to default (known) state on this screen.
-                        x.a(outerLayout);
+                        TransitionManager.beginDelayedTransition(outerLayout);
                         // Drops a timeout pending from an earlier attempt so it cannot replace the
                         // invalid-number error later.
                         cancelTimeout();
@@ -191,7 +192,7 @@ public class InputNumberActivity extends AppCompatActivity {
                                     state = InputState.AUTHENTICATION_ERROR_TIMEOUT;
 
                                     // Back to the number input, showing the timeout message.
-                                    x.a(outerLayout);
+                                    TransitionManager.beginDelayedTransition(outerLayout);
                                     titleView.setText(R.string.registration_input_number_title);
                                     editFrame.setError(getString(R.string.text_registration_number_msg_timeout));
                                     keypad.setVisibility(View.VISIBLE);
@@ -204,10 +205,10 @@ public class InputNumberActivity extends AppCompatActivity {
 
                         handler.postDelayed(timeoutRunnable, timeoutMs);
 
-                        x.a(outerLayout, new android.support.c.e().a(
-                                new android.support.c.v.d() {
+                        TransitionManager.beginDelayedTransition(outerLayout, new android.support.transition.AutoTransition().addListener(
+                                new Transition.TransitionListener() {
                                     @Override
-                                    public void d() {
+                                    public void onTransitionStart(Transition transition) {
                                     }
 
                                     /**
@@ -217,22 +218,22 @@ public class InputNumberActivity extends AppCompatActivity {
                                      * @param transition The event source.
                                      */
                                     @Override
-                                    public void a(android.support.c.v transition) {
+                                    public void onTransitionEnd(Transition transition) {
                                         if (InputState.WAITING_AUTHENTICATION.equals(state)) {
                                             spinner.setVisibility(View.VISIBLE);
                                         }
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onTransitionCancel(Transition transition) {
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onTransitionPause(Transition transition) {
                                     }
 
                                     @Override
-                                    public void c() {
+                                    public void onTransitionResume(Transition transition) {
                                     }
                                 }));
 
@@ -392,7 +393,7 @@ public class InputNumberActivity extends AppCompatActivity {
                 } else {
                     state = InputState.AUTHENTICATION_ERROR_TEMPORARY;
 
-                    x.a(outerLayout);
+                    TransitionManager.beginDelayedTransition(outerLayout);
                     cancelTimeout();
                     titleView.setText(R.string.registration_input_number_title);
                     // The server-supplied message from the last packet is shown directly as the
@@ -446,7 +447,7 @@ public class InputNumberActivity extends AppCompatActivity {
     private void enterNumberEdit(boolean clearError) {
         state = InputState.NUMBER_EDIT;
 
-        x.a(outerLayout);
+        TransitionManager.beginDelayedTransition(outerLayout);
 
         titleView.setText(R.string.registration_input_number_title);
         editFrame.setError(null);

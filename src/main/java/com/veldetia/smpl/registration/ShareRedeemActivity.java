@@ -454,9 +454,9 @@ public class ShareRedeemActivity extends AppCompatActivity {
         // measure the progress circle to the button's current size
         progressCircle.measure(redeemButton.getWidth(), redeemButton.getHeight());
         if (visible) {
-            progressCircle.a();
+            progressCircle.show();
         } else {
-            progressCircle.b();
+            progressCircle.hide();
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.LogLevel;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.event.ActionEvent;
@@ -44,12 +45,12 @@ public final class AnalyticsTracker {
         purchaseCount = DatabaseHelper.getInstance(appContext)
                 .getIntValue("com.veldetia.smpl.util.Analytics.spKeyPurchaseCounter", /* defValue */ 0);
 
-        // The SDK is configured for the production environment and started; Adjust.a(true) is also
+        // The SDK is configured for the production environment and started; Adjust.setOfflineMode(true) is also
         // what the expired subscription and Wi-Fi disconnected events call.
         AdjustConfig config = new AdjustConfig(appContext, appContext.getResources().getString(R.string.adjust_app_token), "production");
-        config.a(LogLevel.VERBOSE, config.c);
+        config.setLogLevel(LogLevel.VERBOSE);
         Adjust.onCreate(config);
-        Adjust.a(true);
+        Adjust.setOfflineMode(true);
     }
 
     /**
@@ -80,23 +81,22 @@ public final class AnalyticsTracker {
                 // A negative cost or an empty or missing currency code is logged and the event is
                 // still sent, only without revenue.
                 if (revenue < 0.0) {
-                    AdjustEvent.g.e("Invalid amount %.5f", revenue);
+                    AdjustFactory.getLogger().error("Invalid amount %.5f", revenue);
                 } else if (currency == null) {
-                    AdjustEvent.g.e("Currency must be set with revenue");
+                    AdjustFactory.getLogger().error("Currency must be set with revenue");
                 } else if (currency.equals("")) {
-                    AdjustEvent.g.e("Currency is empty");
+                    AdjustFactory.getLogger().error("Currency is empty");
                 } else {
                     revenueValid = true;
                 }
             } else if (currency != null) {
-                AdjustEvent.g.e("Revenue must be set with currency");
+                AdjustFactory.getLogger().error("Revenue must be set with currency");
             } else {
                 revenueValid = true;
             }
 
             if (revenueValid) {
-                purchaseEvent.b = cost;
-                purchaseEvent.c = currency;
+                purchaseEvent.setRevenue(cost, currency);
             }
             Adjust.trackEvent(purchaseEvent);
             
@@ -145,17 +145,17 @@ public final class AnalyticsTracker {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEvent(SubscriptionEvent event) {
         if (event.type == SubscriptionEvent.SubscriptionState.EXPIRED)
-            Adjust.a(true);
+            Adjust.setOfflineMode(true);
         else if (event.type == SubscriptionEvent.SubscriptionState.ACTIVE)
-            Adjust.a(false);
+            Adjust.setOfflineMode(false);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEvent(DeviceEvent event) {
         if (event.type == DeviceEvent.DeviceEventType.WIFI_DISCONNECTED)
-            Adjust.a(true);
+            Adjust.setOfflineMode(true);
         else if (event.type == DeviceEvent.DeviceEventType.WIFI_CONNECTED)
-            Adjust.a(false);
+            Adjust.setOfflineMode(false);
     }
 
 }

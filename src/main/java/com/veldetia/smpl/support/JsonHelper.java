@@ -32,11 +32,11 @@ public final class JsonHelper {
 			result = gson.fromJson(json, classOfT);
 		} catch (final Exception ex) {
 			// Log failure
-			EventBus.a().d(
+			EventBus.getDefault().post(
                     new InteractionModels.JsonError(InteractionModels.JsonError.JsonErrorKind.FROM_JSON, json));
 			// The raw JSON text is posted first and the failure second, so subscribers receive the
 			// two events in that order on every parse failure.
-			EventBus.a().d(new InteractionModels.FailureInfo(
+			EventBus.getDefault().post(new InteractionModels.FailureInfo(
 					Thread.currentThread().getName(), ex));
 			// Nothing is returned on failure; the exception replaces a null or partial result.
 			throw new WrappedException("Unable to parse from json", ex);
@@ -63,9 +63,9 @@ public final class JsonHelper {
 			result = gson.fromJson(json, typeOfT);
 		} catch (final Exception ex) {
 			// Log failure
-			EventBus.a().d(
+			EventBus.getDefault().post(
                     new InteractionModels.JsonError(InteractionModels.JsonError.JsonErrorKind.FROM_JSON, json));
-			EventBus.a().d(new InteractionModels.FailureInfo(
+			EventBus.getDefault().post(new InteractionModels.FailureInfo(
 					Thread.currentThread().getName(), ex));
 			throw new WrappedException("Unable to parse from json", ex);
 		}
@@ -90,9 +90,9 @@ public final class JsonHelper {
 			result = gson.toJson(src, typeOfSrc);
 		} catch (final Exception ex) {
 			// Log failure
-			EventBus.a().d(
+			EventBus.getDefault().post(
                     new InteractionModels.JsonError(InteractionModels.JsonError.JsonErrorKind.TO_JSON, src.toString()));
-			EventBus.a().d(new InteractionModels.FailureInfo(
+			EventBus.getDefault().post(new InteractionModels.FailureInfo(
 					Thread.currentThread().getName(), ex));
 			throw new WrappedException("Unable to parse to json", ex);
 		}
@@ -116,9 +116,9 @@ public final class JsonHelper {
 			result = gson.toJson(src);
 		} catch (final Exception ex) {
 			// Log failure
-			EventBus.a().d(
+			EventBus.getDefault().post(
                     new InteractionModels.JsonError(InteractionModels.JsonError.JsonErrorKind.TO_JSON, src.toString()));
-			EventBus.a().d(new InteractionModels.FailureInfo(
+			EventBus.getDefault().post(new InteractionModels.FailureInfo(
 					Thread.currentThread().getName(), ex));
 			throw new WrappedException("Unable to parse to json", ex);
 		}

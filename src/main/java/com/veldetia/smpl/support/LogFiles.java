@@ -31,8 +31,8 @@ public final class LogFiles {
     return stringBuilder.toString();
   }
 
-  public static a.aa toRequestBody(File file) {
-    return a.aa.a(a.u.a("text/plain"), file);
+  public static okhttp3.RequestBody toRequestBody(File file) {
+    return okhttp3.RequestBody.create(okhttp3.MediaType.parse("text/plain"), file);
   }
 
   /**

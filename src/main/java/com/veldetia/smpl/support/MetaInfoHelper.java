@@ -63,8 +63,8 @@ public class MetaInfoHelper {
         purchaseCaller = UNAVAILABLE;
 		// Registration is checked first because registering the same subscriber twice would make
 		// the bus throw.
-		if (!EventBus.a().b(this)) {
-			EventBus.a().a(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
 		}
 	}
 

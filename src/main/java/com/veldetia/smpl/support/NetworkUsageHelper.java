@@ -253,7 +253,7 @@ public class NetworkUsageHelper {
 			}
 
 		} catch (final Exception e) {
-			EventBus.a().d(
+			EventBus.getDefault().post(
 					new InteractionModels.FailureInfo(Thread.currentThread()
                             .getName(), e));
 		} finally {

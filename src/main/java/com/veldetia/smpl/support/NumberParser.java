@@ -24,7 +24,7 @@ public final class NumberParser {
 			// parse failure.
 			val = Long.parseLong(value);
 		} catch (final NumberFormatException ex) {
-			EventBus.a().d(
+			EventBus.getDefault().post(
                     new InteractionModels.FailureInfo(Thread.currentThread()
                             .getName(), ex));
 		}
@@ -43,7 +43,7 @@ public final class NumberParser {
 		try {
 			val = Float.parseFloat(value);
 		} catch (final NumberFormatException ex) {
-			EventBus.a().d(
+			EventBus.getDefault().post(
                     new InteractionModels.FailureInfo(Thread.currentThread()
                             .getName(), ex));
 		}
@@ -78,7 +78,7 @@ public final class NumberParser {
 			try {
 				num = Integer.parseInt(value);
 			} catch (final NumberFormatException ex) {
-				EventBus.a().d(
+				EventBus.getDefault().post(
                         new InteractionModels.FailureInfo(Thread
 								.currentThread().getName(), ex));
 			}
@@ -94,7 +94,7 @@ public final class NumberParser {
         try {
             result = Integer.toString(value);
         } catch (final Exception ex) {
-            EventBus.a().d(
+            EventBus.getDefault().post(
                     new InteractionModels.FailureInfo(Thread
                             .currentThread().getName(), ex));
         }

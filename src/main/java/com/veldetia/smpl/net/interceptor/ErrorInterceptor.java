@@ -1,8 +1,8 @@
 package com.veldetia.smpl.net.interceptor;
 
-import a.ab;
-import a.t;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import android.content.Context;
 
@@ -14,7 +14,7 @@ import com.veldetia.smpl.net.ServerErrorException;
 import com.veldetia.smpl.pojo.ErrorBalancePojo;
 import com.veldetia.smpl.pojo.ErrorPojo;
 import com.google.gson.Gson;
-import com.google.gson.p;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ import lk.digimore.fwd.smpl.R;
 /**
  * Interceptor for handling server errors.
  */
-public final class ErrorInterceptor implements t {
+public final class ErrorInterceptor implements Interceptor {
     /**
      * The static context is overwritten by each new instance, but it is always the application
      * context.
@@ -37,11 +37,11 @@ public final class ErrorInterceptor implements t {
     }
 
     @Override
-    public final ab a(t.a_2 chain) throws IOException, ServerErrorException {
+    public final Response intercept(Interceptor.Chain chain) throws IOException, ServerErrorException {
         try {
-            z originalRequest = chain.a();
-            ab response = chain.a(originalRequest);
-            switch (response.c) {
+            Request originalRequest = chain.request();
+            Response response = chain.proceed(originalRequest);
+            switch (response.code()) {
                 case 503:
                     String err503Message = appContext.getString(R.string.err_service_unavailable);
                     String err503Code = appContext.getResources().getResourceEntryName(R.string.err_service_unavailable);
@@ -51,8 +51,8 @@ public final class ErrorInterceptor implements t {
                 case 400:
                     // The body can be read only once, so this string is reused for the balance
                     // parse below.
-                    String errorBodyString = response.g.d();
-                    // If the body is not valid JSON, Gson throws p, which is reported below as
+                    String errorBodyString = response.body().string();
+                    // If the body is not valid JSON, Gson throws JsonSyntaxException, which is reported below as
                     // err_refused.
                     ErrorPojo error = new Gson().fromJson(errorBodyString, ErrorPojo.class);
                     String errorCode = error.getCode();
@@ -106,7 +106,7 @@ public final class ErrorInterceptor implements t {
                 default:
                     return response;
             }
-        } catch (p | IOException e) {
+        } catch (JsonSyntaxException | IOException e) {
             String err400Message = appContext.getString(R.string.err_refused);
             String err400Code = appContext.getResources().getResourceEntryName(R.string.err_refused);
 

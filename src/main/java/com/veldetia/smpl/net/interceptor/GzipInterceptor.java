@@ -1,22 +1,23 @@
 package com.veldetia.smpl.net.interceptor;
 
-import a.aa;
-import a.ab;
-import a.t;
-import a.u;
-import a.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import android.content.Context;
 
-import b.k;
-import b.n;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import java.io.IOException;
 
 /**
  * Interceptor for adding gzip compression to log upload request body.
  */
-public final class GzipInterceptor implements t {
+public final class GzipInterceptor implements Interceptor {
     private static Context appContext;
 
     public GzipInterceptor(Context context) {
@@ -24,46 +25,46 @@ public final class GzipInterceptor implements t {
     }
 
     @Override
-    public final ab a(t.a_2 chain) throws IOException {
-        z originalRequest = chain.a();
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
 
         // Only log upload paths are compressed. The plain path check also matches any path that
         // merely contains these strings.
-        if (originalRequest.a_5.a().getPath().contains("/logupload")
-            || originalRequest.a_5.a().getPath().contains("/rlogupload")) {
+        if (originalRequest.url().url().getPath().contains("/logupload")
+            || originalRequest.url().url().getPath().contains("/rlogupload")) {
             // New request with gzip body
-            z signedRequest = originalRequest.a()
-                    .a("Content-Encoding", "gzip")
-                    .a(originalRequest.b, gzip(originalRequest.d_3))
-                    .a();
+            Request signedRequest = originalRequest.newBuilder()
+                    .header("Content-Encoding", "gzip")
+                    .method(originalRequest.method(), gzip(originalRequest.body()))
+                    .build();
 
-            return chain.a(signedRequest);
+            return chain.proceed(signedRequest);
         }
 
-        return chain.a(originalRequest);
+        return chain.proceed(originalRequest);
     }
 
     /**
      * Wraps the body so that it streams through gzip while keeping the original media type.
      */
-    private static aa gzip(final aa body) {
-        return new aa() {
+    private static RequestBody gzip(final RequestBody body) {
+        return new RequestBody() {
             @Override
-            public final u a() {
-                return body.a();
+            public final MediaType contentType() {
+                return body.contentType();
             }
 
             @Override
-            public final long b() {
+            public final long contentLength() {
                 // The compressed size is not known in advance, so -1 makes the body be sent
                 // without a fixed Content-Length.
                 return -1; // Body length unknown.
             }
 
             @Override
-            public final void a(b.d sink) throws IOException {
-                b.d gzipSink = n.a(new k(sink));
-                body.a(gzipSink);
+            public final void writeTo(BufferedSink sink) throws IOException {
+                BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                body.writeTo(gzipSink);
                 // Closing the sink writes the gzip trailer. Without it the server receives a
                 // truncated stream.
                 gzipSink.close();

@@ -1,8 +1,8 @@
 package com.veldetia.smpl.net.interceptor;
 
-import a.ab;
-import a.t;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -20,7 +20,7 @@ import org.joda.time.DateTimeZone;
 /**
  * Interceptor for adding public headers.
  */
-public final class HeaderInterceptor implements t {
+public final class HeaderInterceptor implements Interceptor {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
 
@@ -29,23 +29,23 @@ public final class HeaderInterceptor implements t {
     }
 
     @Override
-    public final ab a(t.a_2 chain) throws IOException {
-        z originalRequest = chain.a();
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
 
         originalRequest.toString();
 
         // New request with added headers
-        z.a_2 signedRequest = originalRequest.a();
+        Request.Builder signedRequest = originalRequest.newBuilder();
         // These headers start with X-Smpl-, so SignatureInterceptor signs them only if this
         // interceptor runs before it.
-        signedRequest.b("X-Smpl-Ver", "189");
-        signedRequest.b("X-Smpl-Osver", String.valueOf(Build.VERSION.SDK_INT));
-        signedRequest.b("X-Smpl-Osrel", Build.VERSION.RELEASE);
+        signedRequest.addHeader("X-Smpl-Ver", "189");
+        signedRequest.addHeader("X-Smpl-Osver", String.valueOf(Build.VERSION.SDK_INT));
+        signedRequest.addHeader("X-Smpl-Osrel", Build.VERSION.RELEASE);
         // The timestamp is an ISO-8601 string in UTC, taken from the device clock.
-        signedRequest.b("X-Smpl-Time", new DateTime(new Date().getTime(), DateTimeZone.UTC).toString());
-        signedRequest.b("X-Smpl-Uniqueid", AccountManager.getInstance(appContext).uniqueId);
-        signedRequest.b("Accept-Language", Locale.getDefault().toString());
+        signedRequest.addHeader("X-Smpl-Time", new DateTime(new Date().getTime(), DateTimeZone.UTC).toString());
+        signedRequest.addHeader("X-Smpl-Uniqueid", AccountManager.getInstance(appContext).uniqueId);
+        signedRequest.addHeader("Accept-Language", Locale.getDefault().toString());
 
-        return chain.a(signedRequest.a());
+        return chain.proceed(signedRequest.build());
     }
 }

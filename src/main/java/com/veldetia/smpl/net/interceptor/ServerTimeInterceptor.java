@@ -1,8 +1,8 @@
 package com.veldetia.smpl.net.interceptor;
 
-import a.ab;
-import a.t;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,7 +17,7 @@ import org.joda.time.DateTime;
 /**
  * Interceptor for getting server time from response headers and saving.
  */
-public final class ServerTimeInterceptor implements t {
+public final class ServerTimeInterceptor implements Interceptor {
     /**
      * Only the application context is stored, so holding it in a static field does not keep an
      * Activity alive.
@@ -30,18 +30,18 @@ public final class ServerTimeInterceptor implements t {
     }
 
     @Override
-    public final ab a(t.a_2 chain) throws IOException {
-        z originalRequest = chain.a();
-        ab response = chain.a(originalRequest);
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
+        Response response = chain.proceed(originalRequest);
 
         // Only purchase responses update the clock offset.
-        if (originalRequest.a_5.a().getPath().contains("/purchase/")) {
-            String serverDateUnparsed = response.f.a("Date");
-            Date serverDate = serverDateUnparsed != null ? a.a.c.d.a(serverDateUnparsed) : null;
+        if (originalRequest.url().url().getPath().contains("/purchase/")) {
+            String serverDateUnparsed = response.headers().get("Date");
+            Date serverDate = serverDateUnparsed != null ? okhttp3.internal.http.HttpDate.parse(serverDateUnparsed) : null;
 
             if (serverDate != null) {
-                long requestSentTime = response.k;
-                long responseReceivedTime = response.l;
+                long requestSentTime = response.sentRequestAtMillis();
+                long responseReceivedTime = response.receivedResponseAtMillis();
 
                 // Half the round trip is taken as the one-way delay. For example, sent at 1000 and
                 // received at 1400 gives 200, so the server time is Date + 200, and the offset is

@@ -1,9 +1,9 @@
 package com.veldetia.smpl.net.interceptor;
 
-import a.ab;
-import a.r;
-import a.t;
-import a.z;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import android.util.Base64;
 
@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * A class for adding signed Authorization headers.
  */
-public final class SignatureInterceptor implements t {
+public final class SignatureInterceptor implements Interceptor {
     private final RegInfo regInfo;
 
     public SignatureInterceptor(RegInfo regInfo) {
@@ -35,30 +35,30 @@ public final class SignatureInterceptor implements t {
     }
 
     @Override
-    public final ab a(t.a_2 chain) throws IOException {
-        z originalRequest = chain.a();
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
 
         URL url = null;
         // If the URL cannot be parsed, the request is forwarded unsigned rather than failed.
         try {
-            url = new URL(originalRequest.a_5.a().toString());
+            url = new URL(originalRequest.url().url().toString());
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            return chain.a(originalRequest);
+            return chain.proceed(originalRequest);
         }
 
         // X-Smpl-Id is added before signing so that it is covered by the signature, together with
         // the other X-Smpl- headers.
-        r headers = originalRequest.c.a()
-                .a("X-Smpl-Id", regInfo.getRegid())
-                .a();
+        Headers headers = originalRequest.headers().newBuilder()
+                .add("X-Smpl-Id", regInfo.getRegid())
+                .build();
 
         // If signing fails, the request is still sent, with the header value "SMPL " followed by
         // an empty signature.
         String hmacSha256Signature = "";
 
         try {
-            String stringToSign = buildSignatureString(originalRequest.b, url.getPath(), headers);
+            String stringToSign = buildSignatureString(originalRequest.method(), url.getPath(), headers);
 
             // Create hmacSha256 signature
             String key = regInfo.getRegkey();
@@ -72,16 +72,16 @@ public final class SignatureInterceptor implements t {
             e.printStackTrace();
         }
 
-        headers = headers.a()
-                .a("Authorization", "SMPL " + hmacSha256Signature.trim())
-                .a();
+        headers = headers.newBuilder()
+                .add("Authorization", "SMPL " + hmacSha256Signature.trim())
+                .build();
 
         // New request with X-Smpl-Id, Authorization headers
-        z signedRequest = originalRequest.a()
-                .a(headers)
-                .a();
+        Request signedRequest = originalRequest.newBuilder()
+                .headers(headers)
+                .build();
 
-        return chain.a(signedRequest);
+        return chain.proceed(signedRequest);
     }
 
     /**
@@ -89,7 +89,7 @@ public final class SignatureInterceptor implements t {
      * line, each ending in "\n", for example "GET\n/p\nX-Smpl-Id:7\n". The server has to rebuild
      * exactly these bytes.
      */
-    private static String buildSignatureString(String httpMethod, String path, r headers) {
+    private static String buildSignatureString(String httpMethod, String path, Headers headers) {
         StringBuilder stringBuilder = new StringBuilder();
 
         stringBuilder.append(httpMethod).append("\n");
@@ -106,14 +106,14 @@ public final class SignatureInterceptor implements t {
      * TreeMap orders the names case-sensitively. The prefix match is also case-sensitive, and a
      * repeated name keeps only its last value.
      */
-    private static SortedMap<String, String> collectSmplHeaders(r headers) {
+    private static SortedMap<String, String> collectSmplHeaders(Headers headers) {
         SortedMap<String, String> map = new TreeMap<>();
 
-        // The header array holds names and values in turn, so half its length is the header count.
-        for (int i = 0; i < headers.a_5.length / 2; i++) {
-            String headerName = headers.a(i);
+        // Names and values are held in turn; size() is the header count (half that array).
+        for (int i = 0; i < headers.size(); i++) {
+            String headerName = headers.name(i);
             if (headerName.startsWith("X-Smpl-")) {
-                map.put(headerName, headers.b(i));
+                map.put(headerName, headers.value(i));
             }
         }
 
