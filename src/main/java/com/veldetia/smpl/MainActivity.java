@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         // read config params
         ConfigReader reader = ConfigReader.getInstance(this);
         // Unboxing cast: a null return from the config would throw a NullPointerException here.
-        syncIntervalMs = (Integer) reader.read(R.integer.interval_fetch_sync_ms, ConfigReader.ResourceType.integer);
+        syncIntervalMs = (Integer) reader.getValue(R.integer.interval_fetch_sync_ms, ConfigReader.ResourceType.integer);
 
         // instantiate data fields
         statusMsgText = (TextView) findViewById(R.id.text_view_activity_main_status_msg);
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         usageAccessPromptCount = prefs.getInt("com.veldetia.smpl.MainActivity.PREF_KEY_USAGE_ACCESS", 0);
         drawOverPromptShown = false;
         drawOverPromptCount = prefs.getInt("com.veldetia.smpl.MainActivity.PREF_KEY_DRAW_OVER_OTHER_APPS", 0);
-        specialPermissionsMinCount = (Integer) reader.read(R.integer.special_permissions_min_cnt, ConfigReader.ResourceType.integer);
+        specialPermissionsMinCount = (Integer) reader.getValue(R.integer.special_permissions_min_cnt, ConfigReader.ResourceType.integer);
 
         fabRootLayout = (CoordinatorLayout) findViewById(R.id.frame_layout_activity_main_fab_root);
 
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                 // key and more than one active packet exists, meaning the buy extended an existing
                 // packet. Unsuccessful purchases, or dismissals caused by a deleted or unavailable
                 // packet, reset the controller instead, so the next open starts fresh.
-                if ("com.veldetia.smpl.layout.PacketDrawerController.PURCHASE_ERROR_NULL".equals(drawerController.errorKey) && PacketManager.getInstance(MainActivity.this).packetData.getActivePackets().size() > 1) {
+                if ("com.veldetia.smpl.layout.PacketDrawerController.PURCHASE_ERROR_NULL".equals(drawerController.errorKey) && PacketManager.getInstance(MainActivity.this).activePacketInfo.getActivePackets().size() > 1) {
                     extensionSnackbar = Snackbar.make(fabRootLayout, getString(R.string.snackbar_msg_extension, drawerController.durationText), Snackbar.LENGTH_LONG);
                     extensionSnackbar.show();
                 } else if (drawerController.isUnsuccessful()) {
@@ -582,21 +582,21 @@ public class MainActivity extends AppCompatActivity {
                 // Soft reset wipes local packet state only if something exists, so no duplicate
                 // EXPIRED event is sent. It clears the packets, notification, persisted packets,
                 // most-bought data and both packet alarms.
-                if (!pm.packetData.getActivePackets().isEmpty() || !pm.packetData.getFallbackPackets().isEmpty()) {
-                    pm.packetData.getActivePackets().clear();
-                    pm.packetData.getFallbackPackets().clear();
-                    EventBus.a().d(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.EXPIRED));
+                if (!pm.activePacketInfo.getActivePackets().isEmpty() || !pm.activePacketInfo.getFallbackPackets().isEmpty()) {
+                    pm.activePacketInfo.getActivePackets().clear();
+                    pm.activePacketInfo.getFallbackPackets().clear();
+                    EventBus.getDefault().post(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.EXPIRED));
                     // The id must match the one used when the packet notification was posted.
                     NotificationHelper.getInstance(pm.context).cancelNotification(11223344);
-                    pm.persistPackets();
-                    SharedPreferences.Editor editor = pm.prefs.edit();
+                    pm.storeActiveInfo2();
+                    SharedPreferences.Editor editor = pm.preferences.edit();
                     editor.remove("mostBought");
                     editor.apply();
-                    pm.mostBought.clear();
+                    pm.mostBoughtCounts.clear();
                     // The PendingIntents must match the originals (request code 0, same intent, no
                     // flags) for cancel to find the scheduled alarms.
-                    pm.alarmManager.cancel(PendingIntent.getBroadcast(pm.context, 0, pm.packetAlarmIntent, 0));
-                    pm.alarmManager.cancel(PendingIntent.getBroadcast(pm.context, 0, pm.fallbackAlarmIntent, 0));
+                    pm.alarmManager.cancel(PendingIntent.getBroadcast(pm.context, 0, pm.expiringIntent, 0));
+                    pm.alarmManager.cancel(PendingIntent.getBroadcast(pm.context, 0, pm.expiredIntent, 0));
                 }
 
                 break;

@@ -111,13 +111,13 @@ public class MainApplication extends Application {
 
         // SIM manager for SIM information
         SimManager simManager = SimManager.getInstance(this);
-        // Runs once per process. The flag is set before initialize(). The two events are
+        // Runs once per process. The flag is set before refreshSimState(). The two events are
         // independent, so both may be posted.
         if (!simManager.initialized) {
             simManager.initialized = true;
-            simManager.initialize();
-            if (!simManager.simRegistered.get()) {
-                EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.UNREGISTERED_SIM));
+            simManager.refreshSimState();
+            if (!simManager.simMatched.get()) {
+                EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.UNREGISTERED_SIM));
             }
             if (!simManager.isSimPresent()) {
                 EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.INVALID_OPERATOR));
@@ -141,7 +141,7 @@ public class MainApplication extends Application {
         registerActivityLifecycleCallbacks(foregroundTracker); // Necessary for updating foregrounding status
 
         // Init permission monitoring at startup
-        AppPermissionMonitor.init(appContext);
+        AppPermissionMonitor.getInstance(appContext);
 
         // Android O and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

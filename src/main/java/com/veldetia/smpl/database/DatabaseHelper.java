@@ -116,7 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private volatile static DatabaseHelper instance;
 
-    public final com.google.gson.e gson = new com.google.gson.e();
+    public final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * This mirrors the single row of the reward table. It is updated by saveDuration and read
@@ -312,14 +312,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // The list fields are stored as JSON text. If any of them fails to serialize, the
                 // poke is skipped and not inserted, while the rest of the list is still written.
                 try {
-                    values.put(PokeTable.packetids.name(), JsonHelper.toJson(gson, poke.getPacketids(), new com.google.gson.b.a_2<List<String>>() {
-                    }.c));
-                    values.put(PokeTable.target.name(), JsonHelper.toJson(gson, poke.getTargets(), new com.google.gson.b.a_2<List<String>>() {
-                    }.c));
-                    values.put(PokeTable.action.name(), JsonHelper.toJson(gson, poke.getAction(), new com.google.gson.b.a_2<PokeAction>() {
-                    }.c));
-                    values.put(PokeTable.langs.name(), JsonHelper.toJson(gson, poke.getPokeLangs(), new com.google.gson.b.a_2<List<PokeLang>>() {
-                    }.c));
+                    values.put(PokeTable.packetids.name(), JsonHelper.toJson(gson, poke.getPacketids(), new com.google.gson.reflect.TypeToken<List<String>>() {
+                    }.getType()));
+                    values.put(PokeTable.target.name(), JsonHelper.toJson(gson, poke.getTargets(), new com.google.gson.reflect.TypeToken<List<String>>() {
+                    }.getType()));
+                    values.put(PokeTable.action.name(), JsonHelper.toJson(gson, poke.getAction(), new com.google.gson.reflect.TypeToken<PokeAction>() {
+                    }.getType()));
+                    values.put(PokeTable.langs.name(), JsonHelper.toJson(gson, poke.getPokeLangs(), new com.google.gson.reflect.TypeToken<List<PokeLang>>() {
+                    }.getType()));
                 } catch (final WrappedException e) {
                     continue;
                 }
@@ -387,6 +387,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Only a newer version is written, as in saveConfig; the table keeps one row.
+     */
+    public final void saveRoamingRate(final RoamingRate roamingRate) {
+        if (roamingRate != null && roamingRate.getVersion() > rateVersion) {
+            final SQLiteDatabase db = getWritableDatabase();
+            db.delete(RoamingRateTable.getTableName(), null, null);
+            final ContentValues values = new ContentValues();
+            rateVersion = roamingRate.getVersion();
+            values.put(RoamingRateTable.cost.name(), roamingRate.getCost());
+            values.put(RoamingRateTable.unit.name(), roamingRate.getUnit());
+            values.put(RoamingRateTable.version.name(), rateVersion);
+            db.insertWithOnConflict(RoamingRateTable.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    /**
+     * The availability column's JSON text, read back by getPackets; null when it cannot be
+     * serialized.
+     */
+    public final String serializeAvailablity(final List<AvailabilityItem> availability) {
+        try {
+            return JsonHelper.toJson(gson, availability, new com.google.gson.reflect.TypeToken<List<AvailabilityItem>>() {
+            }.getType());
+        } catch (final WrappedException e) {
+            return null;
+        }
+    }
+
+    /**
      * Availability is stored as JSON text. A row whose JSON cannot be parsed gets an empty
      * availability list instead of being dropped. Boolean columns count as true only when they
      * hold exactly 1.
@@ -402,8 +431,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setType(cursor.getString(cursor.getColumnIndex(PacketTable.type.name())));
                 try {
                     packet.setAvailability((List<AvailabilityItem>) JsonHelper.fromJson(gson,
-                            cursor.getString(cursor.getColumnIndex(PacketTable.availability.name())), new com.google.gson.b.a_2<List<AvailabilityItem>>() {
-                            }.c));
+                            cursor.getString(cursor.getColumnIndex(PacketTable.availability.name())), new com.google.gson.reflect.TypeToken<List<AvailabilityItem>>() {
+                            }.getType()));
                 } catch (final WrappedException e) {
                     packet.setAvailability(new ArrayList<AvailabilityItem>());
                 }
@@ -442,14 +471,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 poke.setIcon(cursor.getString(cursor.getColumnIndex(PokeTable.icon.name())));
                 poke.setPriority(cursor.getInt(cursor.getColumnIndex(PokeTable.priority.name())));
                 try {
-                    poke.setPacketids((List<String>) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.packetids.name())), new com.google.gson.b.a_2<List<String>>() {
-                    }.c));
-                    poke.setTargets((List<String>) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.target.name())), new com.google.gson.b.a_2<List<String>>() {
-                    }.c));
-                    poke.setAction((PokeAction) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.action.name())), new com.google.gson.b.a_2<PokeAction>() {
-                    }.c));
-                    poke.setPokeLangs((List<PokeLang>) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.langs.name())), new com.google.gson.b.a_2<List<PokeLang>>() {
-                    }.c));
+                    poke.setPacketids((List<String>) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.packetids.name())), new com.google.gson.reflect.TypeToken<List<String>>() {
+                    }.getType()));
+                    poke.setTargets((List<String>) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.target.name())), new com.google.gson.reflect.TypeToken<List<String>>() {
+                    }.getType()));
+                    poke.setAction((PokeAction) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.action.name())), new com.google.gson.reflect.TypeToken<PokeAction>() {
+                    }.getType()));
+                    poke.setPokeLangs((List<PokeLang>) JsonHelper.fromJson(gson, cursor.getString(cursor.getColumnIndex(PokeTable.langs.name())), new com.google.gson.reflect.TypeToken<List<PokeLang>>() {
+                    }.getType()));
                 } catch (final WrappedException e) {
                     continue;
                 }

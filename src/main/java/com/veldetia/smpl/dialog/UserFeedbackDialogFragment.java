@@ -110,12 +110,12 @@ public final class UserFeedbackDialogFragment extends BaseDialogFragment
                               // becomes 5, and integer division rounds down, so a configured 1
                               // gives 0.
                               int buyCountToTrigger = behaviour.buyCountToTriggerFeedback = ((Integer) ConfigReader.getInstance(activity)
-                                      .getResource(R.integer.buy_count_to_trigger_feedback, ConfigReader.ResourceType.integer)).intValue()
+                                      .getValue(R.integer.buy_count_to_trigger_feedback, ConfigReader.ResourceType.integer)).intValue()
                                       / 2;
                               // The halved threshold is persisted under this key so it outlasts
                               // the in-memory UserBehaviour instance.
-                              DatabaseHelper.getInstance(behaviour.context)
-                                      .setValue("com.veldetia.smpl.intelligence.UserBehaviour.MAX_BUY_COUNT_TO_TRIGGER_FEEDBACK",
+                              DatabaseHelper.getInstance(behaviour.appContext)
+                                      .putValue("com.veldetia.smpl.intelligence.UserBehaviour.MAX_BUY_COUNT_TO_TRIGGER_FEEDBACK",
                                                 String.valueOf(buyCountToTrigger));
                               // Counting stays enabled here, so the dialog can come back once the
                               // buy count reaches the new threshold.
@@ -144,7 +144,7 @@ public final class UserFeedbackDialogFragment extends BaseDialogFragment
     public static boolean getInstance(Context context)
     {
         UserBehaviour behaviour = UserBehaviour.getInstance(context);
-        return behaviour.buyCount >= behaviour.buyCountToTriggerFeedback && !behaviour.buyCountingDisabled;
+        return behaviour.buyCount >= behaviour.buyCountToTriggerFeedback && behaviour.buyCountingEnabled;
     }
 
 }

@@ -74,6 +74,7 @@ public final class SyncHandler {
         databaseHelper.writePokes(pokes);
         databaseHelper.saveConfig(config);
         databaseHelper.saveClientProperties(clientProperties);
+        databaseHelper.saveRoamingRate(syncInfo.getRoamingRate());
 
         final DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
         final ShareAndReward sharePacket = syncInfo.getShareAndReward();
@@ -104,7 +105,7 @@ public final class SyncHandler {
         // The time goes to the in-memory field and to the database as a decimal string, so both
         // hold the same millisecond value.
         final long syncUpdateTime = accountManager.syncUpdateTime = System.currentTimeMillis();
-        DatabaseHelper.getInstance(accountManager.context).saveValue("com.veldetia,smpl.interaction.Account.SYNC_UPDATE_KEY", String.valueOf(syncUpdateTime));
+        DatabaseHelper.getInstance(accountManager.context).putValue("com.veldetia,smpl.interaction.Account.SYNC_UPDATE_KEY", String.valueOf(syncUpdateTime));
 
         final String timestamp = syncInfo.getBalanceTimestamp();
         final float balance = syncInfo.getBalance();

@@ -36,7 +36,7 @@ public class UserBehaviour
     private boolean quickBuyDisabledAutomatic = false;
     private boolean drawerSettingEnabled = false;
 
-    private volatile boolean buyCountingEnabled = true;
+    public volatile boolean buyCountingEnabled = true;
 
     public boolean purchaseFromDrawer = false;
 

@@ -34,7 +34,7 @@ import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.registration.RegistrationFunnel;
 import com.veldetia.smpl.registration.RegistrationManager;
 import com.veldetia.smpl.startup.AppStartupInitializer;
-import com.veldetia.smpl.support.ArrayUtils;
+import com.veldetia.smpl.support.StringArrayUtils;
 import com.veldetia.smpl.support.CurrencyFormatter;
 import com.veldetia.smpl.support.DeviceInfoProvider;
 import com.veldetia.smpl.support.NavigationHelper;
@@ -253,7 +253,7 @@ public class EventReceiver extends BroadcastReceiver {
                                     unit = Resources.getSystem().getString(resID);
                                     break;
                             }
-                            CurrencyFormatter.init(manager.context);
+                            CurrencyFormatter.getInstance(manager.context);
                             String roamingRate = CurrencyFormatter.formatDecimal(dh.getRoamingRate().getCost());
                             String currencySymbol = manager.context.getString(R.string.currency);
                             text = String.format(manager.context.getString(R.string.notification_eu_roaming_active_packet_text), fipStr, roamingRate, currencySymbol, unit);
@@ -309,8 +309,8 @@ public class EventReceiver extends BroadcastReceiver {
                 ForegroundWatcher.INSTANCE.clearPokedPackages();
                 if (!packetManager.activePacketInfo.getActivePackets().isEmpty()) {
                     ActivePacket activePacket = packetManager.getCurrentActivePacket();
-                    if (activePacket != null && System.currentTimeMillis() + packetManager.timeOffset >= PeriodUtils.parseDate(activePacket.getActivation()) +
-                            PeriodUtils.getPeriodMillis(activePacket)) {
+                    if (activePacket != null && System.currentTimeMillis() + packetManager.timeOffset >= PeriodUtils.parseMillis(activePacket.getActivation()) +
+                            PeriodUtils.durationMillis(activePacket)) {
                         packetManager.activePacketInfo.getActivePackets().remove(activePacket);
                     }
                     if (packetManager.activePacketInfo.getActivePackets().isEmpty()) {
@@ -324,7 +324,7 @@ public class EventReceiver extends BroadcastReceiver {
                     } else {
                         packetManager.scheduleExpiredAlarm();
                     }
-                    packetManager.saveActivePacketInfo();
+                    packetManager.storeActiveInfo2();
                 }
                 break;
             }
@@ -399,12 +399,12 @@ public class EventReceiver extends BroadcastReceiver {
                                 }
 
                                 String acceptedSender = messages[i].getOriginatingAddress();
-                                String[] accepted = (String[]) ConfigReader.getInstance(manager.appContext).get(R.array.accepted_sms_sender,
+                                String[] accepted = (String[]) ConfigReader.getInstance(manager.appContext).getValue(R.array.accepted_sms_sender,
                                         ConfigReader.ResourceType.string_array);
 
                                 //wildcard * can be used to accept all senders
-                                if (ArrayUtils.contains(accepted, "*") ||
-                                        ArrayUtils.containsMatching(accepted, acceptedSender)) {
+                                if (StringArrayUtils.containsExact(accepted, "*") ||
+                                        StringArrayUtils.containsIgnoreCase(accepted, acceptedSender)) {
 
                                     sb.append(messages[i].getMessageBody());
                                 } else {
@@ -419,7 +419,7 @@ public class EventReceiver extends BroadcastReceiver {
                                 //if we are registered and we receive any of these keywords when receiving SMS, make a sync call
                                 if (!message.isEmpty()) {
                                     if (AccountManager.getInstance(manager.appContext).isRegistered()) {
-                                        String[] keywords = (String[]) ConfigReader.getInstance(manager.appContext).get(R.array.accepted_sms_keys,
+                                        String[] keywords = (String[]) ConfigReader.getInstance(manager.appContext).getValue(R.array.accepted_sms_keys,
                                                 ConfigReader.ResourceType.string_array);
 
                                         for (String keyword : keywords) {
@@ -431,7 +431,7 @@ public class EventReceiver extends BroadcastReceiver {
                                     } else if (message.contains(":")) {
                                         String code = "";
 
-                                        Pattern pattern = Pattern.compile((String) ConfigReader.getInstance(manager.appContext).get(R.string.sms_registration_regex, ConfigReader.ResourceType.string));
+                                        Pattern pattern = Pattern.compile((String) ConfigReader.getInstance(manager.appContext).getValue(R.string.sms_registration_regex, ConfigReader.ResourceType.string));
                                         Matcher matcher = pattern.matcher(message);
 
                                         if (matcher.find()) {

@@ -21,10 +21,10 @@ import com.veldetia.smpl.pojo.ActivePacket;
 import com.veldetia.smpl.pojo.ActivePacketInfo;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
-import com.veldetia.smpl.support.JsonConversionException;
 import com.veldetia.smpl.support.JsonHelper;
 import com.veldetia.smpl.support.PacketAvailability;
 import com.veldetia.smpl.support.PeriodUtils;
+import com.veldetia.smpl.support.WrappedException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -53,6 +53,10 @@ public class PacketManager {
     public List<Packet> packets;
     public List<Poke> pokes;
     public Packet lastPacket;
+    /**
+     * Set with lastPacket when a purchase starts: true when it extends the active packet.
+     */
+    public boolean extendPurchase;
     public String lastPacketType;
     public String lastPackageName;
     public boolean pokesChanged;
@@ -112,7 +116,7 @@ public class PacketManager {
             @Override
             public void run() {
                 refreshDelay = -1L;
-                EventBus.a().d(new ActionEvent(ActionEvent.ActionType.POKES_UPDATED));
+                EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.POKES_UPDATED));
                 TimedNotificationJob.scheduleNotification(66554433);
             }
         };
@@ -130,7 +134,7 @@ public class PacketManager {
                 // A stored status that cannot be parsed is replaced by an empty one rather than
                 // failing construction.
                 this.activePacketInfo = JsonHelper.fromJson(new Gson(), latestPacketStatus, ActivePacketInfo.class);
-            } catch (JsonConversionException e) {
+            } catch (WrappedException e) {
                 this.activePacketInfo = new ActivePacketInfo();
             }
 
@@ -146,11 +150,11 @@ public class PacketManager {
 
         if (mostBoughtStr != null) {
             Type type = new TypeToken<HashMap<Long, Integer>>() {
-            }.c;
+            }.getType();
 
             try {
                 mostBoughtCounts = JsonHelper.fromJson(new Gson(), mostBoughtStr, type);
-            } catch (JsonConversionException e) {
+            } catch (WrappedException e) {
                 mostBoughtCounts = new HashMap<>();
                 storeMostBought();
             }
@@ -458,9 +462,9 @@ public class PacketManager {
 
         try {
             json = JsonHelper.toJson(new Gson(), mostBoughtCounts, mostBoughtCounts.getClass());
-        } catch (JsonConversionException e) {
+        } catch (WrappedException e) {
             // If serialising fails, an empty map is stored in place of the counts.
-            json = new Gson().a(new HashMap<>(), mostBoughtCounts.getClass());
+            json = new Gson().toJson(new HashMap<>(), mostBoughtCounts.getClass());
         }
 
         SharedPreferences.Editor editor = preferences.edit();
@@ -512,6 +516,15 @@ public class PacketManager {
         return false;
     }
 
+    /**
+     * True when the current packet covers the app: a packet for all apps, or one for a list of
+     * apps that names this package.
+     */
+    public final boolean isAvailableToApp(String packageName) {
+        final ActivePacket activePacket = getCurrentActivePacket();
+        return activePacket != null && (!activePacket.isAvailableByApps() || activePacket.getAppsPackageNames().contains(packageName));
+    }
+
     public final boolean isFallbackPacketActive() {
         ActivePacket activePacket = getCurrentActivePacket();
         // True when the current packet's type is not one of the fallback types, and false when no
@@ -539,7 +552,7 @@ public class PacketManager {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(PacketManager.latestStatusKey, JsonHelper.toJson(new Gson(), activePacketInfo));
             editor.apply();
-        } catch (JsonConversionException e) {
+        } catch (WrappedException e) {
             // Do nothing
         }
 
@@ -572,7 +585,7 @@ public class PacketManager {
                 ForegroundWatcher.INSTANCE.clearPokedPackages();
             } else {
                 // refresh state
-                EventBus.a().d(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.ACTIVE));
+                EventBus.getDefault().post(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.ACTIVE));
 
                 // replace the package list with the apps of the current packet
                 final ActivePacket activePacket = getCurrentActivePacket();

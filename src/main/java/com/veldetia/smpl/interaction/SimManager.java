@@ -43,7 +43,7 @@ public class SimManager {
   public final boolean isSimPresent() {
     if (Build.VERSION.SDK_INT < 22) {
       //check telephony manager on old logic
-      String[] mccMnc = (String[]) ConfigReader.getInstance(context).getResource(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
+      String[] mccMnc = (String[]) ConfigReader.getInstance(context).getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
       Context ctx = context;
       String simOperator = TelephonyHelper.getSimOperator(ctx);
       String networkOperator = TelephonyHelper.getNetworkOperator(ctx);

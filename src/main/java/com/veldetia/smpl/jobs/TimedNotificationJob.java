@@ -96,7 +96,7 @@ public final class TimedNotificationJob extends Job {
                     PokeNotifier rewardsNotifier = PokeNotifier.getInstance(context);
                     String title = rewardsNotifier.context.getResources().getString(R.string.notification_rewards_title);
                     String text = rewardsNotifier.context.getResources().getString(R.string.notification_rewards_text);
-                    rewardsNotifier.showNotification(rewardsNotifier.createNotificationBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
+                    rewardsNotifier.showNotification(rewardsNotifier.createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
                                                      title, text, R.drawable.ic_stat_notify_connection_play, 22223333,
                                                      "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL");
                     break;
@@ -106,7 +106,7 @@ public final class TimedNotificationJob extends Job {
                     PokeNotifier refundsNotifier = PokeNotifier.getInstance(context);
                     String title = refundsNotifier.context.getResources().getString(R.string.notification_refunds_title);
                     String text = refundsNotifier.context.getResources().getString(R.string.notification_refunds_text);
-                    refundsNotifier.showNotification(refundsNotifier.createNotificationBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
+                    refundsNotifier.showNotification(refundsNotifier.createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
                                                      title, text, R.drawable.ic_stat_notify_connection_play, 22223344,
                                                      "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL");
                     break;
@@ -120,8 +120,8 @@ public final class TimedNotificationJob extends Job {
                     // otherwise the highest priority unseen poke is shown
                     PokeNotifier notifier = PokeNotifier.getInstance(context);
                     Context notifierContext = notifier.context;
-                    String startTime = (String) ConfigReader.getInstance(notifierContext).getResource(R.string.dnd_mode_start_time, ConfigReader.ResourceType.string);
-                    String endTime = (String) ConfigReader.getInstance(notifierContext).getResource(R.string.dnd_mode_end_time, ConfigReader.ResourceType.string);
+                    String startTime = (String) ConfigReader.getInstance(notifierContext).getValue(R.string.dnd_mode_start_time, ConfigReader.ResourceType.string);
+                    String endTime = (String) ConfigReader.getInstance(notifierContext).getValue(R.string.dnd_mode_end_time, ConfigReader.ResourceType.string);
                     int hourStart = DateFormatter.parseHour(startTime);
                     int minuteStart = DateFormatter.parseMinute(startTime);
                     int hourEnd = DateFormatter.parseHour(endTime);
@@ -131,7 +131,7 @@ public final class TimedNotificationJob extends Job {
                     boolean insideWindow = DateFormatter.isWithinWindow(DateTime.now(), hourStart, hourEnd, minuteStart, minuteEnd);
                     if (insideWindow)
                     {
-                        String rescheduleTime = (String) ConfigReader.getInstance(notifier.context).getResource(R.string.dnd_mode_end_time, ConfigReader.ResourceType.string);
+                        String rescheduleTime = (String) ConfigReader.getInstance(notifier.context).getValue(R.string.dnd_mode_end_time, ConfigReader.ResourceType.string);
                         int rescheduleHour = DateFormatter.parseHour(rescheduleTime);
                         int rescheduleMinute = DateFormatter.parseMinute(rescheduleTime);
                         // Delay until the next occurrence of the DND end time, for example 23:00
@@ -161,7 +161,7 @@ public final class TimedNotificationJob extends Job {
                             List<Poke> unshownPokes = new ArrayList<>();
                             for (Poke poke : packetManager.pokes)
                             {
-                                if (!StringArrayUtils.contains(shownIds, poke.getId()))
+                                if (!StringArrayUtils.containsExact(shownIds, poke.getId()))
                                 {
                                     unshownPokes.add(poke);
                                 }
@@ -183,7 +183,7 @@ public final class TimedNotificationJob extends Job {
                                 String shownJson = "";
                                 try
                                 {
-                                    shownJson = JsonHelper.toJson(notifier.serializer, shownPokes, shownPokes.getClass());
+                                    shownJson = JsonHelper.toJson(notifier.gson, shownPokes, shownPokes.getClass());
                                 }
                                 catch (WrappedException ignored)
                                 {

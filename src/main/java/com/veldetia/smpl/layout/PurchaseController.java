@@ -177,7 +177,7 @@ public class PurchaseController {
 				// Expiry events never interrupt a purchase that is confirming or showing its
 				// result.
 				if (!isInProgress()) {
-					expiryText = PeriodUtils.formatDuration(appContext, packetStore.getTotalDuration2());
+					expiryText = PeriodUtils.formatPeriod(appContext, packetStore.getTotalDuration2());
 					state = PurchaseState.EXPIRING_CONNECTION;
 					notifyListeners(state);
 				}
@@ -331,11 +331,11 @@ public class PurchaseController {
 		cost = packet.getCost();
 
 		// An extension is only possible for an extensible packet of the same type as the active one
-		packetStore.buyingPacket = packet;
+		packetStore.lastPacket = packet;
 		// Extension needs an active packet and an extensible target, and when getActivePacket
 		// returns one, the same type as well.
 		packetStore.extendPurchase = packetStore.hasActivePackets() && packet.isExtensible();
-		ActivePacket activePacket = packetStore.getActivePacket();
+		ActivePacket activePacket = packetStore.getCurrentActivePacket();
 		if (activePacket != null) {
 			packetStore.extendPurchase = packetStore.extendPurchase && activePacket.getType().equals(packet.getType());
 		}

@@ -79,8 +79,8 @@ public class HistoryActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		// The config values are narrowed to int and then widened to long, so each must fit in an
 		// int.
-		balanceUpdateInterval = (int) ConfigReader.getInstance(this).getValue(R.integer.balance_update_interval_ms, ConfigReader.ValueType.integer);
-		showIconIntervalMs = (int) ConfigReader.getInstance(this).getValue(R.integer.show_icon_to_update_balance_interval_ms, ConfigReader.ValueType.integer);
+		balanceUpdateInterval = (int) ConfigReader.getInstance(this).getValue(R.integer.balance_update_interval_ms, ConfigReader.ResourceType.integer);
+		showIconIntervalMs = (int) ConfigReader.getInstance(this).getValue(R.integer.show_icon_to_update_balance_interval_ms, ConfigReader.ResourceType.integer);
 
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_centre);
 		balanceTitle = (TextView) findViewById(R.id.text_view_activity_history_balance_title);
@@ -93,7 +93,7 @@ public class HistoryActivity extends AppCompatActivity {
 					actionIcon.startAnimation(rotateAnimation);
 				}
 				ClientNetworkJob.enqueue("com.veldetia.smpl.net.ClientNetworkJob.TYPE_BALANCE", null);
-				EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.Type.BALANCE_REFRESH));
+				EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.BALANCE_REFRESH));
 			}
 		});
 
@@ -203,7 +203,7 @@ public class HistoryActivity extends AppCompatActivity {
 			bodyText.setText("");
 			actionIcon.setVisibility(View.GONE);
 		}
-		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.Type.ACTIVITY_BALANCE_PURCHASES_IN));
+		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_BALANCE_PURCHASES_IN));
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class HistoryActivity extends AppCompatActivity {
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
-		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.Type.ACTIVITY_BALANCE_PURCHASES_OUT));
+		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_BALANCE_PURCHASES_OUT));
 		super.onStop();
 	}
 
@@ -329,7 +329,7 @@ public class HistoryActivity extends AppCompatActivity {
 		for (int i = 0; i < historyPackets.getList().size(); i++) {
 			HistoryPacket historyItem = (HistoryPacket) historyPackets.getList().get(i);
 			String packageName = PeriodUtils.formatDuration(this, historyItem.getDuration());
-			long timestamp = PeriodUtils.parseTimestamp(historyItem.getCreated());
+			long timestamp = PeriodUtils.parseMillis(historyItem.getCreated());
 			String price = CurrencyFormatter.getInstance(this).formatCurrency(historyItem.getCost());
 			packet = new PacketItem(this, packageName, timestamp, price);
 			items.add(packet);

@@ -87,18 +87,18 @@ public class SelfCareActivity extends AppCompatActivity {
 		map.put("X-FWD-Auth", "testValue");
 
 		// The header map is sent with this initial request only.
-		webView.loadUrl((String) ConfigReader.getInstance(this).getValue(R.string.self_care_url, ConfigReader.ValueType.string), map);
+		webView.loadUrl((String) ConfigReader.getInstance(this).getValue(R.string.self_care_url, ConfigReader.ResourceType.string), map);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.Type.ACTIVITY_SELF_CARE_IN));
+		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_SELF_CARE_IN));
 	}
 
 	@Override
 	public void onStop() {
-		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.Type.ACTIVITY_SELF_CARE_OUT));
+		EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_SELF_CARE_OUT));
 		super.onStop();
 	}
 

@@ -100,8 +100,8 @@ public class ShareActivity extends AppCompatActivity {
         final PacketManager packetManager = PacketManager.getInstance(this);
         // The period must be read before the body text is chosen. A null or "empty" period falls
         // back to the text without a duration.
-        DatabaseHelper.init(packetManager.context);
-        final String period = DatabaseHelper.getPeriod();
+        DatabaseHelper.getInstance(packetManager.context);
+        final String period = DatabaseHelper.getDuration();
         final String duration_str;
         if (period != null && !period.equalsIgnoreCase("empty")) {
             duration_str = PeriodUtils.formatDuration(packetManager.context, period);

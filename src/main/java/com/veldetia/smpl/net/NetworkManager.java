@@ -392,39 +392,39 @@ public class NetworkManager {
 
         // clear tracked notifications that are still pending
         final PokeNotifier pokeNotifier = PokeNotifier.getInstance(regManager.context);
-        if (pokeNotifier.isTracked(33221100) && !pokeNotifier.isCleared(33221100)) {
+        if (pokeNotifier.isShown(33221100) && !pokeNotifier.hasInteracted(33221100)) {
             pokeNotifier.clearNotification(33221100);
         }
-        if (pokeNotifier.isTracked(11223344) && !pokeNotifier.isCleared(11223344)) {
+        if (pokeNotifier.isShown(11223344) && !pokeNotifier.hasInteracted(11223344)) {
             pokeNotifier.clearNotification(11223344);
         }
-        if (pokeNotifier.isTracked(99775533) && !pokeNotifier.isCleared(99775533)) {
+        if (pokeNotifier.isShown(99775533) && !pokeNotifier.hasInteracted(99775533)) {
             pokeNotifier.clearNotification(99775533);
         }
-        if (pokeNotifier.isTracked(99887766) && !pokeNotifier.isCleared(99887766)) {
+        if (pokeNotifier.isShown(99887766) && !pokeNotifier.hasInteracted(99887766)) {
             pokeNotifier.clearNotification(99887766);
         }
-        if (pokeNotifier.isTracked(12341234) && !pokeNotifier.isCleared(12341234)) {
+        if (pokeNotifier.isShown(12341234) && !pokeNotifier.hasInteracted(12341234)) {
             pokeNotifier.clearNotification(12341234);
         }
-        if (pokeNotifier.isTracked(45674567) && !pokeNotifier.isCleared(45674567)) {
+        if (pokeNotifier.isShown(45674567) && !pokeNotifier.hasInteracted(45674567)) {
             pokeNotifier.clearNotification(45674567);
         }
-        if (pokeNotifier.isTracked(22223333) && !pokeNotifier.isCleared(22223344)) {
+        if (pokeNotifier.isShown(22223333) && !pokeNotifier.hasInteracted(22223344)) {
             pokeNotifier.clearNotification(22223333);
         }
-        if (pokeNotifier.isTracked(45674567) && !pokeNotifier.isCleared(45674567)) {
+        if (pokeNotifier.isShown(45674567) && !pokeNotifier.hasInteracted(45674567)) {
             pokeNotifier.clearNotification(45674567);
         }
         // Both preference entries are reset to empty strings and the notification is cancelled
         // only when shown pokes exist.
-        if (pokeNotifier.shownPokes.hasEntries()) {
-            if (pokeNotifier.shownPokes.hasEntries()) {
+        if (pokeNotifier.pokesShown.hasNonNull()) {
+            if (pokeNotifier.pokesShown.hasNonNull()) {
                 final SharedPreferences.Editor editor = PokeNotifier.getPreferences(pokeNotifier.context).edit();
                 editor.putString("com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_SHOWN", "");
                 editor.apply();
             }
-            if (pokeNotifier.pokeInteractions.hasEntries()) {
+            if (pokeNotifier.pokesInteracted.hasNonNull()) {
                 final SharedPreferences.Editor editor = PokeNotifier.getPreferences(pokeNotifier.context).edit();
                 editor.putString("com.veldetia.smpl.notification.NotificationTracker.PREF_KEY_POKE_INTERACTION", "");
                 editor.apply();

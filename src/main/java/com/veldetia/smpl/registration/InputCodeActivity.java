@@ -102,7 +102,7 @@ public class InputCodeActivity extends AppCompatActivity {
         handler = new Handler();
         // The configured value is cast to int and then stored in a long field, so it must fit in
         // an int.
-        timeoutMs = (int) ConfigReader.getInstance(this).read(
+        timeoutMs = (int) ConfigReader.getInstance(this).getValue(
                 R.integer.timeout_registration_ms, ConfigReader.ResourceType.integer
         );
         prepareWaitingMessage();

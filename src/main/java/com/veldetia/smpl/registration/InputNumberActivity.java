@@ -75,7 +75,7 @@ public class InputNumberActivity extends AppCompatActivity {
         // Read once per screen creation; every Continue press rearms the timeout with this delay
         // in milliseconds.
         timeoutMs = (int) ConfigReader.getInstance(InputNumberActivity.this)
-                .read(R.integer.timeout_registration_ms, ConfigReader.ResourceType.integer);
+                .getValue(R.integer.timeout_registration_ms, ConfigReader.ResourceType.integer);
 
         outerLayout = (RelativeLayout) findViewById(R.id.relative_layout_activity_registration_input_number_outer);
 

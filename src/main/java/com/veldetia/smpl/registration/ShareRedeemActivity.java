@@ -257,8 +257,8 @@ public class ShareRedeemActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.getDefault().post(new InteractionModels.ActivityEvent(
-                InteractionModels.ActivityEvent.AnalyticsEventKind.ACTIVITY_REDEEM_SHARE_IN));
+        EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(
+                InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_REDEEM_SHARE_IN));
         // restore the view for the current state
         switch (state) {
             case EDIT_CODE: {
@@ -293,8 +293,8 @@ public class ShareRedeemActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        EventBus.getDefault().post(new InteractionModels.ActivityEvent(
-                InteractionModels.ActivityEvent.AnalyticsEventKind.ACTIVITY_REDEEM_SHARE_OUT));
+        EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(
+                InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_REDEEM_SHARE_OUT));
         super.onStop();
     }
 

@@ -99,7 +99,7 @@ public class MetaInfoHelper {
 	@Subscribe(sticky = true)
     public void onEvent(final PurchaseRequestEvent event) {
 
-        switch (event.type) {
+        switch ((PurchaseRequestEvent.PurchaseSource) event.type) {
 			case PURCHASE_REQUEST_FROM_APP:
 				purchaseCaller = "main";
 				break;

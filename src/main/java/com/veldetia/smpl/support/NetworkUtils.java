@@ -144,9 +144,9 @@ public final class NetworkUtils {
         // Configuration is read again for each subscription, so values are current for every SIM
         // in the loop.
         String[] mccMnc = (String[]) ConfigReader.getInstance(context)
-            .getResource(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
+            .getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
         String simCountryIso = (String) ConfigReader.getInstance(context)
-            .getResource(R.string.iso_country_code, ConfigReader.ResourceType.string);
+            .getValue(R.string.iso_country_code, ConfigReader.ResourceType.string);
         int[] mcc = parseMccs(mccMnc);
         int[] mnc = parseMncs(mccMnc);
         String[] operatorNames = context.getResources().getStringArray(R.array.operator_name);

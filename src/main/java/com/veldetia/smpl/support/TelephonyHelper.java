@@ -135,7 +135,7 @@ public final class TelephonyHelper {
 
 			// Let's check the MCC/MNC based roaming condition
 			String simOpName = getSimOperator(ctx);
-			String[] validMccMnc = (String[]) ConfigReader.getInstance(ctx).getArray(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
+			String[] validMccMnc = (String[]) ConfigReader.getInstance(ctx).getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
 			boolean mccMncValid = false;
 			// The SIM operator may be the UNAVAILABLE marker, which is compared like any other
 			// value.
@@ -148,7 +148,7 @@ public final class TelephonyHelper {
 
 			if (mccMncValid) {
 				// Let's check the system
-				NetworkInfo info = NetworkUtils.getNetworkInfo(appCtx);
+				NetworkInfo info = NetworkUtils.getActiveNetworkInfo(appCtx);
 
 				// The connection's roaming flag is asked first; the telephony service is only a
 				// fallback when no network info exists or it is not roaming.
@@ -182,9 +182,9 @@ public final class TelephonyHelper {
 					// are actually roaming.
 					if (carrierRoaming) {
 						// If it is roaming we can perform the MCC/MNC check to detect if this is a whitelisted carrier
-						String[] validMccMnc = (String[]) ConfigReader.getInstance(ctx).getArray(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
-						String[] mccs = NetworkUtils.parseMccs(validMccMnc);
-						String[] mncs = NetworkUtils.parseMncs(validMccMnc);
+						String[] validMccMnc = (String[]) ConfigReader.getInstance(ctx).getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
+						int[] mccs = NetworkUtils.parseMccs(validMccMnc);
+						int[] mncs = NetworkUtils.parseMncs(validMccMnc);
 						mccMncValid = NetworkUtils.matchesMccMnc(mccs, mncs, info);
 					}
 

@@ -1,0 +1,29 @@
+package com.veldetia.smpl.pojo;
+
+/**
+ * The packet given for sharing; duration is an ISO period.
+ */
+public class ShareAndReward {
+    private String duration;
+    private String title;
+
+
+    public String getDuration() {
+        return duration;
+    }
+
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+
+    public String getTitle() {
+        return title;
+    }
+
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
