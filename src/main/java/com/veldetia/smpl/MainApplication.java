@@ -7,7 +7,10 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.adjust.sdk.Adjust;
+import com.adjust.sdk.a_2;
+import com.adjust.sdk.a_2$16;
+import com.adjust.sdk.a_2$5;
+import com.adjust.sdk.l;
 import com.veldetia.smpl.config.ConfigReader;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.event.ActionEvent;
@@ -24,8 +27,8 @@ import com.veldetia.smpl.notification.NotificationChannels;
 import com.veldetia.smpl.registration.RegistrationFunnel;
 import com.veldetia.smpl.storage.PrefsStorage;
 import com.veldetia.smpl.support.AnalyticsTracker;
-import com.evernote.android.job.JobConfig;
-import com.evernote.android.job.JobManager;
+import com.evernote.android.job.e;
+import com.evernote.android.job.i;
 import com.external.startup.StartupSingleton;
 
 import java.util.HashSet;
@@ -66,22 +69,22 @@ public class MainApplication extends Application {
         RegistrationFunnel registrationFunnel = RegistrationFunnel.getInstance(this);
         // EventBus throws if a subscriber is registered twice, so the check comes first.
         if (!EventBus.getDefault().isRegistered(registrationFunnel)) {
-            EventBus.getDefault().register(registrationFunnel);
+            EventBus.getDefault().a(registrationFunnel);
         }
 
         // Init analytics tracker
         new AnalyticsTracker(this);
 
-        // Forwards activity resume and pause to Adjust.
+        // Forwards activity resume and pause to the shared state in com.adjust.sdk.e.
         registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
 
         // Initialize job manager
-        JobConfig.setLogcatEnabled(false);
+        e.c();
         // Our creator is added before any job in this method is scheduled.
-        JobManager jobManager = JobManager.create(this);
+        i jobManager = com.evernote.android.job.i.a(this);
 
         // Register our job creator
-        jobManager.addJobCreator(new AppJobCreator());
+        jobManager.c.a.add(new AppJobCreator());
 
         // Traffic upload is scheduled only on API 23 and above. The interval is read from config
         // in milliseconds.
@@ -108,16 +111,16 @@ public class MainApplication extends Application {
 
         // SIM manager for SIM information
         SimManager simManager = SimManager.getInstance(this);
-        // Runs once per process. The flag is set before initialize(). The two events are
+        // Runs once per process. The flag is set before refreshSimState(). The two events are
         // independent, so both may be posted.
         if (!simManager.initialized) {
             simManager.initialized = true;
-            simManager.initialize();
-            if (!simManager.simRegistered.get()) {
+            simManager.refreshSimState();
+            if (!simManager.simMatched.get()) {
                 EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.UNREGISTERED_SIM));
             }
             if (!simManager.isSimPresent()) {
-                EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.INVALID_OPERATOR));
+                EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.INVALID_OPERATOR));
             }
         }
 
@@ -138,7 +141,7 @@ public class MainApplication extends Application {
         registerActivityLifecycleCallbacks(foregroundTracker); // Necessary for updating foregrounding status
 
         // Init permission monitoring at startup
-        AppPermissionMonitor.init(appContext);
+        AppPermissionMonitor.getInstance(appContext);
 
         // Android O and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -233,7 +236,7 @@ public class MainApplication extends Application {
                     OneShotFlags.consumeFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
 
                     // Log foregrounding of application
-                    EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.APPLICATION_FOREGROUND));
+                    EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.APPLICATION_FOREGROUND));
                 }
             }
         }
@@ -251,7 +254,7 @@ public class MainApplication extends Application {
                     OneShotFlags.consumeFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
 
                     // Log backgrounding of application
-                    EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.APPLICATION_BACKGROUND));
+                    EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.APPLICATION_BACKGROUND));
                 }
             }
         }
@@ -270,14 +273,24 @@ public class MainApplication extends Application {
         @Override
         public void onActivityResumed(Activity activity) {
             // notify Adjust that the app resumed
-            // Does nothing until Adjust is set up, except log an error on each call.
-            Adjust.onResume();
+            l adjustState = com.adjust.sdk.e.a();
+            // Does nothing until Adjust is set up. l.a() logs an error on each call otherwise.
+            if (adjustState.a()) {
+                a_2 activityHandler = adjustState.c;
+                activityHandler.f.c = false;
+                activityHandler.a.a(new a_2$5(activityHandler));
+            }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             // notify Adjust that the app paused
-            Adjust.onPause();
+            l adjustState = com.adjust.sdk.e.a();
+            if (adjustState.a()) {
+                a_2 activityHandler = adjustState.c;
+                activityHandler.f.c = true;
+                activityHandler.a.a(new a_2$16(activityHandler));
+            }
         }
 
         @Override

@@ -387,6 +387,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
+     * Only a newer version is written, as in saveConfig; the table keeps one row.
+     */
+    public final void saveRoamingRate(final RoamingRate roamingRate) {
+        if (roamingRate != null && roamingRate.getVersion() > rateVersion) {
+            final SQLiteDatabase db = getWritableDatabase();
+            db.delete(RoamingRateTable.getTableName(), null, null);
+            final ContentValues values = new ContentValues();
+            rateVersion = roamingRate.getVersion();
+            values.put(RoamingRateTable.cost.name(), roamingRate.getCost());
+            values.put(RoamingRateTable.unit.name(), roamingRate.getUnit());
+            values.put(RoamingRateTable.version.name(), rateVersion);
+            db.insertWithOnConflict(RoamingRateTable.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    /**
+     * The availability column's JSON text, read back by getPackets; null when it cannot be
+     * serialized.
+     */
+    public final String serializeAvailablity(final List<AvailabilityItem> availability) {
+        try {
+            return JsonHelper.toJson(gson, availability, new com.google.gson.reflect.TypeToken<List<AvailabilityItem>>() {
+            }.getType());
+        } catch (final WrappedException e) {
+            return null;
+        }
+    }
+
+    /**
      * Availability is stored as JSON text. A row whose JSON cannot be parsed gets an empty
      * availability list instead of being dropped. Boolean columns count as true only when they
      * hold exactly 1.
