@@ -2,8 +2,8 @@
  * Host launcher (not app code): starts the backend stand-in, then starts the app under Robolectric
  * the way Android does — the manifest's application class, then its launcher activity, following
  * each activity it starts — prints which screen is showing and writes a PNG screenshot of it to
- * target/screen.png. Run it with the README's start command (mvn test -Dtest=StartApp); its name
- * keeps it out of the normal test run.
+ * screen.png in the build folder. Run it with the README's start command (mvn test -Dtest=StartApp);
+ * its name keeps it out of the normal test run.
  */
 package host;
 
@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import backend.BackendStub;
@@ -53,9 +54,17 @@ public class StartApp {
             }
             System.out.println("Showing: " + showing.getClass().getName());
             View root = showing.getWindow().getDecorView();
+            // Lays the window out at the display's size, in case no traversal has run yet
+            DisplayMetrics display = showing.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, display.widthPixels, display.heightPixels);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
-            File png = new File("target/screen.png");
+            // The build folder is the one this class was compiled into (target/test-classes)
+            File buildDir = new File(ClassLoader.getSystemResource("host/StartApp.class").toURI())
+                    .getParentFile().getParentFile().getParentFile();
+            File png = new File(buildDir, "screen.png");
             png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

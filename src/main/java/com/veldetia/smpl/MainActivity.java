@@ -48,7 +48,7 @@ import com.veldetia.smpl.menu.ShareActivity;
 import com.veldetia.smpl.menu.TermsConditionsActivity;
 import com.veldetia.smpl.menu.TopUpActivity;
 import com.veldetia.smpl.net.ClientNetworkJob;
-import com.veldetia.smpl.notifications.NotificationHelper;
+import com.veldetia.smpl.notification.PokeNotifier;
 import com.veldetia.smpl.pojo.ActivePacket;
 import com.veldetia.smpl.registration.PermissionsActivity;
 import com.veldetia.smpl.registration.RegistrationFunnel;
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
         // declare top-up handlers
         drawerListener = new PacketDrawerView.OnStateListener() {
             @Override
-            public void onPurchaseCompleted() {
+            public void onDrawerShown() {
                 // Only animate in when hidden. Restarting the appear animation on a visible drawer
                 // would hide the FAB again and briefly disable the drawer.
                 if (packetDrawer.getVisibility() != View.VISIBLE) {
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPurchaseClicked() {
-                EventBus.a().e(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseSource.PURCHASE_REQUEST_FROM_APP));
+                EventBus.getDefault().postSticky(new PurchaseRequestEvent(PurchaseRequestEvent.PurchaseSource.PURCHASE_REQUEST_FROM_APP));
             }
 
             @Override
@@ -228,8 +228,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPurchaseFailed() {
-                EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.APP_PURCHASE));
+            public void onPurchaseResultShown() {
+                EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.APP_PURCHASE));
             }
         };
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // notify load for funnel tracking
-        EventBus.a().d(new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.MAIN_APP_SCREEN));
+        EventBus.getDefault().post(new RegistrationFunnel.FunnelEvent(RegistrationFunnel.FunnelEvent.ScreenType.MAIN_APP_SCREEN));
 
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
 
         // Guarded because registering the same subscriber twice throws in EventBus.
-        if (!EventBus.a().b(this)) { EventBus.a().a(this); }
+        if (!EventBus.getDefault().isRegistered(this)) { EventBus.getDefault().register(this); }
 
         // set external handler in drawer
         packetDrawer.setOnStateListener(drawerListener);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         topUpSnackbar = buildTopUpSnackbar();
         refreshStatus();
 
-        EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_IN));
+        EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_IN));
 
     }
 
@@ -437,8 +437,8 @@ public class MainActivity extends AppCompatActivity {
      * apply when non-trial visible packets exist.
      */
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
 
         if (!readyToShowPrompts) return;
 
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
         // The dialog is the last-priority prompt and is shown only to registered accounts.
         if (promptsRemaining && AccountManager.getInstance(this).isRegistered()) {
             DialogHelper.getInstance((Context) this);
-            DialogHelper.attachActivity(this);
+            DialogHelper.attach(this);
             DialogHelper.getInstance((Context) this).showDialog();
             promptsRemaining = false;
         }
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
         DialogHelper.getInstance((Context) this);
         // Detached before the activity pauses so DialogHelper never shows a dialog on a paused
         // activity.
-        DialogHelper.detachActivity(this);
+        DialogHelper.detach(this);
 
         super.onPause();
     }
@@ -503,18 +503,18 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         // Mirrors the registration in onStart, so events are not delivered while the activity is
         // stopped.
-        if (EventBus.a().b(this)) { EventBus.a().c(this); }
+        if (EventBus.getDefault().isRegistered(this)) { EventBus.getDefault().unregister(this); }
 
         // Stops the drawer and drops the listener, so drawer callbacks cannot reach the activity
         // while it is stopped.
-        packetDrawer.stop();
+        packetDrawer.saveState();
         packetDrawer.setOnStateListener(null);
 
         // The countdown would otherwise keep ticking and updating views in the background;
         // updateStatusDisplay restarts it.
         cancelCountdown();
 
-        EventBus.a().d(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_OUT));
+        EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.ACTIVITY_MAIN_OUT));
 
         super.onStop();
     }
@@ -522,9 +522,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         DialogHelper.getInstance((Context) this);
-        DialogHelper.detachActivity(this);
+        DialogHelper.detach(this);
 
-        packetDrawer.release();
+        packetDrawer.detach();
         // Nulled after release. Any later drawer callback or delayed snackbar post that touches
         // packetDrawer would then fail.
         packetDrawer = null;
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
                     pm.activePacketInfo.getFallbackPackets().clear();
                     EventBus.getDefault().post(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.EXPIRED));
                     // The id must match the one used when the packet notification was posted.
-                    NotificationHelper.getInstance(pm.context).cancelNotification(11223344);
+                    PokeNotifier.getInstance(pm.context).clearNotification(11223344);
                     pm.storeActiveInfo2();
                     SharedPreferences.Editor editor = pm.preferences.edit();
                     editor.remove("mostBought");

@@ -7,10 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.adjust.sdk.a_2;
-import com.adjust.sdk.a_2$16;
-import com.adjust.sdk.a_2$5;
-import com.adjust.sdk.l;
+import com.adjust.sdk.Adjust;
 import com.veldetia.smpl.config.ConfigReader;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.event.ActionEvent;
@@ -27,8 +24,8 @@ import com.veldetia.smpl.notification.NotificationChannels;
 import com.veldetia.smpl.registration.RegistrationFunnel;
 import com.veldetia.smpl.storage.PrefsStorage;
 import com.veldetia.smpl.support.AnalyticsTracker;
-import com.evernote.android.job.e;
-import com.evernote.android.job.i;
+import com.evernote.android.job.JobConfig;
+import com.evernote.android.job.JobManager;
 import com.external.startup.StartupSingleton;
 
 import java.util.HashSet;
@@ -69,22 +66,22 @@ public class MainApplication extends Application {
         RegistrationFunnel registrationFunnel = RegistrationFunnel.getInstance(this);
         // EventBus throws if a subscriber is registered twice, so the check comes first.
         if (!EventBus.getDefault().isRegistered(registrationFunnel)) {
-            EventBus.getDefault().a(registrationFunnel);
+            EventBus.getDefault().register(registrationFunnel);
         }
 
         // Init analytics tracker
         new AnalyticsTracker(this);
 
-        // Forwards activity resume and pause to the shared state in com.adjust.sdk.e.
+        // Forwards activity resume and pause to Adjust.
         registerActivityLifecycleCallbacks(new ActivityLifecycleLogger());
 
         // Initialize job manager
-        e.c();
+        JobConfig.reset();
         // Our creator is added before any job in this method is scheduled.
-        i jobManager = com.evernote.android.job.i.a(this);
+        JobManager jobManager = JobManager.create(this);
 
         // Register our job creator
-        jobManager.c.a.add(new AppJobCreator());
+        jobManager.addJobCreator(new AppJobCreator());
 
         // Traffic upload is scheduled only on API 23 and above. The interval is read from config
         // in milliseconds.
@@ -120,7 +117,7 @@ public class MainApplication extends Application {
                 EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.UNREGISTERED_SIM));
             }
             if (!simManager.isSimPresent()) {
-                EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.INVALID_OPERATOR));
+                EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.INVALID_OPERATOR));
             }
         }
 
@@ -236,7 +233,7 @@ public class MainApplication extends Application {
                     OneShotFlags.consumeFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_BACKGROUND");
 
                     // Log foregrounding of application
-                    EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.APPLICATION_FOREGROUND));
+                    EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.APPLICATION_FOREGROUND));
                 }
             }
         }
@@ -254,7 +251,7 @@ public class MainApplication extends Application {
                     OneShotFlags.consumeFlag(activity, "com.veldetia.smpl.event.StickyEvent.KEY_APPLICATION_FOREGROUND");
 
                     // Log backgrounding of application
-                    EventBus.getDefault().d(new ActionEvent(ActionEvent.ActionType.APPLICATION_BACKGROUND));
+                    EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.APPLICATION_BACKGROUND));
                 }
             }
         }
@@ -272,25 +269,14 @@ public class MainApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            // notify Adjust that the app resumed
-            l adjustState = com.adjust.sdk.e.a();
-            // Does nothing until Adjust is set up. l.a() logs an error on each call otherwise.
-            if (adjustState.a()) {
-                a_2 activityHandler = adjustState.c;
-                activityHandler.f.c = false;
-                activityHandler.a.a(new a_2$5(activityHandler));
-            }
+            // notify Adjust that the app resumed; does nothing (and logs an error) until Adjust is set up.
+            Adjust.onResume();
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             // notify Adjust that the app paused
-            l adjustState = com.adjust.sdk.e.a();
-            if (adjustState.a()) {
-                a_2 activityHandler = adjustState.c;
-                activityHandler.f.c = true;
-                activityHandler.a.a(new a_2$16(activityHandler));
-            }
+            Adjust.onPause();
         }
 
         @Override

@@ -64,11 +64,11 @@ public final class PurchasePacketsDialog extends BaseDrawerDialog {
             }
 
             @Override
-            public void onPurchaseCompleted() {
+            public void onDrawerShown() {
             }
 
             @Override
-            public void onPurchaseFailed() {
+            public void onPurchaseResultShown() {
                 // send analytics event
                 EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(InteractionModels.AnalyticsEvent.AnalyticsEventKind.DRAWER_PURCHASE));
             }
@@ -85,7 +85,7 @@ public final class PurchasePacketsDialog extends BaseDrawerDialog {
             }
         });
 
-        drawerView.setDialogMode(true);
+        drawerView.setTopUpEnabled(true);
 
         // animation init
         appearAnimation = AnimationUtils.loadAnimation(context, R.anim.appear_upward);

@@ -127,7 +127,7 @@ public final class UserFeedbackDialogFragment extends BaseDialogFragment
                       }
                   });
         AlertDialog dialog = builder.create();
-        return wrapDialog(dialog);
+        return prepareDialog(dialog);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class UserBehaviour
     @Subscribe
     public void onDrawerSettingChanged(InteractionModels.BooleanFlag event)
     {
-        drawerSettingEnabled = !event.enabled;
+        drawerSettingEnabled = event.enabled;
     }
 
     private void resetQuickBuyDismissCount()

@@ -248,13 +248,11 @@ public final class InteractionModels {
     public static final class CountedLabel {
         // Integer constants used for the count field
         public static final class CountedLabelKind {
-            public static final int SINGLE;
-            public static final int DOUBLE;
+            public static final int SINGLE = 1;
+            public static final int DOUBLE = 2;
             private static final int[] VALUES;
 
             static {
-                SINGLE = 1;
-                DOUBLE = 2;
                 VALUES = new int[]{SINGLE, DOUBLE};
             }
 
@@ -290,13 +288,11 @@ public final class InteractionModels {
     public static final class ModeSelector {
         // Integer constants used for the mode field
         public static final class SelectorMode {
-            public static final int SINGLE;
-            public static final int DOUBLE;
+            public static final int SINGLE = 1;
+            public static final int DOUBLE = 2;
             private static final int[] VALUES;
 
             static {
-                SINGLE = 1;
-                DOUBLE = 2;
                 VALUES = new int[]{SINGLE, DOUBLE};
             }
 

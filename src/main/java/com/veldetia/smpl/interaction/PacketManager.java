@@ -527,9 +527,9 @@ public class PacketManager {
 
     public final boolean isFallbackPacketActive() {
         ActivePacket activePacket = getCurrentActivePacket();
-        // True when the current packet's type is not one of the fallback types, and false when no
+        // True when the current packet's type is one of the fallback types, and false when no
         // packet is current.
-        return activePacket != null && !fallbackTypes.contains(activePacket.getType());
+        return activePacket != null && fallbackTypes.contains(activePacket.getType());
     }
 
     final void clearActiveInfo() {

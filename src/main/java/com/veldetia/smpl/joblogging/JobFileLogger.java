@@ -3,6 +3,7 @@ package com.veldetia.smpl.joblogging;
 import android.content.Context;
 
 import com.evernote.android.job.util.JobLogger;
+import com.veldetia.smpl.support.LogFiles;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -24,6 +25,11 @@ public final class JobFileLogger implements JobLogger {
 
   private Object lock;
   private File logDir;
+
+  public JobFileLogger(Context context) {
+    lock = new Object();
+    logDir = LogFiles.ensureDirectory(context.getApplicationContext().getFilesDir() + "/joblogging");
+  }
 
   @Override
   public final void log(int priority, String tag, String message, Throwable th) {

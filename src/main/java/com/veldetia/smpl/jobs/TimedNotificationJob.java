@@ -89,7 +89,7 @@ public final class TimedNotificationJob extends Job {
                     PokeNotifier.getInstance(context).showExpiringNotification();
                     break;
                 case 12341234:
-                    PokeNotifier.getInstance(context).showTopUpNotification();
+                    PokeNotifier.getInstance(context).showDisableQuickBuyNotification();
                     break;
                 case 22223333:
                 {
@@ -112,7 +112,7 @@ public final class TimedNotificationJob extends Job {
                     break;
                 }
                 case 45674567:
-                    PokeNotifier.getInstance(context).showDisableQuickBuyNotification();
+                    PokeNotifier.getInstance(context).showTopUpNotification();
                     break;
                 case 66554433:
                 {

@@ -14,9 +14,11 @@ import com.veldetia.smpl.interaction.InteractionModels;
 import com.veldetia.smpl.pojo.AppPojo;
 import com.veldetia.smpl.pojo.TrafficPojo;
 import com.veldetia.smpl.startup.AppStartupInitializer;
+import com.veldetia.smpl.support.LogFiles;
 import com.veldetia.smpl.support.NetworkUsageHelper;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * A job that collects the mobile and wifi usage of all apps holding the internet permission
- * for the given time period and posts it on the event bus.
+ * for the given time period and writes it as a log file for the log upload.
  */
 public final class TrafficUploadJob extends Job {
 
@@ -61,7 +63,7 @@ public final class TrafficUploadJob extends Job {
         ArrayList<TrafficPojo> logs = new ArrayList<>();
 
         ArrayList<AppPojo> pojos = getInternetApps(context);
-        // With no apps nothing is posted; even an empty logs list is posted when apps exist but
+        // With no apps nothing is written; even an empty logs list is written when apps exist but
         // all usage is zero.
         if (pojos.size() != 0)
         {
@@ -80,7 +82,8 @@ public final class TrafficUploadJob extends Job {
                     logs.add(wifiLog);
                 }
             }
-            EventBus.getDefault().post(logs);
+            // handed on as a log file, which the next log upload sends to the backend
+            LogFiles.write(AppStartupInitializer.getInstance(context).logDir, new Gson().toJson(new InteractionModels.TrafficUsage(logs)));
             return true;
         }
         return false;

@@ -61,7 +61,7 @@ public class KeypadView extends GridLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs) {
 		// get layout xml definition attributes
-		final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, com.veldetia.smpl.R.styleable.KeypadView, 0, 0);
+		final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeypadView, 0, 0);
 
 		try {
 			// Index 0 and 1 follow the order of the KeypadView styleable attributes; both default

@@ -296,6 +296,13 @@ public class PurchaseController {
 				PurchaseState.PURCHASE_UNSUCCESSFUL_NOT_ENOUGH_BALANCE.equals(state);
 	}
 
+	/**
+	 * True while a packet selection is kept here (PacketDrawerView.saveState stores it).
+	 */
+	public final boolean hasSelection() {
+		return selectedIndex != -1;
+	}
+
 	public final boolean isInsufficientBalance() {
 		return PurchaseState.PURCHASE_UNSUCCESSFUL_NOT_ENOUGH_BALANCE.equals(state);
 	}

@@ -218,14 +218,14 @@ public class ContactsActivity extends AppCompatActivity
 		super.onResumeFragments();
 		// Dialog helper attaches here, after fragments resume, and detaches in both onPause and
 		// onDestroy.
-		DialogHelper.init((Context)this);
+		DialogHelper.getInstance((Context)this);
 		DialogHelper.attach(this);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		DialogHelper.init((Context)this);
+		DialogHelper.getInstance((Context)this);
 		DialogHelper.detach(this);
 		super.onPause();
 	}
@@ -242,7 +242,7 @@ public class ContactsActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		DialogHelper.init((Context)this);
+		DialogHelper.getInstance((Context)this);
 		DialogHelper.detach(this);
 		super.onDestroy();
 	}

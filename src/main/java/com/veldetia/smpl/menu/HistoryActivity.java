@@ -252,7 +252,7 @@ public class HistoryActivity extends AppCompatActivity {
 	@SuppressWarnings("unused")
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(final ActionEvent event) {
-		switch ((ActionEvent.Type) event.type) {
+		switch ((ActionEvent.ActionType) event.type) {
 			case HISTORY_SUCCESS:
 				stopRefreshing();
 				// When the refreshed history is empty, the rows already shown are left in place.

@@ -246,13 +246,13 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected final void onResumeFragments() {
         super.onResumeFragments();
-        DialogHelper.refresh(this);
+        DialogHelper.getInstance(this);
         DialogHelper.attach(this);
     }
 
     @Override
     protected void onPause() {
-        DialogHelper.refresh(this);
+        DialogHelper.getInstance(this);
         DialogHelper.detach(this);
         super.onPause();
     }
@@ -274,7 +274,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        DialogHelper.refresh(this);
+        DialogHelper.getInstance(this);
         DialogHelper.detach(this);
         super.onDestroy();
     }

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 
-import com.veldetia.smpl.config.TermsCache;
+import com.veldetia.smpl.data.TermsCache;
 import com.veldetia.smpl.dialog.DialogHelper;
 
 import lk.digimore.fwd.smpl.R;
@@ -85,20 +85,20 @@ public class TermsConditionsActivity extends AppCompatActivity {
     @Override
     protected final void onResumeFragments() {
         super.onResumeFragments();
-        DialogHelper.refresh(this);
+        DialogHelper.getInstance(this);
         DialogHelper.attach(this);
     }
 
     @Override
     protected void onPause() {
-        DialogHelper.refresh(this);
+        DialogHelper.getInstance(this);
         DialogHelper.detach(this);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        DialogHelper.refresh(this);
+        DialogHelper.getInstance(this);
         DialogHelper.detach(this);
         super.onDestroy();
     }

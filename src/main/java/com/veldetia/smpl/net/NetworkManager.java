@@ -3,29 +3,33 @@ package com.veldetia.smpl.net;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.NotificationManagerCompat;
+import android.util.Base64;
 
 import com.veldetia.smpl.MainApplication;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.event.ActionEvent;
 import com.veldetia.smpl.event.ActionEvent.ActionType;
-import com.veldetia.smpl.event.StickyEventStore;
+import com.veldetia.smpl.event.OneShotFlags;
 import com.veldetia.smpl.handler.RegistrationHandler;
 import com.veldetia.smpl.handler.RegistrationHandler.RegistrationResult;
-import com.veldetia.smpl.handler.UserStore;
-import com.veldetia.smpl.handler.UserStore.SyncRequest;
-import com.veldetia.smpl.handler.UserStore.SyncResult;
-import com.veldetia.smpl.handler.UserStore.SyncResult.SyncStatus;
+import com.veldetia.smpl.handler.SyncHandler;
+import com.veldetia.smpl.handler.SyncHandler.SyncRequest;
+import com.veldetia.smpl.handler.SyncHandler.SyncResult;
+import com.veldetia.smpl.handler.SyncHandler.SyncResult.SyncStatus;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.EventPoster;
-import com.veldetia.smpl.interaction.InteractionEvents.CountedLabel;
-import com.veldetia.smpl.interaction.InteractionEvents.CountedLabel.CountedLabelKind;
-import com.veldetia.smpl.interaction.InteractionEvents.DeviceHolder;
-import com.veldetia.smpl.interaction.InteractionEvents.DeviceRecord;
-import com.veldetia.smpl.interaction.InteractionEvents.PacketMeta;
-import com.veldetia.smpl.interaction.InteractionEvents.ValueHolder;
+import com.veldetia.smpl.interaction.InteractionModels.CountedLabel;
+import com.veldetia.smpl.interaction.InteractionModels.CountedLabel.CountedLabelKind;
+import com.veldetia.smpl.interaction.InteractionModels.DeviceHolder;
+import com.veldetia.smpl.interaction.InteractionModels.DeviceRecord;
+import com.veldetia.smpl.interaction.InteractionModels.ModeSelector;
+import com.veldetia.smpl.interaction.InteractionModels.NameHolder;
+import com.veldetia.smpl.interaction.InteractionModels.PacketWithMeta;
+import com.veldetia.smpl.interaction.InteractionModels.PacketMeta;
+import com.veldetia.smpl.interaction.InteractionModels.ValueHolder;
 import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.interaction.SmplEventListener;
-import com.veldetia.smpl.logging.AppStartupInitializer;
+import com.veldetia.smpl.startup.AppStartupInitializer;
 import com.veldetia.smpl.notification.PokeNotifier;
 import com.veldetia.smpl.registration.RegistrationManager;
 import com.veldetia.smpl.registration.RegistrationStore;
@@ -38,6 +42,7 @@ import com.veldetia.smpl.pojo.Balance;
 import com.veldetia.smpl.pojo.HistoryPackets;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.pojo.RegisterPhaseTwoResponse;
 import com.veldetia.smpl.pojo.Report;
 import com.veldetia.smpl.pojo.ReportRequest;
 import com.veldetia.smpl.pojo.ShareCode;
@@ -65,7 +70,7 @@ public class NetworkManager {
 
     final         Context                 context;
     static volatile NetworkManager        instance;
-    UserStore                             userStore;
+    SyncHandler                           userStore;
     RegistrationHandler                   packetStore;
     SmplEventListener                     interactionHelper;
 
@@ -122,7 +127,7 @@ public class NetworkManager {
         // The application context is stored, so a short-lived context that is passed in is never
         // kept.
         this.context           = context.getApplicationContext();
-        this.userStore         = new UserStore(this.context);
+        this.userStore         = new SyncHandler(this.context);
         this.packetStore       = new RegistrationHandler(this.context);
         this.interactionHelper = new SmplEventListener(this.context);
     }
@@ -140,6 +145,40 @@ public class NetworkManager {
         // The request is marked done on success and failure alike, so the job queue never waits on
         // phase one.
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_ONE");
+    }
+
+    /**
+     * Phase two is signed with the one-time code as key (regkey = Base64 of its bytes), under the
+     * number as id; the answer's registration is stored and its sync applied.
+     */
+    public final void registerPhaseTwo(String key) {
+        final RegistrationManager regManager = RegistrationManager.getInstance(context);
+        final String msisdn = AccountManager.getInstance(context).phoneNumber;
+        final String code = RegistrationStore.getInstance(context).getCode();
+        RegisterPhaseTwoResponse response = null;
+        try {
+            final RegInfo codeInfo = new RegInfo();
+            codeInfo.setRegid(msisdn);
+            codeInfo.setRegkey(Base64.encodeToString(code.getBytes("UTF-8"), Base64.NO_WRAP));
+            final String referrerCode = regManager.currentPhase.isEmpty() ? null : regManager.currentPhase;
+            response = ApiClient.create(context, codeInfo)
+                    .registerPhaseTwo(key, new UselessEmptyPojo(), msisdn, referrerCode).execute().body();
+        } catch (Exception ex) {
+            new StringBuilder("phase2, conn error: ").append(ex.getMessage());
+        }
+
+        if ((response != null) && (response.getRegInfo() != null) && (response.getSyncInfo() != null)) {
+            RegistrationStore.getInstance(context).clear();
+            packetStore.register(packetStore.new RegistrationArgs(response.getRegInfo(),
+                    "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE",
+                    new RegistrationData(response.getRegInfo(), response.getSyncInfo())), this);
+            // later calls are signed with the registration just stored
+            ApiClient.reset();
+        } else {
+            regManager.registrationFlag = false;
+            EventPoster.post(new ModeSelector(ModeSelector.SelectorMode.DOUBLE));
+        }
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_TWO");
     }
 
     public final void onRegisterPhaseTwo(RegistrationResult result) { // registerPhaseTwo
@@ -193,6 +232,7 @@ public class NetworkManager {
             ClientNetworkJob.markRequestDone(
                     (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
                            : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
+            EventPoster.post(new ActionEvent((full) ? ActionType.FULL_SYNC_FAILED : ActionType.SYNC_FAILED));
             // check if it should be retried
             if (!errString.isEmpty()) {
                 // The exception message is looked up as a string resource name. Only refused,
@@ -222,6 +262,30 @@ public class NetworkManager {
         }
 
         return Job.Result.FAILURE;
+    }
+
+    /**
+     * The answer is the account's sync after the purchase; the counters are keyed by the bought
+     * packet's duration, so onNetworkResult can tell the purchase from a rise in rewards or refunds.
+     */
+    public final void purchase(RequestAPI api, String key, PacketWithMeta packetWithMeta) {
+        SyncInfo syncInfo = null;
+        try {
+            final Response<SyncInfo> resp = api.purchase(key, packetWithMeta.meta, packetWithMeta.packet.getId()).execute();
+            syncInfo = resp.body();
+        } catch (Exception ex) {
+            new StringBuilder("Purchase conn error: ").append(ex.getMessage());
+        }
+
+        if (syncInfo != null) {
+            final PacketCounters packetCounters = new PacketCounters(packetWithMeta.packet.getDuration(),
+                    PacketManager.getInstance(context).getVisiblePackets());
+            userStore.sync(new SyncRequest(syncInfo, "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE",
+                    packetCounters), instance, interactionHelper);
+        } else {
+            EventPoster.post(new ActionEvent(ActionType.BUY_FAILED));
+        }
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_PURCHASE");
     }
 
     public final void onNetworkResult(SyncResult result) { // sync
@@ -365,17 +429,57 @@ public class NetworkManager {
         return Job.Result.SUCCESS;
     }
 
-    public static void resetPurchases(boolean full) {
+    /**
+     * Drops the running packets on the server; a purchases reset (full) keeps the trial used, a
+     * soft one offers it again. A full sync follows.
+     */
+    public static void resetPurchases(RequestAPI api, String key, boolean full) {
+        try {
+            api.reset(key, (full) ? Boolean.TRUE : null).execute();
+            ClientNetworkJob.enqueueWithBackoff("com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC");
+        } catch (Exception ex) {
+            new StringBuilder("Reset conn error: ").append(ex.getMessage());
+        }
         ClientNetworkJob.markRequestDone(
                 (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES"
                        : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_SOFT"
         );
     }
 
-    public static void resetHard() {
+    /**
+     * Resets the packets and the trial, then unregisters, so the account registers anew.
+     */
+    public final void resetHard(RequestAPI api, String key) {
+        try {
+            api.reset(key, null).execute();
+            api.unRegister(key).execute();
+            unregisterClient();
+        } catch (Exception ex) {
+            new StringBuilder("Reset conn error: ").append(ex.getMessage());
+        }
         ClientNetworkJob.markRequestDone(
                 "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD"
         );
+    }
+
+    /**
+     * Unregisters on the server, then here.
+     */
+    public final void unregister(RequestAPI api, String key) {
+        boolean unregistered = false;
+        try {
+            unregistered = api.unRegister(key).execute().isSuccessful();
+        } catch (Exception ex) {
+            new StringBuilder("Unregister conn error: ").append(ex.getMessage());
+        }
+
+        if (unregistered) {
+            unregisterClient();
+            EventPoster.post(new ActionEvent(ActionType.UNREG_SUCCESS));
+        } else {
+            EventPoster.post(new ActionEvent(ActionType.UNREG_FAILED));
+        }
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG");
     }
 
     /**
@@ -384,14 +488,14 @@ public class NetworkManager {
      */
     public final void unregisterClient() {
         final RegistrationManager regManager = RegistrationManager.getInstance(context);
-        AccountManager.getInstance(regManager.context).logout();
-        StickyEventStore.store(regManager.context, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
+        AccountManager.getInstance(regManager.appContext).logout();
+        OneShotFlags.setFlag(regManager.appContext, "com.veldetia.smpl.event.StickyEvent.KEY_NOTIFY_UNREG_CLIENT");
         final ActionEvent unregEvent = new ActionEvent(ActionType.UNREG_CLIENT_SUCCESS);
         EventBus.getDefault().post(unregEvent);
-        RegistrationStore.getInstance(regManager.context).clear();
+        RegistrationStore.getInstance(regManager.appContext).clear();
 
         // clear tracked notifications that are still pending
-        final PokeNotifier pokeNotifier = PokeNotifier.getInstance(regManager.context);
+        final PokeNotifier pokeNotifier = PokeNotifier.getInstance(regManager.appContext);
         if (pokeNotifier.isShown(33221100) && !pokeNotifier.hasInteracted(33221100)) {
             pokeNotifier.clearNotification(33221100);
         }
@@ -431,8 +535,8 @@ public class NetworkManager {
             }
             NotificationManagerCompat.from(pokeNotifier.context).cancel(66554433);
         }
-        if (MainApplication.LifecycleTracker.isActive(regManager.context)) {
-            NavigationHelper.showStart(regManager.context);
+        if (MainApplication.ForegroundTracker.isAppForeground(regManager.appContext)) {
+            NavigationHelper.openIntroScreen(regManager.appContext);
         }
         // The API client is reset after logout, so later requests do not reuse the old client.
         ApiClient.reset();
@@ -527,10 +631,8 @@ public class NetworkManager {
     public static void topUp(RequestAPI api, String key, PacketMeta packetMeta) {
         Balance balance = null;
         try {
-            final String agreementVersion = packetMeta.agreementVersion;
-            final String packetName       = packetMeta.packetName;
-            final String cost             = packetMeta.cost;
-            final Response<Balance> resp  = api.topUp(key, agreementVersion, packetName, cost).execute();
+            // name is the top-up code, meta the agreement info, tag the validation
+            final Response<Balance> resp  = api.topUp(key, packetMeta.meta, packetMeta.name, packetMeta.tag).execute();
             final Balance balance_        = resp.body();
             balance                       = balance_;
         } catch (Exception ex) {
@@ -563,6 +665,17 @@ public class NetworkManager {
         }
 
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE");
+    }
+
+    /** Tells the server the poke was acted on. */
+    public static void updatePoke(RequestAPI api, String key, NameHolder holder) {
+        try {
+            api.poke(key, holder.name, new UselessEmptyPojo()).execute();
+        } catch (Exception ex) {
+            new StringBuilder("Poke conn error: ").append(ex.getMessage());
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_POKE");
     }
 
     static boolean hasValidPacket(SyncInfo syncInfo) {

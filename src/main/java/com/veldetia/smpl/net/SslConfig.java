@@ -3,7 +3,7 @@ package com.veldetia.smpl.net;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.veldetia.smpl.interaction.InteractionEvents.FailureInfo;
+import com.veldetia.smpl.interaction.InteractionModels.FailureInfo;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -468,7 +468,7 @@ public class InputCodeActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ActionEvent event) {
         final String packetType;
-        switch (event.type) {
+        switch ((ActionEvent.ActionType) event.type) {
             case REGISTRATION_FLOW_COMPLETED:
             case REGISTRATION_FLOW_INTERRUPTED:
                 finish();

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldetia.smpl.MainApplication;
-import com.veldetia.smpl.data.ConfigReader;
+import com.veldetia.smpl.config.ConfigReader;
 import com.veldetia.smpl.dialog.PermissionManager;
 import com.veldetia.smpl.event.ActionEvent;
 import com.veldetia.smpl.event.DeviceEvent;
@@ -353,7 +353,7 @@ public class InputNumberActivity extends AppCompatActivity {
     public void onRegPhaseOneResponseMsg(InteractionModels.CountedLabel countedLabel) {
         // SINGLE means phase one succeeded and DOUBLE means it failed; any other count is ignored.
         switch (countedLabel.count) {
-            case SINGLE:
+            case InteractionModels.CountedLabel.CountedLabelKind.SINGLE:
                 String number = countedLabel.label;
 
                 state = InputState.AUTHENTICATION_SUCCESS;
@@ -365,7 +365,7 @@ public class InputNumberActivity extends AppCompatActivity {
                         .putExtra("com.veldetia.smpl.registration.InputNumberActivity.EXTRA_MSG_NUMBER", number);
                 startActivity(intent);
                 break;
-            case DOUBLE:
+            case InteractionModels.CountedLabel.CountedLabelKind.DOUBLE:
                 // Back to default (known) state on this screen if the user stays (e.g. at errors with message).
                 String errorCode = PacketManager.getInstance(this).lastPacketType;
                 // Known error codes leave this screen for a warning screen. Unknown ones are
@@ -432,7 +432,7 @@ public class InputNumberActivity extends AppCompatActivity {
         switch ((DeviceEvent.DeviceEventType) event.type) {
             case SIM_CHANGED:
             case CONNECTIVITY_CHANGED:
-                if (MainApplication.StateChecker.isForeground(this)) {
+                if (MainApplication.ForegroundTracker.isAppForeground(this)) {
                     showWarnings();
                 }
                 break;

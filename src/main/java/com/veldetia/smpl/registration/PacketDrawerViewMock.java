@@ -91,7 +91,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
                 public void onItemClick(final View view, final int pos) {
                     // if not done yet
                     if (!purchaseMade) {
-                        packetSelectListener.onPacketSelected(view, pos);
+                        packetSelectListener.onItemClick(view, pos);
 
                         titleView2.setText(context.getString(
                                 R.string.text_dialog_purchase_title));
@@ -131,12 +131,12 @@ public class PacketDrawerViewMock extends PacketDrawerView {
      * @return the adapter's result
      */
     public final boolean refreshPokes() {
-        return packetAdapter.refresh();
+        return ((PacketSelectionLayout) packetAdapter).refresh();
     }
 
     /** {@inheritDoc} */
     @Override
-    protected final void updateBalance() {
+    public final void updateBalance() {
         if (!AccountManager.getInstance(context).isPostpaidFwd()) {
             // shows a price computed from the price range
             float balance;
@@ -157,7 +157,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     }
 
     @Override
-    protected final void showPurchaseSuccess() {
+    public final void showPurchaseSuccess() {
         // The success message always shows the lower edge of the price range as the price.
         String packetPrice = HtmlTextUtil.replaceDigitsWithX(
                 CurrencyFormatter.getInstance(context).formatCurrency(minValue));

@@ -135,7 +135,7 @@ public class ShowcaseActivity extends AppCompatActivity
         {
 
             @Override
-            public void onPurchaseFinished(){
+            public void onPacketsUpdated(){
                 // Do nothing
             }
 
@@ -165,8 +165,8 @@ public class ShowcaseActivity extends AppCompatActivity
                         break;
 
                     case PURCHASE_CONFIRMING:
-                        EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                                RegistrationEvents.AnalyticsEvent.ScreenEventType.TUTORIAL_CHECK_PURCHASE ) );
+                        EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                                Analytics.AnalyticsEvent.ScreenEventType.TUTORIAL_CHECK_PURCHASE ) );
 
                         // Highlight the 'confirming' message text
                         showMessage( thirdMessage );
@@ -192,8 +192,8 @@ public class ShowcaseActivity extends AppCompatActivity
                     case DISMISSED:
                         // There is no break here. This case falls through to default, which only
                         // breaks, so the behaviour stays the same if default stays empty.
-                        EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                                RegistrationEvents.AnalyticsEvent.ScreenEventType.TUTORIAL_CHECK_DONE ) );
+                        EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                                Analytics.AnalyticsEvent.ScreenEventType.TUTORIAL_CHECK_DONE ) );
                         // The plain overlay, with no cutout, replaces any highlight while the
                         // packets slide away. The disappear animation then navigates to the next
                         // screen when it ends.
@@ -241,8 +241,8 @@ public class ShowcaseActivity extends AppCompatActivity
                     // Highlight the steady mock version of the drawer's frame
                     highlightView( steadyFrame );
 
-                    EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                            RegistrationEvents.AnalyticsEvent.ScreenEventType.TUTORIAL_CHECK_PACKET ) );
+                    EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                            Analytics.AnalyticsEvent.ScreenEventType.TUTORIAL_CHECK_PACKET ) );
 
                 }
             }
@@ -369,8 +369,8 @@ public class ShowcaseActivity extends AppCompatActivity
             EventBus.getDefault().register( this );
         }
 
-        EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                RegistrationEvents.AnalyticsEvent.ScreenEventType.TUTORIAL_SCREEN ) );
+        EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                Analytics.AnalyticsEvent.ScreenEventType.TUTORIAL_SCREEN ) );
     }
 
     @Override

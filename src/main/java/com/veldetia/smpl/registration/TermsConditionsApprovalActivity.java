@@ -114,8 +114,8 @@ public class TermsConditionsApprovalActivity extends AppCompatActivity
                             IntroActivity.class ).addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ) );
                 }
 
-                EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                        RegistrationEvents.AnalyticsEvent.ScreenEventType.TEC_CHECK ) );
+                EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                        Analytics.AnalyticsEvent.ScreenEventType.TEC_CHECK ) );
             }
         } );
 
@@ -124,8 +124,8 @@ public class TermsConditionsApprovalActivity extends AppCompatActivity
             EventBus.getDefault().register( this );
         }
 
-        EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                RegistrationEvents.AnalyticsEvent.ScreenEventType.TEC_SCREEN ) );
+        EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                Analytics.AnalyticsEvent.ScreenEventType.TEC_SCREEN ) );
     }
 
     @Override

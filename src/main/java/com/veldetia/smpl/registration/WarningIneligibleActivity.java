@@ -72,8 +72,8 @@ public class WarningIneligibleActivity extends AppCompatActivity
 
                                            // Update the analytics
                                            EventBus.getDefault().post(
-                                                   new RegistrationEvents.AnalyticsEvent(
-                                                           RegistrationEvents.AnalyticsEvent.ScreenEventType.REGISTRATION_FAILED_CHECK ) );
+                                                   new Analytics.AnalyticsEvent(
+                                                           Analytics.AnalyticsEvent.ScreenEventType.REGISTRATION_FAILED_CHECK ) );
                                        }
                                    }
         );
@@ -84,8 +84,8 @@ public class WarningIneligibleActivity extends AppCompatActivity
             EventBus.getDefault().register( this );
         }
 
-        EventBus.getDefault().post( new RegistrationEvents.AnalyticsEvent(
-                RegistrationEvents.AnalyticsEvent.ScreenEventType.REGISTRATION_FAILED_SCREEN ) );
+        EventBus.getDefault().post( new Analytics.AnalyticsEvent(
+                Analytics.AnalyticsEvent.ScreenEventType.REGISTRATION_FAILED_SCREEN ) );
     }
 
     @Override

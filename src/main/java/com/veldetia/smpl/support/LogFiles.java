@@ -3,6 +3,9 @@ package com.veldetia.smpl.support;
 import com.veldetia.smpl.interaction.InteractionModels;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,6 +32,20 @@ public final class LogFiles {
     stringBuilder.append(nextSequence());
 
     return stringBuilder.toString();
+  }
+
+  /**
+   * Writes the text as a new log file in the directory, where the next log upload finds it; a
+   * failure is posted as a failure event.
+   */
+  public static void write(File dir, String text) {
+    try (Writer writer = new FileWriter(new File(dir, newLogFileName()))) {
+      writer.write(text);
+    } catch (IOException error) {
+      EventBus.getDefault().post(new InteractionModels.FailureInfo(
+          Thread.currentThread().getName(),
+          error));
+    }
   }
 
   public static okhttp3.RequestBody toRequestBody(File file) {

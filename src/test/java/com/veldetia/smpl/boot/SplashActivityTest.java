@@ -1,0 +1,62 @@
+package com.veldetia.smpl.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.Singletons;
+import com.veldetia.smpl.interaction.AccountManager;
+import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.registration.IntroActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void freshAccount() throws Exception {
+        Singletons.reset(AccountManager.class);
+    }
+
+    private String startedBySplash() {
+        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void newInstallGoesToIntro() {
+        assertEquals(IntroActivity.class.getName(), startedBySplash());
+    }
+
+    @Test
+    public void registeredGoesToMain() {
+        AccountManager account = AccountManager.getInstance(RuntimeEnvironment.getApplication());
+        RegInfo regInfo = new RegInfo();
+        regInfo.markTutorialDone();
+        account.saveValue("regInfo", account.gson.toJson(regInfo));
+        assertEquals(MainActivity.class.getName(), startedBySplash());
+    }
+
+    @Test
+    public void startSchedulesSync() throws Exception {
+        Singletons.reset(JobManager.class);
+        RuntimeEnvironment.getApplication().onCreate();
+        boolean sync = false;
+        for (JobRequest job : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
+            sync |= "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC".equals(
+                    job.getExtras().getString("com.veldetia.smpl.net.ClientNetworkJob.EXTRA_TYPE", null));
+        }
+        assertTrue(sync);
+    }
+}

@@ -1,0 +1,147 @@
+package com.veldetia.smpl.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
+
+import backend.BackendStub;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.v21.PlatformJobService;
+import com.evernote.android.job.util.JobCat;
+import com.veldetia.smpl.Singletons;
+import com.veldetia.smpl.config.ConfigProvider;
+import com.veldetia.smpl.config.ConfigReader;
+import com.veldetia.smpl.database.DatabaseHelper;
+import com.veldetia.smpl.dialog.DialogHelper;
+import com.veldetia.smpl.interaction.AccountManager;
+import com.veldetia.smpl.interaction.InteractionModels;
+import com.veldetia.smpl.interaction.PacketManager;
+import com.veldetia.smpl.interaction.QuickBuyService;
+import com.veldetia.smpl.net.ApiClient;
+import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.net.NetworkManager;
+import com.veldetia.smpl.registration.IntroActivity;
+import com.veldetia.smpl.registration.RegistrationManager;
+import com.veldetia.smpl.registration.RegistrationStore;
+import com.veldetia.smpl.support.CurrencyFormatter;
+import com.veldetia.smpl.support.DeviceInfoProvider;
+import com.veldetia.smpl.support.MetaInfoHelper;
+
+import java.net.BindException;
+
+import lk.digimore.fwd.smpl.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The menu screens against the backend stand-in, with the account registered through the app. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuScreensTest {
+
+    private static final String MSISDN = "94770000009";
+    private static final String DRAWER = "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER";
+
+    private BackendStub stub;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset(DatabaseHelper.class, ConfigReader.class, ConfigProvider.class, AccountManager.class,
+                PacketManager.class, NetworkManager.class, RegistrationManager.class, RegistrationStore.class, DialogHelper.class);
+        ApiClient.reset();
+        // api_base names one port: wait while another build's test holds it
+        for (int tries = 0; stub == null; tries++) {
+            try {
+                stub = BackendStub.start();
+            } catch (BindException e) {
+                if (tries == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        AccountManager.getInstance(app).phoneNumber = MSISDN;
+        run("TYPE_REG_PHASE_ONE", new InteractionModels.DeviceRecord(DeviceInfoProvider.collectDeviceInfo(app), MSISDN));
+        RegistrationManager.getInstance(app).startPhaseTwo(stub.codeFor(MSISDN));
+        runJobs();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private void run(String type, Object payload) {
+        ClientNetworkJob.enqueue("com.veldetia.smpl.net.ClientNetworkJob." + type, payload);
+        runJobs();
+    }
+
+    /** Runs the queued network requests the way the job service does, then the main thread's events. */
+    private void runJobs() {
+        PlatformJobService service = Robolectric.setupService(PlatformJobService.class);
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
+            JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), request.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            if (pending != null) common.executeJobRequest(pending, null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void historyListsThePurchaseAndTheBalance() {
+        stub.credit(MSISDN, 100f);
+        // the battery state a device always has, read into the purchase meta info
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        run("TYPE_PURCHASE", new InteractionModels.PacketWithMeta(PacketManager.getInstance(app).getPacketById("p-1h"),
+                MetaInfoHelper.getInstance(app).buildMetaInfo()));
+
+        HistoryActivity history = Robolectric.setupActivity(HistoryActivity.class);
+        runJobs();
+        RecyclerView packets = history.findViewById(R.id.recycler_view_activity_history_packets);
+        assertEquals(1, packets.getAdapter().getItemCount());
+        TextView price = packets.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_view_history_packet_row_price);
+        assertEquals(CurrencyFormatter.formatCurrency(20f), price.getText().toString());
+        assertEquals(app.getString(R.string.text_history_balance_msg_title, CurrencyFormatter.formatCurrency(80f)),
+                ((TextView) history.findViewById(R.id.text_view_activity_history_balance_title)).getText().toString());
+    }
+
+    @Test
+    public void unregisterClearsTheRegistrationAndOpensIntro() {
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        settings.findViewById(R.id.relative_layout_activity_settings_unregister).performClick();
+        settings.unregisterDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runJobs();
+
+        assertFalse(AccountManager.getInstance(app).isRegistered());
+        assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerSettingPersistsAndStopsQuickBuy() {
+        QuickBuyService quickBuy = Robolectric.setupService(QuickBuyService.class);
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        settings.findViewById(R.id.relative_layout_activity_settings_enable_drawer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(SettingsActivity.getBooleanSetting(app, DRAWER));
+        assertTrue(shadowOf(quickBuy).isStoppedBySelf());
+        settings = Robolectric.setupActivity(SettingsActivity.class);
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.switch_activity_settings_enable_drawer_button)).isChecked());
+    }
+}
