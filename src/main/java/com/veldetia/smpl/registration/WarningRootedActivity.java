@@ -1,28 +1,21 @@
 package com.veldetia.smpl.registration;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.veldetia.smpl.event.ActionEvent;
-
 import lk.digimore.fwd.smpl.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
-
 /**
- * Tells the user that the registration cannot go on on a rooted device.
+ * Tells the user that the registration cannot go on on a rooted device. It is the old-client
+ * warning screen with its own message, and its button only closes it.
  */
-public class WarningRootedActivity extends AppCompatActivity {
+public class WarningRootedActivity extends WarningOldClientActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_registration_warning_ineligible);
 
         TextView messageView = (TextView) findViewById(
                 R.id.text_view_activity_registration_warning_ineligible_body);
@@ -30,38 +23,12 @@ public class WarningRootedActivity extends AppCompatActivity {
 
         Button button = (Button) findViewById(
                 R.id.button_activity_registration_warning_ineligible_button);
+        button.setText(R.string.text_registration_warning_ineligible_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-        super.onDestroy();
-    }
-
-    /**
-     * Finishes this screen when the registration flow is interrupted or completed.
-     *
-     * @param event Message passed by the EventBus.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ActionEvent event) {
-        switch ((ActionEvent.ActionType) event.type) {
-            case REGISTRATION_FLOW_COMPLETED:
-            case REGISTRATION_FLOW_INTERRUPTED:
-                finish();
-                break;
-        }
     }
 }
