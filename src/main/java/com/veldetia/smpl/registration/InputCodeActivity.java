@@ -425,8 +425,8 @@ public class InputCodeActivity extends AppCompatActivity {
                     titleView.setText(R.string.registration_input_code_title);
                     messageSwitcher.setVisibility(View.GONE);
                     tintDigits(true);
-                    // Only the expired case sets the error text here. The invalid-code case shows
-                    // whatever text errorView already holds.
+                    // The expired case sets its own error text; the invalid-code case shows the
+                    // layout's.
                     errorView.setText(getString(R.string.err_reg_key_expired));
                     errorView.setVisibility(View.VISIBLE);
                     auxButton.setVisibility(View.GONE);

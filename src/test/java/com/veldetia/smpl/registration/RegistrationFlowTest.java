@@ -152,6 +152,7 @@ public class RegistrationFlowTest {
 
         assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_CODE_INVALID, code.state);
         assertEquals(View.VISIBLE, code.errorView.getVisibility());
+        assertFalse(code.errorView.getText().toString().isEmpty());
         assertFalse(AccountManager.getInstance(app).isRegistered());
     }
 
