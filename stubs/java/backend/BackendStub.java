@@ -169,6 +169,11 @@ public final class BackendStub {
         log("credited " + amount + " to " + msisdn);
     }
 
+    /** For tests only (no endpoint reaches it): the terms hash the account of a number accepted. */
+    public synchronized String acceptedTermsFor(String msisdn) {
+        return account(msisdn).tcHash;
+    }
+
     public static void main(String[] args) throws Exception {
         final BackendStub stub = (args.length > 0) ? start(Integer.parseInt(args[0])) : start();
         Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));

@@ -6,6 +6,7 @@ import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.InteractionModels;
 import com.veldetia.smpl.net.restapi.RequestAPI;
 import com.veldetia.smpl.pojo.Report;
+import com.veldetia.smpl.pojo.TermsAndConditionsHash;
 import com.veldetia.smpl.support.RequestStatusStore;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
@@ -137,6 +138,12 @@ public final class ClientNetworkJob extends Job {
                 break;
             case "com.veldetia.smpl.net.ClientNetworkJob.TYPE_POKE":
                 NetworkManager.updatePoke(api, key, (InteractionModels.NameHolder) payload);
+                break;
+            case "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE_CHECK":
+                NetworkManager.checkTecHash(context, api, key);
+                break;
+            case "com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE":
+                NetworkManager.updateTecHash(context, api, key, (TermsAndConditionsHash) payload);
                 break;
             case "com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE":
                 NetworkManager.updateDeviceInfo(api, key, (InteractionModels.DeviceHolder) payload);

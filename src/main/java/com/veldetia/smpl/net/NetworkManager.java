@@ -47,6 +47,7 @@ import com.veldetia.smpl.pojo.Report;
 import com.veldetia.smpl.pojo.ReportRequest;
 import com.veldetia.smpl.pojo.ShareCode;
 import com.veldetia.smpl.pojo.SyncInfo;
+import com.veldetia.smpl.pojo.TermsAndConditionsHash;
 import com.veldetia.smpl.pojo.UselessEmptyPojo;
 import com.evernote.android.job.Job;
 
@@ -73,6 +74,9 @@ public class NetworkManager {
     SyncHandler                           userStore;
     RegistrationHandler                   packetStore;
     SmplEventListener                     interactionHelper;
+
+    /** Account value: the terms and conditions hash the account accepted. */
+    static final String TEC_HASH_KEY = "com.veldetia.smpl.interaction.Account.TEC_HASH_KEY";
 
     final class RegistrationData {
         final RegInfo  regInfo;
@@ -195,7 +199,9 @@ public class NetworkManager {
                     // update UI
                     final ActionEvent regKeySucEvent = new ActionEvent(ActionType.REG_KEY_STORED);
                     EventBus.getDefault().post(regKeySucEvent);
-                    pending.regInfo.getTchash();
+                    // the terms approved during registration: the hash this account accepted
+                    AccountManager.getInstance(context).saveValue(TEC_HASH_KEY, pending.regInfo.getTchash());
+                    ClientNetworkJob.enqueue("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE_CHECK", null);
                 }
                 break;
             default:
@@ -665,6 +671,33 @@ public class NetworkManager {
         }
 
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE");
+    }
+
+    /** Asks for the terms in force; when the account accepted others, their update is queued. */
+    public static void checkTecHash(Context context, RequestAPI api, String key) {
+        try {
+            final TermsAndConditionsHash inForce = api.tecHash(key).execute().body();
+            final String accepted = AccountManager.getInstance(context).prefs.getString(TEC_HASH_KEY, null);
+            if (inForce != null && inForce.getTchash() != null && !inForce.getTchash().equals(accepted)) {
+                ClientNetworkJob.enqueue("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE", inForce);
+            }
+        } catch (Exception ex) {
+            new StringBuilder("T&C hash conn error: ").append(ex.getMessage());
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE_CHECK");
+    }
+
+    /** Accepts the terms in force for the account and stores their hash as accepted. */
+    public static void updateTecHash(Context context, RequestAPI api, String key, TermsAndConditionsHash inForce) {
+        try {
+            api.tecHashUpdate(key, inForce.getTchash(), new UselessEmptyPojo()).execute();
+            AccountManager.getInstance(context).saveValue(TEC_HASH_KEY, inForce.getTchash());
+        } catch (Exception ex) {
+            new StringBuilder("T&C update conn error: ").append(ex.getMessage());
+        }
+
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE");
     }
 
     /** Tells the server the poke was acted on. */

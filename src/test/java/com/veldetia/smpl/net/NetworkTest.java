@@ -141,6 +141,32 @@ public class NetworkTest {
         assertEquals(88, regInfo.getRegkey().length());
     }
 
+    private int queued(String type) {
+        int count = 0;
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
+            if (request.getExtras().getString("com.veldetia.smpl.net.ClientNetworkJob.EXTRA_TYPE", "")
+                    .equals("com.veldetia.smpl.net.ClientNetworkJob." + type)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void termsCheckQueuesTheUpdateOnlyWhileTheAcceptedHashDiffers() {
+        // the request status is process-wide: earlier tests' registrations left their check queued
+        ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE_CHECK");
+        register();
+        // the check registration queued: the account accepted no terms yet
+        runQueued();
+        assertEquals(1, queued("TYPE_TEC_HASH_UPDATE"));
+        runQueued();
+        assertEquals("tc-1", stub.acceptedTermsFor(MSISDN));
+
+        run("TYPE_TEC_HASH_UPDATE_CHECK", null);
+        assertEquals(0, queued("TYPE_TEC_HASH_UPDATE"));
+    }
+
     @Test
     public void syncFillsTheDatabaseWithTheCatalogue() {
         register();
