@@ -7,7 +7,9 @@
  * - every other call, except the pre-registration events and log uploads, must carry the HMAC
  *   "SMPL <signature>" Authorization that SignatureInterceptor makes with the reg key issued;
  * - sync serves the packet catalogue of stubs/catalogue.json (SyncInfo JSON) with the account's
- *   active packets and balance; purchases are checked against that balance.
+ *   active packets and balance; purchases are checked against that balance;
+ * - stubs/accounts.json names the numbers whose reg info has a flag set, the numbers phase one
+ *   refuses (err_not_whitelisted) and the lowest client version served (err_old_client below it).
  * Billing answers unpaid: a new account has no balance and top-up codes are refused; only a
  * test's own call of credit(...) on this object, which no endpoint reaches, credits an account.
  * The key store stubs/backend-stub.p12 holds a test-only key and certificate for localhost and
@@ -22,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -65,6 +68,8 @@ import javax.net.ssl.SSLContext;
 public final class BackendStub {
     static final String SETTINGS  = "src/main/res/values/network.xml";
     static final String CATALOGUE = "stubs/catalogue.json";
+    /** Numbers per registration flag, numbers refused at phase one, lowest client version served. */
+    static final String NUMBERS   = "stubs/accounts.json";
     static final String KEY_STORE = "stubs/backend-stub.p12";
     /** Password of the test-only key store; it guards nothing. */
     static final char[] KEY_STORE_PASSWORD = "stubpass".toCharArray();
@@ -79,6 +84,7 @@ public final class BackendStub {
 
     private final String productId;
     private final JsonObject catalogue;
+    private final JsonObject numbers;
     private final HttpsServer server;
     private final ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
@@ -114,6 +120,8 @@ public final class BackendStub {
         this.productId = productId;
         this.catalogue = JsonParser.parseString(
                 new String(Files.readAllBytes(Paths.get(CATALOGUE)), StandardCharsets.UTF_8)).getAsJsonObject();
+        this.numbers = JsonParser.parseString(
+                new String(Files.readAllBytes(Paths.get(NUMBERS)), StandardCharsets.UTF_8)).getAsJsonObject();
 
         final KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
@@ -231,6 +239,11 @@ public final class BackendStub {
         }
         if (!productId.equals(segments[3])) {
             throw new Refusal("err_invalid_product");
+        }
+        // the app's version (X-Smpl-Ver) on every call
+        final String version = header(exchange, "X-Smpl-Ver");
+        if (version != null && Integer.parseInt(version) < numbers.get("lowestclientversion").getAsInt()) {
+            throw new Refusal("err_old_client");
         }
         final String call = exchange.getRequestMethod() + " " + segments[4];
         final String value = (segments.length == 6) ? segments[5] : null;
@@ -430,6 +443,9 @@ public final class BackendStub {
         }
 
         if (body.size() > 0) {
+            if (listed("notwhitelisted", msisdn)) {
+                throw new Refusal("err_not_whitelisted");
+            }
             final String code = String.format(Locale.ROOT, "%05d", random.nextInt(100000));
             pending.put(msisdn, new PendingRegistration(code, System.currentTimeMillis(), body));
             log("one-time code for " + msisdn + ": " + code);
@@ -477,16 +493,21 @@ public final class BackendStub {
         regInfo.addProperty("regid", account.regId);
         regInfo.addProperty("regkey", account.regKey);
         regInfo.addProperty("sharecode", account.shareCode);
-        regInfo.addProperty("isfwd", false);
-        regInfo.addProperty("ispostpaid", false);
-        regInfo.addProperty("restrictclient", false);
+        regInfo.addProperty("isfwd", listed("isfwd", msisdn));
+        regInfo.addProperty("ispostpaid", listed("ispostpaid", msisdn));
+        regInfo.addProperty("restrictclient", listed("restrictclient", msisdn));
         regInfo.addProperty("tchash", account.tcHash);
-        regInfo.addProperty("unqualified", false);
+        regInfo.addProperty("unqualified", listed("unqualified", msisdn));
 
         final JsonObject answer = new JsonObject();
         answer.add("reginfo", regInfo);
         answer.add("syncinfo", sync(account, true, null, null));
         return answer;
+    }
+
+    /** Whether the number is in the list of that name in accounts.json. */
+    private boolean listed(String list, String msisdn) {
+        return numbers.getAsJsonArray(list).contains(new JsonPrimitive(msisdn));
     }
 
     private byte[] randomBytes(int count) {
