@@ -10,9 +10,4 @@ public class ActivePacket extends PacketCommon {
     public String getActivation() {
         return activation;
     }
-
-
-    public void setActivation(String activation) {
-        this.activation = activation;
-    }
 }

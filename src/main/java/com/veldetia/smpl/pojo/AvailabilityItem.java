@@ -20,18 +20,8 @@ public class AvailabilityItem {
     }
 
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-
     public boolean getBoolValue() {
         return boolValue;
-    }
-
-
-    public void setBoolValue(boolean boolValue) {
-        this.boolValue = boolValue;
     }
 
 
@@ -40,18 +30,8 @@ public class AvailabilityItem {
     }
 
 
-    public void setStringValue(String stringValue) {
-        this.stringValue = stringValue;
-    }
-
-
     public List<String> getStrListValue() {
         return strListValue;
-    }
-
-
-    public void setStrListValue(List<String> strListValue) {
-        this.strListValue = strListValue;
     }
 
 
@@ -60,17 +40,7 @@ public class AvailabilityItem {
     }
 
 
-    public void setIntListValue(List<Integer> intListValue) {
-        this.intListValue = intListValue;
-    }
-
-
     public Map<String, String> getMapValue() {
         return mapValue;
-    }
-
-
-    public void setMapValue(Map<String, String> mapValue) {
-        this.mapValue = mapValue;
     }
 }

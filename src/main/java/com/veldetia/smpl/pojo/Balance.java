@@ -19,11 +19,6 @@ public class Balance {
     }
 
 
-    public String getTimestamp() {
-        return time_stamp;
-    }
-
-
     public void setTimestamp(String time_stamp) {
         this.time_stamp = time_stamp;
     }

@@ -15,17 +15,7 @@ public class ClientConfig {
     }
 
 
-    public void setVersion(int version) {
-        this.version = version;
-    }
-
-
     public List<ConfigItem> getConfigs() {
         return configs;
-    }
-
-
-    public void setConfigs(List<ConfigItem> configs) {
-        this.configs = configs;
     }
 }

@@ -15,17 +15,7 @@ public class ClientProperties {
     }
 
 
-    public void setHash(String hash) {
-        this.hash = hash;
-    }
-
-
     public List<PropertyItem> getProperties() {
         return properties;
-    }
-
-
-    public void setProperties(List<PropertyItem> properties) {
-        this.properties = properties;
     }
 }

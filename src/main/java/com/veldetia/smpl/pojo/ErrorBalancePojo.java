@@ -10,9 +10,4 @@ public class ErrorBalancePojo extends ErrorPojo {
     public float getBalance() {
         return balance;
     }
-
-
-    public void setBalance(float balance) {
-        this.balance = balance;
-    }
 }

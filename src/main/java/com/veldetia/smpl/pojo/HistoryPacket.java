@@ -14,27 +14,12 @@ public class HistoryPacket {
     }
 
 
-    public void setDuration(String duration) {
-        this.duration = duration;
-    }
-
-
     public String getCreated() {
         return created;
     }
 
 
-    public void setCreated(String created) {
-        this.created = created;
-    }
-
-
     public float getCost() {
         return cost;
-    }
-
-
-    public void setCost(float cost) {
-        this.cost = cost;
     }
 }

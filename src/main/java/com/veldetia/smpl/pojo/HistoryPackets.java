@@ -13,9 +13,4 @@ public class HistoryPackets {
     public List<HistoryPacket> getList() {
         return list;
     }
-
-
-    public void setList(List<HistoryPacket> list) {
-        this.list = list;
-    }
 }

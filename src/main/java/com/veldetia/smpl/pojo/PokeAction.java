@@ -18,17 +18,7 @@ public class PokeAction {
     }
 
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
-
     public String getLink() {
         return link;
-    }
-
-
-    public void setLink(String link) {
-        this.link = link;
     }
 }

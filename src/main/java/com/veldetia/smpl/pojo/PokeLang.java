@@ -19,27 +19,12 @@ public class PokeLang {
     }
 
 
-    public void setLanguage(String language) {
-        this.language = language;
-    }
-
-
     public String getTitle() {
         return title;
     }
 
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-
     public String getSubtitle() {
         return subtitle;
-    }
-
-
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
     }
 }

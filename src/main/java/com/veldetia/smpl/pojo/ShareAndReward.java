@@ -13,17 +13,7 @@ public class ShareAndReward {
     }
 
 
-    public void setDuration(String duration) {
-        this.duration = duration;
-    }
-
-
     public String getTitle() {
         return title;
-    }
-
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }
