@@ -119,6 +119,17 @@ public final class BackgroundApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many network requests of the type are queued and not run yet. */
+    public static int queued(String type) {
+        int count = 0;
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
+            if (type.equals(request.getExtras().getString("com.veldetia.smpl.net.ClientNetworkJob.EXTRA_TYPE", null))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The system's mobile byte counters per app (a test names both shadows in its config). */
     @Implements(NetworkStatsManager.class)
     public static class StatsManager {

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobRequest;
+import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
 import com.veldetia.smpl.Singletons;
 import com.veldetia.smpl.interaction.AccountManager;
-import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.pojo.RegInfo;
 import com.veldetia.smpl.registration.IntroActivity;
 
@@ -52,11 +51,6 @@ public class SplashActivityTest {
     public void startSchedulesSync() throws Exception {
         Singletons.reset(JobManager.class);
         RuntimeEnvironment.getApplication().onCreate();
-        boolean sync = false;
-        for (JobRequest job : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
-            sync |= "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC".equals(
-                    job.getExtras().getString("com.veldetia.smpl.net.ClientNetworkJob.EXTRA_TYPE", null));
-        }
-        assertTrue(sync);
+        assertTrue(BackgroundApp.queued("com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC") > 0);
     }
 }

@@ -1,12 +1,11 @@
 package com.veldetia.smpl.logging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobRequest;
+import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.Singletons;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.net.ClientNetworkJob;
@@ -32,11 +31,6 @@ public class CrashLoggerTest {
         Singletons.reset(JobManager.class);
         app.onCreate();
         assertEquals(0, DatabaseHelper.getInstance(app).getIntValue("com.veldetia.smpl.Logging.CRASH_KEY", 0));
-        boolean upload = false;
-        for (JobRequest job : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
-            upload |= "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW".equals(
-                    job.getExtras().getString("com.veldetia.smpl.net.ClientNetworkJob.EXTRA_TYPE", null));
-        }
-        assertTrue(upload);
+        assertEquals(1, BackgroundApp.queued("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW"));
     }
 }

@@ -63,7 +63,7 @@ public class MainPurchaseTest {
 
     @After
     public void tearDown() {
-        env.stub.stop();
+        env.stop();
     }
 
     private void runJobs() {

@@ -15,31 +15,16 @@ import android.widget.TextView;
 
 import backend.BackendStub;
 
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.v21.PlatformJobService;
-import com.evernote.android.job.util.JobCat;
-import com.veldetia.smpl.Singletons;
-import com.veldetia.smpl.config.ConfigProvider;
-import com.veldetia.smpl.config.ConfigReader;
-import com.veldetia.smpl.database.DatabaseHelper;
-import com.veldetia.smpl.dialog.DialogHelper;
+import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.InteractionModels;
 import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.interaction.QuickBuyService;
-import com.veldetia.smpl.net.ApiClient;
 import com.veldetia.smpl.net.ClientNetworkJob;
-import com.veldetia.smpl.net.NetworkManager;
 import com.veldetia.smpl.registration.IntroActivity;
-import com.veldetia.smpl.registration.RegistrationManager;
-import com.veldetia.smpl.registration.RegistrationStore;
 import com.veldetia.smpl.support.CurrencyFormatter;
-import com.veldetia.smpl.support.DeviceInfoProvider;
 import com.veldetia.smpl.support.MetaInfoHelper;
 
-import java.net.BindException;
 
 import lk.digimore.fwd.smpl.R;
 
@@ -49,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The menu screens against the backend stand-in, with the account registered through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,33 +42,21 @@ public class MenuScreensTest {
     private static final String MSISDN = "94770000009";
     private static final String DRAWER = "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER";
 
+    private BackgroundApp env;
     private BackendStub stub;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset(DatabaseHelper.class, ConfigReader.class, ConfigProvider.class, AccountManager.class,
-                PacketManager.class, NetworkManager.class, RegistrationManager.class, RegistrationStore.class, DialogHelper.class);
-        ApiClient.reset();
-        // api_base names one port: wait while another build's test holds it
-        for (int tries = 0; stub == null; tries++) {
-            try {
-                stub = BackendStub.start();
-            } catch (BindException e) {
-                if (tries == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-        app = RuntimeEnvironment.getApplication();
-        AccountManager.getInstance(app).phoneNumber = MSISDN;
-        run("TYPE_REG_PHASE_ONE", new InteractionModels.DeviceRecord(DeviceInfoProvider.collectDeviceInfo(app), MSISDN));
-        RegistrationManager.getInstance(app).startPhaseTwo(stub.codeFor(MSISDN));
-        runJobs();
+        env = new BackgroundApp().withBackend();
+        stub = env.stub;
+        app = env.app;
+        env.register(MSISDN);
     }
 
     @After
     public void tearDown() {
-        stub.stop();
+        env.stop();
     }
 
     private void run(String type, Object payload) {
@@ -92,15 +64,8 @@ public class MenuScreensTest {
         runJobs();
     }
 
-    /** Runs the queued network requests the way the job service does, then the main thread's events. */
     private void runJobs() {
-        PlatformJobService service = Robolectric.setupService(PlatformJobService.class);
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
-            JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), request.getJobId());
-            JobRequest pending = common.getPendingRequest(true, true);
-            if (pending != null) common.executeJobRequest(pending, null);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        env.runJobs(ClientNetworkJob.TAG);
     }
 
     @Test

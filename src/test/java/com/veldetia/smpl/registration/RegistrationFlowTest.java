@@ -18,22 +18,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.evernote.android.job.JobManager;
-import com.evernote.android.job.JobProxy;
-import com.evernote.android.job.JobRequest;
-import com.evernote.android.job.util.JobCat;
-import com.evernote.android.job.v21.PlatformJobService;
 import com.google.gson.reflect.TypeToken;
+import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
 import com.veldetia.smpl.Singletons;
-import com.veldetia.smpl.config.ConfigProvider;
-import com.veldetia.smpl.config.ConfigReader;
-import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.PacketManager;
-import com.veldetia.smpl.net.ApiClient;
 import com.veldetia.smpl.net.ClientNetworkJob;
-import com.veldetia.smpl.net.NetworkManager;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.pojo.RegInfo;
@@ -44,15 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.BindException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendStub;
@@ -68,29 +55,20 @@ public class RegistrationFlowTest {
     private static final String NUMBER = "0771234567";
     private static final String MSISDN = "94771234567";
 
+    private BackgroundApp env;
     private BackendStub stub;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset(DatabaseHelper.class, ConfigReader.class, ConfigProvider.class, AccountManager.class,
-                PacketManager.class, NetworkManager.class, RegistrationManager.class, RegistrationStore.class);
-        ApiClient.reset();
-        app = RuntimeEnvironment.getApplication();
-        for (int i = 0; stub == null; i++) {
-            try {
-                stub = BackendStub.start();
-            } catch (BindException e) {
-                // another test run holds the port for a moment
-                if (i == 100) throw e;
-                Thread.sleep(200);
-            }
-        }
+        env = new BackgroundApp().withBackend();
+        app = env.app;
+        stub = env.stub;
     }
 
     @After
     public void tearDown() {
-        stub.stop();
+        env.stop();
     }
 
     @Test
@@ -168,10 +146,7 @@ public class RegistrationFlowTest {
                 ((TextInputLayout) redeem.findViewById(
                         R.id.text_input_layout_activity_registration_share_redeem_code_frame))
                         .getError().toString());
-        for (JobRequest request : jobs()) {
-            assertFalse(request.getExtras().getString("com.veldetia.smpl.net.ClientNetworkJob.EXTRA_TYPE", "")
-                    .endsWith("TYPE_REDEEM_SHARE"));
-        }
+        assertEquals(0, BackgroundApp.queued("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE"));
     }
 
     @Test
@@ -241,25 +216,8 @@ public class RegistrationFlowTest {
         key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** The network jobs queued to start now. */
-    private static Set<JobRequest> jobs() {
-        Set<JobRequest> due = new HashSet<>();
-        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(ClientNetworkJob.TAG)) {
-            if (request.getStartMs() <= 1) {
-                due.add(request);
-            }
-        }
-        return due;
-    }
-
-    /** Runs the network jobs due now as the platform job service does, then delivers the events. */
-    private static void runJobs() {
-        PlatformJobService service = Robolectric.setupService(PlatformJobService.class);
-        for (JobRequest request : jobs()) {
-            JobProxy.Common common = new JobProxy.Common(service, new JobCat("test"), request.getJobId());
-            common.executeJobRequest(common.getPendingRequest(true, true), null);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    private void runJobs() {
+        env.runJobs(ClientNetworkJob.TAG);
     }
 
     private static Activity next(Activity from, Class<? extends Activity> expected) {
