@@ -65,7 +65,6 @@ public class StartApp {
             File buildDir = new File(ClassLoader.getSystemResource("host/StartApp.class").toURI())
                     .getParentFile().getParentFile().getParentFile();
             File png = new File(buildDir, "screen.png");
-            png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

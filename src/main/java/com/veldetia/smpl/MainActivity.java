@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
         // stopped.
         if (EventBus.getDefault().isRegistered(this)) { EventBus.getDefault().unregister(this); }
 
-        // Stops the drawer and drops the listener, so drawer callbacks cannot reach the activity
+        // Saves the drawer's state and drops the listener, so drawer callbacks cannot reach the activity
         // while it is stopped.
         packetDrawer.saveState();
         packetDrawer.setOnStateListener(null);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
         DialogHelper.detach(this);
 
         packetDrawer.detach();
-        // Nulled after release. Any later drawer callback or delayed snackbar post that touches
+        // Nulled after detach. Any later drawer callback or delayed snackbar post that touches
         // packetDrawer would then fail.
         packetDrawer = null;
 

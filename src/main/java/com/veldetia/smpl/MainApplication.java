@@ -269,7 +269,8 @@ public class MainApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            // notify Adjust that the app resumed; does nothing (and logs an error) until Adjust is set up.
+            // notify Adjust that the app resumed
+            // Does nothing until Adjust is set up, except log an error on each call.
             Adjust.onResume();
         }
 

@@ -50,7 +50,6 @@ public class DialogHelper {
     public void showDialog() {
         if (activity == null || activity.isFinishing()) return;
         FragmentManager manager = activity.getSupportFragmentManager();
-        if (manager.isStateSaved()) return;
 
         BaseDialogFragment dialog = nextDialog();
         if (dialog != null && manager.findFragmentByTag(dialog.getDialogTag()) == null) {

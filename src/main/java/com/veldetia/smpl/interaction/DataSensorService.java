@@ -50,7 +50,6 @@ public class DataSensorService extends Service {
     private MessageHandler eventHandler;
     private PhoneStateListener phoneStateListener;
     private TelephonyManager telephonyManager;
-    private ActivityManager activityManager;
     private NetworkUsageHelper trafficStats;
     /** Packages that already got a data request in this screen-on period. */
     private final HashSet<String> notifiedPackages = new HashSet<>();
@@ -70,7 +69,6 @@ public class DataSensorService extends Service {
         trafficStats = NetworkUsageHelper.getInstance(this);
         UserBehaviour.getInstance(this);
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
         // Screen broadcasts reach only receivers registered at run time.
         final IntentFilter screenFilter = new IntentFilter();
@@ -93,11 +91,6 @@ public class DataSensorService extends Service {
             listenForDataActivity();
             snapshotAppTraffic();
         }
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
     }
 
     @Override
@@ -193,7 +186,7 @@ public class DataSensorService extends Service {
             case LOLLIPOP_MR1_AND_BEFORE_NOUGAT:
                 return ForegroundWatcher.INSTANCE.getForegroundPackage();
             case LOLLIPOP: {
-                final List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+                final List<ActivityManager.RunningAppProcessInfo> processes = ForegroundWatcher.INSTANCE.activityManager.getRunningAppProcesses();
                 if (processes != null) {
                     for (ActivityManager.RunningAppProcessInfo process : processes) {
                         if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -205,7 +198,7 @@ public class DataSensorService extends Service {
                 return "";
             }
             case BEFORE_LOLLIPOP: {
-                final List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+                final List<ActivityManager.RunningTaskInfo> tasks = ForegroundWatcher.INSTANCE.activityManager.getRunningTasks(1);
                 return (tasks == null || tasks.isEmpty()) ? "" : tasks.get(0).topActivity.getPackageName();
             }
             default:

@@ -310,7 +310,7 @@ public class PurchaseController {
 	/**
 	 * Covers confirming and result states; expiry events are suppressed while this is true.
 	 */
-	private boolean isInProgress() {
+	public boolean isInProgress() {
 		return PurchaseState.PURCHASE_CONFIRMING.equals(state) ||
 				PurchaseState.PURCHASE_CONFIRMING_DELAYED.equals(state) ||
 				PurchaseState.PURCHASE_SUCCESSFUL.equals(state) ||

@@ -1,14 +1,12 @@
 package com.veldetia.smpl.logging;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.startup.AppStartupInitializer;
 import com.veldetia.smpl.support.LogFiles;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.PrintWriter;
 
 /**
  * Crash handler: writes each uncaught exception to a log file in the log folder, sets the crash
@@ -50,13 +48,8 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        final File log = new File(AppStartupInitializer.getInstance(context).logDir, LogFiles.newLogFileName());
-        try (PrintWriter writer = new PrintWriter(new FileWriter(log))) {
-            writer.println("Thread: " + thread.getName());
-            ex.printStackTrace(writer);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        LogFiles.write(AppStartupInitializer.getInstance(context).logDir,
+                "Thread: " + thread.getName() + "\n" + Log.getStackTraceString(ex));
         try {
             setCrashFlag(true);
         } catch (Exception e) {

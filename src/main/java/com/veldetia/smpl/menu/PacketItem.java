@@ -9,13 +9,11 @@ import com.veldetia.smpl.support.DateFormatter;
  */
 public class PacketItem {
 	public final String name;
-	public final long timestamp;
 	public final String date;
 	public final String price;
 
 	public PacketItem(Context context, String name, long timestamp, String price) {
 		this.name = name;
-		this.timestamp = timestamp;
 		this.date = DateFormatter.getInstance(context).formatDateTime(timestamp);
 		this.price = price;
 	}

@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the RequestAPI for the backend at api_base: OkHttp with the header, signature, gzip,
- * server time and error interceptors, trusting only the pinned certificates of SslConfig.
+ * server time and error interceptors, trusting the pinned certificates of SslConfig once it loads them.
  * The client of the stored registration is kept until reset().
  */
 public final class ApiClient {

@@ -21,7 +21,8 @@ import lk.digimore.fwd.smpl.R;
 /**
  * The job that runs every backend request of the app ("network_requests", made by AppJobCreator).
  * Each run carries its request type in the extras; a payload object is kept in memory under the
- * job id until the job runs. A request without payload is queued once until it is marked done.
+ * job id until the job runs. A request without payload that enqueue or enqueueWithBackoff queues
+ * is queued once until it is marked done.
  */
 public final class ClientNetworkJob extends Job {
 
@@ -154,7 +155,6 @@ public final class ClientNetworkJob extends Job {
                 } else {
                     NetworkManager.preRegReport(api, key, (Report) payload);
                 }
-                markRequestDone(type);
                 break;
             case "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS":
                 result = NetworkManager.uploadLogs(context, api, key, false);

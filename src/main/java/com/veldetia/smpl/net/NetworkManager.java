@@ -179,7 +179,6 @@ public class NetworkManager {
             // later calls are signed with the registration just stored
             ApiClient.reset();
         } else {
-            regManager.registrationFlag = false;
             EventPoster.post(new ModeSelector(ModeSelector.SelectorMode.DOUBLE));
         }
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_REG_PHASE_TWO");

@@ -2,7 +2,7 @@ package com.veldetia.smpl.pojo;
 
 /**
  * One server config value: name is the resource name it overrides, type its resource type
- * (integer, bool, string, array), value its text; a disabled item overrides nothing.
+ * (as ConfigReader.ResourceType names it), value its text; a disabled item overrides nothing.
  */
 public class ConfigItem {
     private String name;

@@ -49,11 +49,4 @@ public class PurchaseStatusController extends PurchaseController {
             dismissPurchase();
         }
     }
-
-    /**
-     * True from the purchase until its result is dismissed.
-     */
-    public boolean isInProgress() {
-        return isConfirming() || isSuccessful() || isUnsuccessful();
-    }
 }

@@ -47,7 +47,6 @@ public final class RegistrationManager {
      * Queues phase two with the one-time code, entered or read from the SMS.
      */
     public final void startPhaseTwo(String code) {
-        registrationFlag = true;
         RegistrationStore.getInstance(appContext).setCode(code);
         // the code screen fills its fields with a code it did not enter itself (one from the SMS)
         EventBus.getDefault().post(new InteractionModels.LabelPair(code, AccountManager.getInstance(appContext).phoneNumber));
@@ -56,7 +55,6 @@ public final class RegistrationManager {
 
     public final void interrupt() {
         registrationActive = false;
-        registrationFlag = false;
         EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.REGISTRATION_FLOW_INTERRUPTED));
     }
 

@@ -22,7 +22,7 @@ public final class AppStartupInitializer {
     private static volatile AppStartupInitializer instance;
 
     public final Context context;
-    /** Crash logs, one file per crash, named by LogFiles.newLogFileName(). */
+    /** Log files (crashes, traffic usage), named by LogFiles.newLogFileName(). */
     public final File logDir;
     private final JobFileLogger jobLogger;
 
@@ -55,7 +55,7 @@ public final class AppStartupInitializer {
     }
 
     /**
-     * The crash logs, oldest first; a full upload (right after a crash) takes the job log too.
+     * The log files, oldest first; a full upload (right after a crash) takes the job log too.
      */
     public List<File> getLogFiles(boolean isRegistered, boolean full) {
         final List<File> logFiles = new ArrayList<>();

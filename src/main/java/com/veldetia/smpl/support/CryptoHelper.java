@@ -52,12 +52,9 @@ public final class CryptoHelper {
             this.cipherText = cipherText;
         }
 
-        /** Parses toString()'s form; anything else throws IllegalArgumentException. */
+        /** Parses toString()'s form. */
         public CipherText(String text) {
             final String[] parts = text.split(":");
-            if (parts.length != 3) {
-                throw new IllegalArgumentException("Cannot parse iv:mac:ciphertext");
-            }
             iv = Base64.decode(parts[0], Base64.NO_WRAP);
             mac = Base64.decode(parts[1], Base64.NO_WRAP);
             cipherText = Base64.decode(parts[2], Base64.NO_WRAP);
