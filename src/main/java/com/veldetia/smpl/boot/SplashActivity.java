@@ -12,6 +12,7 @@ import com.veldetia.smpl.interaction.DataSensorService;
 import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.jobs.QuickBuyCheckJob;
 import com.veldetia.smpl.menu.SelfCareActivity;
+import com.veldetia.smpl.menu.SettingsActivity;
 import com.veldetia.smpl.menu.ShareActivity;
 import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.registration.IntroActivity;
@@ -26,6 +27,7 @@ import lk.digimore.fwd.smpl.R;
 public class SplashActivity extends AppCompatActivity
 {
     private boolean openShareOnStart = false;
+    private boolean openSettingsOnStart = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -79,7 +81,8 @@ public class SplashActivity extends AppCompatActivity
         {
             case "unregister":
             {
-                ClientNetworkJob.enqueue("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG", null);
+                // A link can come from any page or app: settings asks the user to confirm first.
+                openSettingsOnStart = true;
             }
             break;
 
@@ -116,6 +119,10 @@ public class SplashActivity extends AppCompatActivity
         {
             openShareOnStart = false;
             startActivity(new Intent(this, ShareActivity.class));
+        }
+        else if (openSettingsOnStart)
+        {
+            startActivity(new Intent(this, SettingsActivity.class));
         }
         else
         {

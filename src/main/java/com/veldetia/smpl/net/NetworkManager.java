@@ -54,6 +54,7 @@ import com.evernote.android.job.Job;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -139,7 +140,9 @@ public class NetworkManager {
     public static void registerPhaseOne(RequestAPI api, String key, DeviceRecord deviceRecord) {
         try {
             new StringBuilder("phase1, MSISDN: ").append(deviceRecord.deviceName);
-            api.registerPhaseOne(key, deviceRecord.device, deviceRecord.deviceName).execute();
+            if (!api.registerPhaseOne(key, deviceRecord.device, deviceRecord.deviceName).execute().isSuccessful()) {
+                throw new IOException("Phase one refused");
+            }
             EventPoster.post(new CountedLabel(CountedLabelKind.SINGLE, deviceRecord.deviceName));
         } catch (Exception ex) {
             new StringBuilder("phase1, conn error: ").append(ex.getMessage());
@@ -359,8 +362,9 @@ public class NetworkManager {
                 if (SyncStatus.COMPLETE.equals(result.status)) {
                     final ActionEvent syncOkEvent = new ActionEvent(ActionType.SYNC_SUCCESS);
                     EventBus.getDefault().post(syncOkEvent);
+                    break;
                 }
-                break;
+                return;
             case "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE":
                 if (SyncStatus.COMPLETE.equals(result.status)) {
                     final ActionEvent syncOkEvent = new ActionEvent(ActionType.SYNC_SUCCESS);
@@ -519,11 +523,11 @@ public class NetworkManager {
         if (pokeNotifier.isShown(45674567) && !pokeNotifier.hasInteracted(45674567)) {
             pokeNotifier.clearNotification(45674567);
         }
-        if (pokeNotifier.isShown(22223333) && !pokeNotifier.hasInteracted(22223344)) {
+        if (pokeNotifier.isShown(22223333) && !pokeNotifier.hasInteracted(22223333)) {
             pokeNotifier.clearNotification(22223333);
         }
-        if (pokeNotifier.isShown(45674567) && !pokeNotifier.hasInteracted(45674567)) {
-            pokeNotifier.clearNotification(45674567);
+        if (pokeNotifier.isShown(22223344) && !pokeNotifier.hasInteracted(22223344)) {
+            pokeNotifier.clearNotification(22223344);
         }
         // Both preference entries are reset to empty strings and the notification is cancelled
         // only when shown pokes exist.
@@ -657,9 +661,10 @@ public class NetworkManager {
 
     public static void redeemReferrer(RequestAPI api, String key, ValueHolder holder) {
         try {
-            api.referrerUpdate(key, holder.value, new UselessEmptyPojo()).execute();
-            // A follow-up sync is queued only when the call did not throw, whatever the server
-            // status was.
+            if (!api.referrerUpdate(key, holder.value, new UselessEmptyPojo()).execute().isSuccessful()) {
+                throw new IOException("Referrer code refused");
+            }
+            // A follow-up sync is queued only when the server accepted the code.
             ClientNetworkJob.enqueueWithBackoff("com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
 
             final ActionEvent shareRedeemEvent = new ActionEvent(ActionType.SHARE_REDEEM_SUCCESS);
@@ -690,7 +695,9 @@ public class NetworkManager {
     /** Accepts the terms in force for the account and stores their hash as accepted. */
     public static void updateTecHash(Context context, RequestAPI api, String key, TermsAndConditionsHash inForce) {
         try {
-            api.tecHashUpdate(key, inForce.getTchash(), new UselessEmptyPojo()).execute();
+            if (!api.tecHashUpdate(key, inForce.getTchash(), new UselessEmptyPojo()).execute().isSuccessful()) {
+                throw new IOException("T&C update refused");
+            }
             AccountManager.getInstance(context).saveValue(TEC_HASH_KEY, inForce.getTchash());
         } catch (Exception ex) {
             new StringBuilder("T&C update conn error: ").append(ex.getMessage());

@@ -27,7 +27,7 @@ public final class RegInfoHelper {
             CryptoHelper.CipherText cipherText = CryptoHelper.encrypt(regInfo, key);
             return cipherText.toString();
         } catch (GeneralSecurityException | UnsupportedEncodingException | RuntimeException e) {
-            Log.e(TAG, "Unable to encrypt RegInfo for id: " + regInfo, e);
+            Log.e(TAG, "Unable to encrypt RegInfo", e);
             EventBus.getDefault().post(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
             throw new RegInfoException("Unable to encrypt registration info", e);
         }

@@ -312,18 +312,19 @@ public class InputCodeActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // The waiting text depends on the SMS permission, which may have changed while the
-        // activity was stopped. It is rebuilt before being shown again.
-        if (AuthState.WAITING_AUTHENTICATION.equals(state)) {
-            prepareWaitingMessage();
+        // activity was stopped. It is rebuilt, and shown again where code entry shows it.
+        prepareWaitingMessage();
+        if (AuthState.CODE_EDIT.equals(state)) {
             showMessage(waitingMessage);
         }
     }
 
     @Override
     protected void onDestroy() {
-        // The timeout is cancelled before the runnables are dropped, so no callback can run
-        // against a destroyed activity.
+        // The timeout, the delayed error resets and the autofill setters are removed before the
+        // runnables are dropped, so no callback can run against a destroyed activity.
         cancelTimeout();
+        handler.removeCallbacksAndMessages(null);
         timeoutRunnable = null;
         pendingRunnable = null;
         finished = false;

@@ -329,6 +329,8 @@ public class InputNumberActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A pending timeout would touch this screen after it is gone.
+        cancelTimeout();
         // Matches the registration in onCreate, so a finished screen receives no further events.
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);

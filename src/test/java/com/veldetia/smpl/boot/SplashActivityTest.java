@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
 import com.veldetia.smpl.Singletons;
 import com.veldetia.smpl.interaction.AccountManager;
+import com.veldetia.smpl.menu.SettingsActivity;
 import com.veldetia.smpl.pojo.RegInfo;
 import com.veldetia.smpl.registration.IntroActivity;
 
@@ -28,7 +32,11 @@ public class SplashActivityTest {
     }
 
     private String startedBySplash() {
-        SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
+        return startedBySplash(null);
+    }
+
+    private String startedBySplash(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
@@ -45,6 +53,11 @@ public class SplashActivityTest {
         regInfo.markTutorialDone();
         account.saveValue("regInfo", account.gson.toJson(regInfo));
         assertEquals(MainActivity.class.getName(), startedBySplash());
+
+        // an unregister link only opens settings, where the user confirms it
+        assertEquals(SettingsActivity.class.getName(), startedBySplash(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/unregister"))));
+        assertEquals(0, BackgroundApp.queued("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG"));
     }
 
     @Test

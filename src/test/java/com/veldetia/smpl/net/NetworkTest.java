@@ -1,17 +1,28 @@
 package com.veldetia.smpl.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.PacketManager;
+import com.veldetia.smpl.jobs.TimedNotificationJob;
+import com.veldetia.smpl.net.interceptor.ErrorInterceptor;
+import com.veldetia.smpl.notification.PokeNotifier;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.RegInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The network jobs, run as android-job runs them, against the backend stand-in on api_base.
@@ -76,6 +93,44 @@ public class NetworkTest {
 
         run("TYPE_TEC_HASH_UPDATE_CHECK");
         assertEquals(0, BackgroundApp.queued(TYPE + "TYPE_TEC_HASH_UPDATE"));
+    }
+
+    @Test
+    public void unregisterClearsTheRewardAndRefundNotificationsNotActedOn() {
+        final NotificationManager notifications = env.app.getSystemService(NotificationManager.class);
+        notify(22223333, 22223344);
+        PokeNotifier.getPreferences(env.app).edit().putBoolean(PokeNotifier.interactionKey(22223333), true).commit();
+        run("TYPE_UNREG");
+        assertNotNull(shadowOf(notifications).getNotification(22223333));
+        assertNull(shadowOf(notifications).getNotification(22223344));
+    }
+
+    private void notify(int... ids) {
+        // without the poke the sync scheduled, which quiet hours would hold back with the others
+        JobManager.instance().cancelAllForTag("fire_timed_notification");
+        for (int id : ids) {
+            TimedNotificationJob.scheduleNotification(id);
+        }
+        env.runJobs("fire_timed_notification");
+    }
+
+    @Test
+    public void emptyRefusalIsReportedAsRefused() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new OkHttpClient.Builder().addInterceptor(new ErrorInterceptor(env.app)).build().newCall(new Request.Builder()
+                    .url("http://localhost:" + server.getAddress().getPort() + "/").build()).execute();
+            fail();
+        } catch (IOException e) {
+            assertEquals("err_refused", e.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.veldetia.smpl.BackgroundApp;
@@ -28,6 +29,7 @@ import com.veldetia.smpl.net.ClientNetworkJob;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
 import com.veldetia.smpl.pojo.RegInfo;
+import com.veldetia.smpl.support.StringFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +134,33 @@ public class RegistrationFlowTest {
         assertEquals(View.VISIBLE, code.errorView.getVisibility());
         assertFalse(code.errorView.getText().toString().isEmpty());
         assertFalse(AccountManager.getInstance(app).isRegistered());
+
+        // left before the error is reset: the fresh code entry never runs
+        shown.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(InputCodeActivity.AuthState.AUTHENTICATION_ERROR_CODE_INVALID, code.state);
+    }
+
+    @Test
+    public void leftNumberScreenKeepsNoTimeout() {
+        ActivityController<InputNumberActivity> controller = Robolectric.buildActivity(InputNumberActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.text_input_layout_activity_registration_input_number_edit))
+                .setText(NUMBER);
+        press(controller.get(), R.id.keypad_template_key_continue);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(InputNumberActivity.InputState.WAITING_AUTHENTICATION, controller.get().state);
+    }
+
+    @Test
+    public void codeMessageFollowsTheSmsPermission() {
+        ActivityController<InputCodeActivity> controller = Robolectric.buildActivity(InputCodeActivity.class,
+                new Intent().putExtra("com.veldetia.smpl.registration.InputNumberActivity.EXTRA_MSG_NUMBER", NUMBER)).setup();
+        controller.pause().stop();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        controller.restart().resume();
+        assertEquals(StringFormatter.format(app, R.string.text_registration_number_msg_waiting, NUMBER).first(),
+                ((TextView) controller.get().messageSwitcher.getCurrentView()).getText().toString());
     }
 
     @Test
@@ -220,10 +249,12 @@ public class RegistrationFlowTest {
         env.runJobs(ClientNetworkJob.TAG);
     }
 
-    private static Activity next(Activity from, Class<? extends Activity> expected) {
+    private ActivityController<? extends Activity> shown;
+
+    private Activity next(Activity from, Class<? extends Activity> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(expected, intent);
-        return controller.setup().get();
+        shown = Robolectric.buildActivity(expected, intent);
+        return shown.setup().get();
     }
 }

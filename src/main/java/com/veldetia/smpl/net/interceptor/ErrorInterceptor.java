@@ -47,14 +47,18 @@ public final class ErrorInterceptor implements Interceptor {
                     String err503Code = appContext.getResources().getResourceEntryName(R.string.err_service_unavailable);
 
                     notifier.onEventMainThread(new EventPoster.StringPair(err503Message, err503Code));
+                    response.close();
                     throw new ServerErrorException(err503Code);
                 case 400:
                     // The body can be read only once, so this string is reused for the balance
                     // parse below.
                     String errorBodyString = response.body().string();
                     // If the body is not valid JSON, Gson throws JsonSyntaxException, which is reported below as
-                    // err_refused.
+                    // err_refused. An empty body parses to null and is reported the same way.
                     ErrorPojo error = new Gson().fromJson(errorBodyString, ErrorPojo.class);
+                    if (error == null) {
+                        throw new JsonSyntaxException("Empty error body");
+                    }
                     String errorCode = error.getCode();
 
                     if ("err_custom".equalsIgnoreCase(errorCode)) {
