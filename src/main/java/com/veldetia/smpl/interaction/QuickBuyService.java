@@ -142,15 +142,16 @@ public class QuickBuyService extends Service {
         looper = handlerThread.getLooper();
         eventHandler = new MessageHandler(looper);
 
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
-
-        // Without registration info there is nothing to watch yet; REG_KEY_STORED starts listening
-        // later.
+        // Without registration info there is nothing to watch yet; REG_KEY_STORED takes the baseline
+        // and starts listening later. It is taken before bus registration, so no sticky event
+        // replayed to the handler thread meets a half-built list.
         if (AccountManager.getInstance(this).isRegistered()) {
             listenForDataActivity();
             snapshotAppTraffic();
+        }
+
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -456,6 +457,7 @@ public class QuickBuyService extends Service {
                 final ActionEvent actionEvent = (ActionEvent) event;
                 switch ((ActionEvent.ActionType) actionEvent.type) {
                     case REG_KEY_STORED: {
+                        snapshotAppTraffic();
                         listenForDataActivity();
                         break;
                     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.veldetia.smpl.BackgroundApp;
+import com.veldetia.smpl.event.ActionEvent;
 import com.veldetia.smpl.event.DeviceEvent;
 import com.veldetia.smpl.layout.PacketDrawerView;
 import com.veldetia.smpl.net.ClientNetworkJob;
@@ -31,6 +32,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
 
 
 import lk.digimore.fwd.smpl.R;
@@ -71,18 +74,30 @@ public class QuickBuyServiceTest {
         bg.stop();
     }
 
-    @Test
-    public void drawerShowsOverTheWatchedAppWhenItUsesDataAndBuysAPacket() {
-        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+    /** The watched app uses data, then the radio goes idle after the transfer. */
+    private void watchedAppUsesData() {
         bg.mobileBytes(WATCHED_UID, 5000L);
-        // the radio goes idle after the transfer
-        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.DeviceEventType.RADIO_DOWN));
+        handled(new DeviceEvent(DeviceEvent.DeviceEventType.RADIO_DOWN));
+    }
+
+    private static void handled(Object event) {
+        EventBus.getDefault().post(event);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static List<View> windows(QuickBuyService service) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews();
+    }
+
+    @Test
+    public void drawerShowsOverTheWatchedAppWhenItUsesDataAndBuysAPacket() {
+        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+        watchedAppUsesData();
         assertEquals(WATCHED, QuickBuyService.getLastNotifiedPackage());
-        final View drawer = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews().get(0);
+        final View drawer = windows(service).get(0);
 
         ((PacketDrawerView) drawer.findViewById(R.id.packet_drawer_view_dialog_purchase_packets)).selectPacket("p-maps-1d");
         drawer.findViewById(R.id.floating_action_button_packet_drawer_button).performClick();
@@ -90,5 +105,18 @@ public class QuickBuyServiceTest {
 
         assertEquals(70f, AccountManager.getInstance(bg.app).balance, 0.001f);
         assertTrue(PacketManager.getInstance(bg.app).hasActivePackets());
+    }
+
+    @Test
+    public void serviceStartedBeforeRegistrationWatchesOnceTheKeyIsStored() {
+        final AccountManager account = AccountManager.getInstance(bg.app);
+        final String regInfo = account.gson.toJson(account.getRegInfo());
+        account.logout();
+        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+        account.saveValue("regInfo", regInfo);
+        handled(new ActionEvent(ActionEvent.ActionType.REG_KEY_STORED));
+
+        watchedAppUsesData();
+        assertEquals(1, windows(service).size());
     }
 }
