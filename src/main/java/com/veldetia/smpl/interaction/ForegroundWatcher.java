@@ -48,32 +48,36 @@ public enum ForegroundWatcher {
 
     WatchMode watchMode = WatchMode.NO_INIT;
 
+    // Runs the runners one after another, so a start soon after a stop never runs two loops.
+    private final ExecutorService singleThread = Executors.newSingleThreadExecutor();
+
     /**
-     * Must run before any watching: detectWatchMode reads the context and activityManager set just
-     * above.
+     * Must run before any watching: detectWatchMode reads the context and activityManager set
+     * first.
      */
     public final void init(Context context) {
         this.context = context.getApplicationContext();
         this.activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        detectWatchMode();
-
         List<String> ignoredPackages = new ArrayList<>(Arrays.asList(this.context.getResources().getStringArray(R.array.ignoredByDataSensorGeneral)));
         ignoredPackages.addAll(Arrays.asList(this.context.getResources().getStringArray(R.array.ignoredByDataSensorSpecific)));
         String[] shootOnSightPackages = this.context.getResources().getStringArray(R.array.shootOnSightByDataSensor);
 
-        boolean legacyPolling = this.legacyPolling;
         String packageName = this.context.getPackageName();
+        this.ignoredPackages.add(packageName);
+        this.ignoredPackages.addAll(ignoredPackages);
+        Collections.addAll(this.shootOnSightPackages, shootOnSightPackages);
+
+        // The lists are filled before detectWatchMode may start the watcher thread that reads them.
+        detectWatchMode();
+
+        boolean legacyPolling = this.legacyPolling;
         // In legacy polling the sets are read by the watcher thread while being changed elsewhere,
         // so concurrent sets replace the hash sets.
         if (legacyPolling) {
             skippedPackages = new ConcurrentSkipListSet<>();
             pokedPackages = new ConcurrentSkipListSet<>();
         }
-
-        this.ignoredPackages.add(packageName);
-        this.ignoredPackages.addAll(ignoredPackages);
-        Collections.addAll(this.shootOnSightPackages, shootOnSightPackages);
     }
 
     public final void stopLegacyWatching() {
@@ -130,13 +134,12 @@ public enum ForegroundWatcher {
                 pokedPackages.contains(packageName);
     }
 
-    // Starts single threaded executor for process watching
+    // Starts process watching on the single threaded executor
     public final void startWatching() {
         // The watching flag keeps the start to one runner. A restricted account never starts one.
         if (!watching && !AccountManager.getInstance(context).isRestricted()) {
             watching = true;
             new StringBuilder("start ProcessWatcherRunner mode:").append(watchMode.name());
-            ExecutorService singleThread = Executors.newSingleThreadExecutor();
             singleThread.execute(new ProcessWatcherRunner());
         }
     }
