@@ -160,15 +160,15 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Activities are tracked by class name. Two live instances of one class count once, and the
-     * first to stop removes the entry. The app counts as foreground while the set is non-empty.
+     * Activities are tracked by instance, so two live instances of one class count twice. The app
+     * counts as foreground while the set is non-empty.
      * Setting one flag consumes the other, so at most one of the foreground and background flags
      * is set.
      */
     public static final class ForegroundTracker implements ActivityLifecycleCallbacks {
 
         private boolean foreground = false;
-        private Set<String> activeActivities = new HashSet<>();
+        private Set<Activity> activeActivities = new HashSet<>();
 
         private ForegroundTracker() {
         }
@@ -207,7 +207,7 @@ public class MainApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
             // Both stopped and destroyed untrack the activity. The second call is a no-op because
-            // the name is already gone.
+            // the activity is already gone.
             untrackActivity(activity);
         }
 
@@ -222,9 +222,8 @@ public class MainApplication extends Application {
         }
 
         private void trackActivity(Activity activity) {
-            final String activityName = activity.getClass().getName();
-            if (!activeActivities.contains(activityName)) {
-                activeActivities.add(activityName);
+            if (!activeActivities.contains(activity)) {
+                activeActivities.add(activity);
                 if (!foreground) { // When first activity comes foreground
                     foreground = true;
 
@@ -239,9 +238,8 @@ public class MainApplication extends Application {
         }
 
         private void untrackActivity(Activity activity) {
-            final String activityName = activity.getClass().getName();
-            if (activeActivities.contains(activityName)) {
-                activeActivities.remove(activityName);
+            if (activeActivities.contains(activity)) {
+                activeActivities.remove(activity);
                 // The foreground check keeps a second background event from firing.
                 if (activeActivities.isEmpty() && foreground) { // when last activity goes to background
                     foreground = false;

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.MainApplication;
 import com.veldetia.smpl.Singletons;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.pojo.RegInfo;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -45,6 +49,14 @@ public class SplashActivityTest {
         regInfo.markTutorialDone();
         account.saveValue("regInfo", account.gson.toJson(regInfo));
         assertEquals(MainActivity.class.getName(), startedBySplash());
+    }
+
+    @Test
+    public void appStaysForegroundWhileASecondScreenOfTheSameClassShows() {
+        final ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertTrue(MainApplication.ForegroundTracker.isAppForeground(RuntimeEnvironment.getApplication()));
     }
 
     @Test
