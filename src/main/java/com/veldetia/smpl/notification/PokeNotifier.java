@@ -113,8 +113,8 @@ public class PokeNotifier
         {
             // This result is discarded; the branches below query roaming again.
             NetworkUtils.isRoaming(this.context);
-            // The roaming notification is raised only once while not roaming; isShown stays true
-            // until clearNotification resets it on entering roaming.
+            // isRoaming is false only while roaming on an unsupported network: the roaming
+            // notification is raised once then, and cleared once the service is usable again.
             if (!NetworkUtils.isRoaming(this.context) && !this.isShown(99887766))
             {
                 this.showRoamingNotification();

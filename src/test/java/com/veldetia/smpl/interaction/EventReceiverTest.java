@@ -1,12 +1,15 @@
 package com.veldetia.smpl.interaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.GsmAlphabet;
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.notification.PokeNotifier;
 import com.veldetia.smpl.registration.InputCodeActivity;
 import com.veldetia.smpl.registration.RegistrationManager;
 import com.veldetia.smpl.registration.RegistrationStore;
@@ -93,5 +97,27 @@ public class EventReceiverTest {
         receiveSms("Other", "Your code: 12345");
         assertEquals("", shownCode(screen));
         assertNull(RegistrationStore.getInstance(bg.app).getCode());
+    }
+
+    @Test
+    public void localeChangeReshowsTheRewardsNotificationUntilItIsTapped() throws Exception {
+        final PokeNotifier notifier = PokeNotifier.getInstance(bg.app);
+        final String channel = "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL";
+        notifier.showNotification(notifier.createChannelBuilder(channel), "Reward", "", R.drawable.ic_stat_notify_connection_play, 22223333, channel);
+        final NotificationManager notifications = bg.app.getSystemService(NotificationManager.class);
+        final Notification rewards = shadowOf(notifications).getNotification(22223333);
+
+        notifications.cancelAll();
+        bg.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(22223333));
+        assertNull(shadowOf(notifications).getNotification(45674567));
+
+        rewards.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        notifications.cancelAll();
+        bg.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(22223333));
     }
 }
