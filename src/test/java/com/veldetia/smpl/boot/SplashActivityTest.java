@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.MainApplication;
 import com.veldetia.smpl.Singletons;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.menu.SettingsActivity;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -58,6 +61,14 @@ public class SplashActivityTest {
         assertEquals(SettingsActivity.class.getName(), startedBySplash(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/unregister"))));
         assertEquals(0, BackgroundApp.queued("com.veldetia.smpl.net.ClientNetworkJob.TYPE_UNREG"));
+    }
+
+    @Test
+    public void appStaysForegroundWhileASecondScreenOfTheSameClassShows() {
+        final ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertTrue(MainApplication.ForegroundTracker.isAppForeground(RuntimeEnvironment.getApplication()));
     }
 
     @Test
