@@ -449,8 +449,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 packet.setCreated(cursor.getString(cursor.getColumnIndex(PacketTable.created.name())));
                 packets.add(packet);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return packets;
     }
 
@@ -484,8 +484,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 pokes.add(poke);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return pokes;
     }
 
@@ -508,8 +508,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 configItem.setEnabled(cursor.getInt(cursor.getColumnIndex(ConfigTable.enabled.name())) == 1);
                 configItems.add(configItem);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return configItems;
     }
 
@@ -550,8 +550,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 property.setEnabled(cursor.getInt(cursor.getColumnIndex(ClientPropertyTable.enabled.name())) == 1);
                 properties.add(property);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return properties;
     }
 
@@ -591,8 +591,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 trafficPojo.setUsage(cursor.getLong(cursor.getColumnIndex(TrafficTable.usage.name())));
                 trafficPojos.add(trafficPojo);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return trafficPojos;
     }
 

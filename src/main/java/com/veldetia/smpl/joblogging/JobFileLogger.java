@@ -55,8 +55,8 @@ public final class JobFileLogger implements JobLogger {
   }
 
   /**
-   * Opens a fresh append stream on every call and swaps it in under lock; an earlier stream is not
-   * closed here.
+   * Opens a fresh append stream on every call and swaps it in under lock, closing the earlier
+   * stream.
    */
   private void writeLines(ArrayList<String > logLines){
 
@@ -65,6 +65,7 @@ public final class JobFileLogger implements JobLogger {
       FileOutputStream fss = new FileOutputStream(logFile, true);
 
       synchronized (lock) {
+        if (logStream != null) logStream.close();
         logStream = new BufferedOutputStream(fss);
       }
     } catch (Exception e) {
@@ -112,9 +113,10 @@ public final class JobFileLogger implements JobLogger {
       InputStream fss = new FileInputStream(logFile);
 
       InputStreamReader inputStreamReader = new InputStreamReader(fss);
-      BufferedReader br = new BufferedReader(inputStreamReader);
-      while(br.readLine()!=null){
+      try (BufferedReader br = new BufferedReader(inputStreamReader)) {
+        while(br.readLine()!=null){
 
+        }
       }
 
     }

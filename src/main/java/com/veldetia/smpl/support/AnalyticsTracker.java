@@ -54,8 +54,8 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * ASYNC delivery runs these handlers on a background thread, so the unsynchronised counter can
-     * race when purchase events overlap.
+     * ASYNC delivery runs these handlers on a background thread, so the counter is counted and
+     * stored under the class lock and each event reads its own count.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEvent(ActionEvent event) {
@@ -104,13 +104,16 @@ public final class AnalyticsTracker {
             new StringBuilder("PURCHASE ").append(p.getCost());
 
             // Setting the number of purchases
-            purchaseCount++;
-            DatabaseHelper.getInstance(appContext)
-                    .putValue("com.veldetia.smpl.util.Analytics.spKeyPurchaseCounter", Integer.toString(purchaseCount));
+            final int count;
+            synchronized (AnalyticsTracker.class) {
+                count = ++purchaseCount;
+                DatabaseHelper.getInstance(appContext)
+                        .putValue("com.veldetia.smpl.util.Analytics.spKeyPurchaseCounter", Integer.toString(count));
+            }
 
             // Milestones fire only at exact counts 1, 2, 3, 5 and 10; other counts send no extra
             // event.
-            switch (purchaseCount) {
+            switch (count) {
                 case 1:
 
                 	Adjust.trackEvent(new AdjustEvent(resources.getString(R.string.adjust_event_first_purchase)));

@@ -215,7 +215,7 @@ public class DateFormatter {
     // Returns -1 when there is no colon, and 0 when the part before it does not parse.
     int hour = -1;
     if (hourMinute.contains(":")) {
-      hour = NumberParser.parseIntOrDefault(hourMinute.split(":")[0], 0);
+      hour = NumberParser.parseIntOrDefault(hourMinute.split(":", -1)[0], 0);
     }
 
     return hour;
@@ -224,9 +224,8 @@ public class DateFormatter {
   public static int parseMinute(String hourMinute) {
     int minute = -1;
     if (hourMinute.contains(":")) {
-      // A trailing colon such as "10:" yields no index 1 after split and throws
-      // ArrayIndexOutOfBoundsException.
-      minute = NumberParser.parseIntOrDefault(hourMinute.split(":")[1], 0);
+      // A trailing colon such as "10:" keeps an empty minute part, which gives 0.
+      minute = NumberParser.parseIntOrDefault(hourMinute.split(":", -1)[1], 0);
     }
 
     return minute;

@@ -42,7 +42,7 @@ public final class NumberParser {
 		float val = 0;
 		try {
 			val = Float.parseFloat(value);
-		} catch (final NumberFormatException ex) {
+		} catch (final NumberFormatException | NullPointerException ex) {
 			EventBus.getDefault().post(
                     new InteractionModels.FailureInfo(Thread.currentThread()
                             .getName(), ex));

@@ -253,9 +253,10 @@ public final class PacketAvailability {
 				// in the week day specification
 				String mnemonicDayName = PeriodUtils.dayName(targetDay);
 
-				// Only ends if some listed name matches a dayName result; a weekday list with no
-				// matching names never ends.
+				// A weekday list that names no dayName result gives no next time after a week.
+				int days = 0;
 				while (!mnemonicWeekDays.contains(mnemonicDayName)) {
+					if (++days == 7) return null;
 					targetDay = targetDay.plusDays(1);
 					mnemonicDayName = PeriodUtils.dayName(targetDay);
 					nextDay = targetDay.plusDays(1);

@@ -15,7 +15,9 @@ import com.veldetia.smpl.database.DatabaseHelper;
 import com.veldetia.smpl.pojo.ActivePacket;
 import com.veldetia.smpl.pojo.Packet;
 import com.veldetia.smpl.pojo.Poke;
+import com.veldetia.smpl.support.PacketAvailability;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -63,6 +67,14 @@ public class PacketManagerTest {
 
         assertEquals(List.of("trial+", "day-", "week-"),
                 visible("[" + offer + ",{id:'trial',duration:'PT1H',cost:0,availability:[{name:'Trial',boolValue:true}]}]"));
+    }
+
+    @Test
+    public void packetOnWeekdaysOfAnotherSpellingIsUnavailable() throws Exception {
+        Packet packet = gson.fromJson("{id:'mon',duration:'P1D',availability:[{name:'EventWeekdays',strListValue:['monday']}]}", Packet.class);
+        // checked off the test thread, so a check that never ends fails here
+        assertFalse(CompletableFuture.supplyAsync(() -> PacketAvailability.isAvailableAt(packet, new DateTime()).available)
+                .get(30, TimeUnit.SECONDS));
     }
 
     @Test

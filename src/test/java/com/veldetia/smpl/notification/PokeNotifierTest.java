@@ -1,6 +1,7 @@
 package com.veldetia.smpl.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.config.ConfigReader;
 import com.veldetia.smpl.jobs.TimedNotificationJob;
+import com.veldetia.smpl.pojo.ClientConfig;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -57,6 +61,14 @@ public class PokeNotifierTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("p-7d", main.getStringExtra("com.veldetia.smpl.notification.NotificationTracker.PACKET_SELECTED"));
         assertTrue(PokeNotifier.getInstance(bg.app).pokesInteracted.contains("poke-week"));
+    }
+
+    @Test
+    public void quietHoursEndingWithAColonStillLetPokesThrough() {
+        ConfigReader.getInstance(bg.app).saveConfig(new Gson().fromJson("{version:9,configs:["
+                + "{name:'dnd_mode_end_time',value:'08:',type:'string',enabled:true}]}", ClientConfig.class));
+        bg.runJobs("fire_timed_notification");
+        assertNotNull(shadowOf(notifications).getNotification(66554433));
     }
 
     @Test
