@@ -525,8 +525,8 @@ public class MainActivity extends AppCompatActivity {
         DialogHelper.detach(this);
 
         packetDrawer.detach();
-        // Nulled after detach. Any later drawer callback or delayed snackbar post that touches
-        // packetDrawer would then fail.
+        // Nulled after detach. Any later drawer callback that touches packetDrawer would then
+        // fail; the delayed top-up snackbar checks for it.
         packetDrawer = null;
 
         // Counters are saved only while they are at or below the minimum. Once past it, the stored
@@ -637,7 +637,9 @@ public class MainActivity extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showTopUpSnackbar();
+                        if (packetDrawer != null) {
+                            showTopUpSnackbar();
+                        }
                     }
                 }, topUpAnimMs);
 

@@ -60,7 +60,7 @@ public class PurchaseDialogManager
     }
 
     /**
-     * Only the first caller's context is kept; later arguments are ignored.
+     * Only the first caller's context is kept until release; later arguments are ignored.
      */
     public static PurchaseDialogManager getInstance(Context context)
     {
@@ -166,6 +166,7 @@ public class PurchaseDialogManager
                         }
                         catch (Exception ignored)
                         {
+                            dialogQueue.remove(dialog);
                         }
                     }
                 });
@@ -189,6 +190,7 @@ public class PurchaseDialogManager
     private void dismissFirst()
     {
         final DrawerDialog first = dialogQueue.getFirst();
+        final WindowManager manager = windowManager;
         first.show();
         first.startExitAnimation(new Animation.AnimationListener()
         {
@@ -212,7 +214,7 @@ public class PurchaseDialogManager
                     {
                         // The view is removed on the main handler so window changes stay on the UI
                         // thread.
-                        windowManager.removeView(first);
+                        manager.removeView(first);
                         first.dismiss();
                     }
                 });
@@ -232,6 +234,7 @@ public class PurchaseDialogManager
                             }
                             catch (Exception ignored)
                             {
+                                dialogQueue.remove(dialog);
                             }
                         }
                     });
@@ -253,9 +256,10 @@ public class PurchaseDialogManager
         {
             EventBus.getDefault().unregister(this);
         }
-        // After release, a later removal would use a null window manager, so release must be the
-        // final call.
+        // The drawer dismissed above is still removed when its exit animation ends; the next
+        // getInstance builds a new manager.
         windowManager = null;
+        instance = null;
     }
 
 }

@@ -179,8 +179,8 @@ public class KeypadView extends GridLayout {
 						}
 						break;
 
-					// ACTION_CANCEL is not handled, so a cancelled gesture leaves the key pressed
-					// and the delete repeat still posted.
+					// A cancelled gesture ends like a release, so the delete repeat stops.
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						v.setPressed(false);
 

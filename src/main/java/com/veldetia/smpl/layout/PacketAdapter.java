@@ -36,7 +36,9 @@ public class PacketAdapter extends RecyclerView.Adapter {
     }
 
     public final void reload() {
+        String selectedId = this.getSelectedPacketId();
         this.items = buildItems(this.context, this.loadPackets());
+        this.selectedPosition = this.indexOfPacketId(selectedId);
         this.notifyDataSetChanged();
     }
 
@@ -278,10 +280,10 @@ public class PacketAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * An out-of-range index clears the selection without notifying a change, so a previously
-     * highlighted holder keeps its highlight until it is rebound.
+     * An out-of-range index clears the selection without notifying a change.
      */
     public final void setSelectedPosition(int index) {
+        this.deselectSelectedHolder();
         this.selectedPosition = index >= 0 && index < this.items.length ? index : -1;
 
         if (this.selectedPosition != -1) {

@@ -61,15 +61,14 @@ public class SelfCareActivity extends AppCompatActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// The progress bar appears for each navigation and is hidden again in
-				// onPageFinished.
-				progressBar.setVisibility(View.VISIBLE);
-
 				// phone links open the dialer instead of loading in the web view
-				if (url.contains("tel:")) {
+				if (url.startsWith("tel:")) {
 					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 					return true;
 				} else {
+					// The progress bar appears for each page the web view loads and is hidden
+					// again in onPageFinished.
+					progressBar.setVisibility(View.VISIBLE);
 					// Returning false lets the web view load the URL itself.
 					return false;
 				}

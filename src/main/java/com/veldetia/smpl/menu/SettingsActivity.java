@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(final View v) {
                 // The dialog is built on first tap and reused afterwards. It is not cancelable, so
-                // only its two buttons close it.
+                // only its two buttons close it while the screen lasts.
                 if (unregisterDialog == null) {
                     final AlertDialog.Builder builder =
                             new AlertDialog.Builder(SettingsActivity.this, R.style.AlertDialogTheme);
@@ -276,6 +276,9 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         DialogHelper.getInstance(this);
         DialogHelper.detach(this);
+        if (unregisterDialog != null) {
+            unregisterDialog.dismiss();
+        }
         super.onDestroy();
     }
 

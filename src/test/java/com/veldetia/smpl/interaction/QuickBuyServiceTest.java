@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 import lk.digimore.fwd.smpl.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,18 +74,23 @@ public class QuickBuyServiceTest {
         bg.stop();
     }
 
-    @Test
-    public void drawerShowsOverTheWatchedAppWhenItUsesDataAndBuysAPacket() {
-        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
-        bg.mobileBytes(WATCHED_UID, 5000L);
+    /** The service's overlay windows once the watched app has used data up to the count and the radio has gone idle. */
+    private List<View> windowsAfterData(QuickBuyService service, long bytes) {
+        bg.mobileBytes(WATCHED_UID, bytes);
         // the radio goes idle after the transfer
         EventBus.getDefault().post(new DeviceEvent(DeviceEvent.DeviceEventType.RADIO_DOWN));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
         ShadowLooper.idleMainLooper();
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews();
+    }
+
+    @Test
+    public void drawerShowsOverTheWatchedAppWhenItUsesDataAndBuysAPacket() {
+        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+        final View drawer = windowsAfterData(service, 5000L).get(0);
         assertEquals(WATCHED, QuickBuyService.getLastNotifiedPackage());
-        final View drawer = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews().get(0);
 
         ((PacketDrawerView) drawer.findViewById(R.id.packet_drawer_view_dialog_purchase_packets)).selectPacket("p-maps-1d");
         drawer.findViewById(R.id.floating_action_button_packet_drawer_button).performClick();
@@ -90,5 +98,18 @@ public class QuickBuyServiceTest {
 
         assertEquals(70f, AccountManager.getInstance(bg.app).balance, 0.001f);
         assertTrue(PacketManager.getInstance(bg.app).hasActivePackets());
+    }
+
+    /** The service ends while its drawer shows: the drawer goes with it, and the next service shows its own. */
+    @Test
+    public void drawerGoesWithTheServiceAndComesWithTheNext() {
+        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+        assertEquals(1, windowsAfterData(service, 5000L).size());
+        service.onDestroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(WindowManager.class))).getViews().isEmpty());
+
+        final QuickBuyService next = Robolectric.buildService(QuickBuyService.class).create().get();
+        assertEquals(1, windowsAfterData(next, 9000L).size());
     }
 }

@@ -12,29 +12,36 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.veldetia.smpl.BackgroundApp;
 import com.veldetia.smpl.MainActivity;
+import com.veldetia.smpl.event.ActionEvent;
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.PacketManager;
 import com.veldetia.smpl.layout.PacketAdapter;
+import com.veldetia.smpl.layout.PacketDrawerView;
 import com.veldetia.smpl.layout.PurchaseController;
 import com.veldetia.smpl.menu.TopUpActivity;
 import com.veldetia.smpl.net.ClientNetworkJob;
+import com.veldetia.smpl.pojo.Poke;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 
 import lk.digimore.fwd.smpl.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** The main screen's purchase and the top-up against the backend stand-in, the account registered through the app. */
@@ -117,6 +124,50 @@ public class MainPurchaseTest {
         assertFalse(PacketManager.getInstance(app).hasActivePackets());
         assertEquals(app.getString(R.string.err_not_balance),
                 ((TextView) main.findViewById(R.id.text_view_packet_drawer_title)).getText().toString());
+    }
+
+    /** Picking another packet moves the one highlight there, and it stays on that packet when the list is reordered. */
+    @Test
+    public void selectionStaysOnThePickedPacket() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PacketDrawerView drawer = main.findViewById(R.id.packet_drawer_view_activity_main_packets);
+        RecyclerView packets = drawer.findViewById(R.id.recycler_view_packet_drawer_packets);
+        PacketAdapter adapter = (PacketAdapter) packets.getAdapter();
+        packets.findViewHolderForAdapterPosition(adapter.indexOfPacketId("p-7d")).itemView.performClick();
+        drawer.selectPacket("p-welcome-1h");
+        shadowOf(Looper.getMainLooper()).idle();
+        int highlighted = 0;
+        for (int i = 0; i < packets.getChildCount(); i++) {
+            highlighted += packets.getChildAt(i).isSelected() ? 1 : 0;
+        }
+        assertEquals(1, highlighted);
+
+        Collections.reverse(PacketManager.getInstance(app).packets);
+        EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.SYNC_SUCCESS));
+        assertEquals("p-welcome-1h", adapter.getSelectedPacketId());
+    }
+
+    /** Leaving the main screen right after a top-up: the pending top-up note is dropped. */
+    @Test
+    public void leavingRightAfterTopUpIsQuiet() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent("TOP_UP")).setup();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A client poke without text can still be long-pressed and its delete tapped. */
+    @Test
+    public void pokeWithoutTextTakesDelete() {
+        PacketManager manager = PacketManager.getInstance(app);
+        manager.updatePackets(manager.packets, Collections.singletonList(AccountManager.getInstance(app).gson.fromJson(
+                "{id:'poke-bare',type:'poke',targets:['client'],packetids:['p-welcome-1h'],priority:3,langs:[]}", Poke.class)));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = ((ViewGroup) main.findViewById(R.id.viewpager_poke)).getChildAt(0);
+        page.findViewById(R.id.relative_layout_packet_drawer_ad_rect).performLongClick();
+        page.findViewById(R.id.image_view_packet_drawer_ad_delete).performClick();
     }
 
     /** The stand-in refuses every top-up code: the screen says so and stays, reporting no top-up. */

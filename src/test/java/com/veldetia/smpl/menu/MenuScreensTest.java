@@ -2,6 +2,7 @@ package com.veldetia.smpl.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import backend.BackendStub;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The menu screens against the backend stand-in, with the account registered through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,32 @@ public class MenuScreensTest {
 
         assertFalse(AccountManager.getInstance(app).isRegistered());
         assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Leaving settings while the unregister dialog shows closes the dialog. */
+    @Test
+    public void leavingSettingsClosesUnregisterDialog() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen.get().findViewById(R.id.relative_layout_activity_settings_unregister).performClick();
+        screen.pause().stop().destroy();
+
+        assertFalse(screen.get().unregisterDialog.isShowing());
+    }
+
+    /** A phone link goes to the dialer without the page spinner; a web link that names one loads in place. */
+    @Test
+    public void selfCarePhoneLinksOpenTheDialer() {
+        SelfCareActivity selfCare = Robolectric.setupActivity(SelfCareActivity.class);
+        WebView web = selfCare.findViewById(R.id.web_view_activity_self_care);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        View spinner = selfCare.findViewById(R.id.progressBar);
+        spinner.setVisibility(View.GONE);
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0771234567"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(selfCare).getNextStartedActivity().getAction());
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/contact?call=tel:0771234567"));
+        assertNull(shadowOf(selfCare).getNextStartedActivity());
     }
 
     @Test

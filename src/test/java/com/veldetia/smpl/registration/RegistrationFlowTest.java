@@ -120,6 +120,22 @@ public class RegistrationFlowTest {
                 number.editFrame.getError().toString());
     }
 
+    /** A held delete that the gesture's parent takes over deletes once and stops repeating. */
+    @Test
+    public void cancelledDeleteStopsRepeating() {
+        Activity number = Robolectric.setupActivity(InputNumberActivity.class);
+        EditText field = number.findViewById(R.id.text_input_layout_activity_registration_input_number_edit);
+        field.setText(NUMBER);
+        field.setSelection(NUMBER.length());
+        View delete = number.findViewById(R.id.keypad_template_key_delete);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(NUMBER.substring(0, NUMBER.length() - 1), field.getText().toString());
+        assertFalse(delete.isPressed());
+    }
+
     @Test
     public void wrongCodeIsRefused() {
         Activity number = Robolectric.setupActivity(InputNumberActivity.class);
