@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-
+import java.util.concurrent.TimeUnit;
 
 import lk.digimore.fwd.smpl.R;
 
@@ -74,9 +74,9 @@ public class QuickBuyServiceTest {
         bg.stop();
     }
 
-    /** The watched app uses data, then the radio goes idle after the transfer. */
-    private void watchedAppUsesData() {
-        bg.mobileBytes(WATCHED_UID, 5000L);
+    /** The watched app uses data up to the count, then the radio goes idle after the transfer. */
+    private void watchedAppUsesData(long bytes) {
+        bg.mobileBytes(WATCHED_UID, bytes);
         handled(new DeviceEvent(DeviceEvent.DeviceEventType.RADIO_DOWN));
     }
 
@@ -95,7 +95,7 @@ public class QuickBuyServiceTest {
     @Test
     public void drawerShowsOverTheWatchedAppWhenItUsesDataAndBuysAPacket() {
         final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
-        watchedAppUsesData();
+        watchedAppUsesData(5000L);
         assertEquals(WATCHED, QuickBuyService.getLastNotifiedPackage());
         final View drawer = windows(service).get(0);
 
@@ -116,7 +116,22 @@ public class QuickBuyServiceTest {
         account.saveValue("regInfo", regInfo);
         handled(new ActionEvent(ActionEvent.ActionType.REG_KEY_STORED));
 
-        watchedAppUsesData();
+        watchedAppUsesData(5000L);
         assertEquals(1, windows(service).size());
+    }
+
+    /** The service ends while its drawer shows: the drawer goes with it, and the next service shows its own. */
+    @Test
+    public void drawerGoesWithTheServiceAndComesWithTheNext() {
+        final QuickBuyService service = Robolectric.buildService(QuickBuyService.class).create().get();
+        watchedAppUsesData(5000L);
+        assertEquals(1, windows(service).size());
+        service.onDestroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(windows(service).isEmpty());
+
+        final QuickBuyService next = Robolectric.buildService(QuickBuyService.class).create().get();
+        watchedAppUsesData(9000L);
+        assertEquals(1, windows(next).size());
     }
 }
