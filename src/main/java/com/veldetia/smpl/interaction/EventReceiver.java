@@ -279,9 +279,7 @@ public class EventReceiver extends BroadcastReceiver {
                 }
 
                 if (notifier.isShown(22223333) && !notifier.hasInteracted(22223333)) {
-                    notifier.showNotification(notifier.createChannelBuilder("com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL"),
-                            notifier.context.getString(R.string.notification_rewards_title), notifier.context.getString(R.string.notification_rewards_text),
-                            R.drawable.ic_stat_notify_connection_play, 22223333, "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL");
+                    TimedNotificationJob.scheduleNotification(22223333);
                 }
 
                 if (notifier.isShown(45674567) && !notifier.hasInteracted(45674567)) {

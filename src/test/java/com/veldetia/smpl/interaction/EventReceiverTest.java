@@ -16,9 +16,10 @@ import android.provider.Telephony;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
+import com.evernote.android.job.JobManager;
 import com.veldetia.smpl.BackgroundApp;
+import com.veldetia.smpl.jobs.TimedNotificationJob;
 import com.veldetia.smpl.net.ClientNetworkJob;
-import com.veldetia.smpl.notification.PokeNotifier;
 import com.veldetia.smpl.registration.InputCodeActivity;
 import com.veldetia.smpl.registration.RegistrationManager;
 import com.veldetia.smpl.registration.RegistrationStore;
@@ -101,23 +102,29 @@ public class EventReceiverTest {
 
     @Test
     public void localeChangeReshowsTheRewardsNotificationUntilItIsTapped() throws Exception {
-        final PokeNotifier notifier = PokeNotifier.getInstance(bg.app);
-        final String channel = "com.veldetia.smpl.notification.NotificationChannelInitializer.CHANNEL_ID_GENERAL";
-        notifier.showNotification(notifier.createChannelBuilder(channel), "Reward", "", R.drawable.ic_stat_notify_connection_play, 22223333, channel);
+        bg.register(MSISDN);
+        // without the poke the sync scheduled, which quiet hours would hold back with the others
+        JobManager.instance().cancelAllForTag("fire_timed_notification");
+        TimedNotificationJob.scheduleNotification(22223333);
+        bg.runJobs("fire_timed_notification");
         final NotificationManager notifications = bg.app.getSystemService(NotificationManager.class);
         final Notification rewards = shadowOf(notifications).getNotification(22223333);
 
         notifications.cancelAll();
-        bg.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
+        localeChanged();
         assertNotNull(shadowOf(notifications).getNotification(22223333));
         assertNull(shadowOf(notifications).getNotification(45674567));
 
         rewards.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         notifications.cancelAll();
+        localeChanged();
+        assertNull(shadowOf(notifications).getNotification(22223333));
+    }
+
+    private void localeChanged() {
         bg.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(notifications).getNotification(22223333));
+        bg.runJobs("fire_timed_notification");
     }
 }
