@@ -72,9 +72,9 @@ public class NetworkManager {
 
     final         Context                 context;
     static volatile NetworkManager        instance;
-    SyncHandler                           userStore;
-    RegistrationHandler                   packetStore;
-    SmplEventListener                     interactionHelper;
+    SyncHandler                           syncHandler;
+    RegistrationHandler                   registrationHandler;
+    SmplEventListener                     eventListener;
 
     /** Account value: the terms and conditions hash the account accepted. */
     static final String TEC_HASH_KEY = "com.veldetia.smpl.interaction.Account.TEC_HASH_KEY";
@@ -132,9 +132,9 @@ public class NetworkManager {
         // The application context is stored, so a short-lived context that is passed in is never
         // kept.
         this.context           = context.getApplicationContext();
-        this.userStore         = new SyncHandler(this.context);
-        this.packetStore       = new RegistrationHandler(this.context);
-        this.interactionHelper = new SmplEventListener(this.context);
+        this.syncHandler       = new SyncHandler(this.context);
+        this.registrationHandler = new RegistrationHandler(this.context);
+        this.eventListener     = new SmplEventListener(this.context);
     }
 
     public static void registerPhaseOne(RequestAPI api, String key, DeviceRecord deviceRecord) {
@@ -176,7 +176,7 @@ public class NetworkManager {
 
         if ((response != null) && (response.getRegInfo() != null) && (response.getSyncInfo() != null)) {
             RegistrationStore.getInstance(context).clear();
-            packetStore.register(packetStore.new RegistrationArgs(response.getRegInfo(),
+            registrationHandler.register(registrationHandler.new RegistrationArgs(response.getRegInfo(),
                     "com.veldetia.smpl.net.NetworkRequestHandler.REGISTER_PHASE_TWO_CODE",
                     new RegistrationData(response.getRegInfo(), response.getSyncInfo())), this);
             // later calls are signed with the registration just stored
@@ -195,8 +195,8 @@ public class NetworkManager {
                 if (RegistrationResult.ResultStatus.COMPLETE.equals(result.status) && result.value != null) {
                     // store data
                     final RegistrationData pending = (RegistrationData) result.value;
-                    userStore.sync(new SyncRequest(pending.syncInfo,
-                            "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE", null), instance, interactionHelper);
+                    syncHandler.sync(new SyncRequest(pending.syncInfo,
+                            "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE", null), instance, eventListener);
 
                     // update UI
                     final ActionEvent regKeySucEvent = new ActionEvent(ActionType.REG_KEY_STORED);
@@ -260,8 +260,8 @@ public class NetworkManager {
             // onNetworkResult can compare the new reward and refund counts with the old ones.
             final PacketCounters packetCounters =
                     new PacketCounters(null, PacketManager.getInstance(context).getVisiblePackets());
-            userStore.sync(new SyncRequest(syncInfo, "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
-                    packetCounters), instance, interactionHelper);
+            syncHandler.sync(new SyncRequest(syncInfo, "com.veldetia.smpl.net.NetworkRequestHandler.SYNC_CODE",
+                    packetCounters), instance, eventListener);
             ClientNetworkJob.markRequestDone(
                     (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC"
                            : "com.veldetia.smpl.net.ClientNetworkJob.TYPE_SYNC");
@@ -288,8 +288,8 @@ public class NetworkManager {
         if (syncInfo != null) {
             final PacketCounters packetCounters = new PacketCounters(packetWithMeta.packet.getDuration(),
                     PacketManager.getInstance(context).getVisiblePackets());
-            userStore.sync(new SyncRequest(syncInfo, "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE",
-                    packetCounters), instance, interactionHelper);
+            syncHandler.sync(new SyncRequest(syncInfo, "com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE",
+                    packetCounters), instance, eventListener);
         } else {
             EventPoster.post(new ActionEvent(ActionType.BUY_FAILED));
         }
