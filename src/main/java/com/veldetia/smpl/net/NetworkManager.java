@@ -310,12 +310,12 @@ public class NetworkManager {
 
             // reward and refund counters are only checked when no trial packet is present
             if (!packetExpired) {
-                final PacketCounters packets_ = ((PacketCounters)result.value);
+                final PacketCounters counters = ((PacketCounters)result.value);
                 if ("com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE".equals(result.key)
                         && SyncStatus.COMPLETE.equals(result.status)) {
-                    final String packetName  = packets_.name;
-                    final Map<String, Integer> rewardCounts = packets_.rewardCounts;
-                    final Map<String, Integer> refundCounts = packets_.refundCounts;
+                    final String packetName  = counters.name;
+                    final Map<String, Integer> rewardCounts = counters.rewardCounts;
+                    final Map<String, Integer> refundCounts = counters.refundCounts;
                     if ((!packetName.isEmpty())) {
                         // For a purchase, one reward is consumed first and a refund only when no
                         // reward is left, which keeps the purchase itself from counting as a rise.
@@ -334,13 +334,13 @@ public class NetworkManager {
                 boolean isOutsideTrial = false;
                 boolean isOutsideReward = false;
                 for (Packet p : packets) {
-                    final Integer rewardCount = packets_.rewardCounts.get(p.getDuration());
+                    final Integer rewardCount = counters.rewardCounts.get(p.getDuration());
                     // A notification is scheduled only when a count rose above the snapshot;
                     // packets with no snapshot entry are skipped.
                     if ((rewardCount != null) && (p.getRewards() > rewardCount)) {
                         isOutsideReward = true;
                     }
-                    final Integer refundCount = packets_.refundCounts.get(p.getDuration());
+                    final Integer refundCount = counters.refundCounts.get(p.getDuration());
                     if ((refundCount != null) && (p.getRefunds() > refundCount)) {
                         isOutsideTrial = true;
                     }
