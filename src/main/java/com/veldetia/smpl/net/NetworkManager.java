@@ -331,25 +331,25 @@ public class NetworkManager {
                     }
                 }
 
-                boolean isOutsideTrial = false;
-                boolean isOutsideReward = false;
+                boolean refundsRose = false;
+                boolean rewardsRose = false;
                 for (Packet p : packets) {
                     final Integer rewardCount = counters.rewardCounts.get(p.getDuration());
                     // A notification is scheduled only when a count rose above the snapshot;
                     // packets with no snapshot entry are skipped.
                     if ((rewardCount != null) && (p.getRewards() > rewardCount)) {
-                        isOutsideReward = true;
+                        rewardsRose = true;
                     }
                     final Integer refundCount = counters.refundCounts.get(p.getDuration());
                     if ((refundCount != null) && (p.getRefunds() > refundCount)) {
-                        isOutsideTrial = true;
+                        refundsRose = true;
                     }
                 }
 
-                if (isOutsideReward) {
+                if (rewardsRose) {
                     TimedNotificationJob.scheduleNotification(22223333);
                 }
-                if (isOutsideTrial) {
+                if (refundsRose) {
                     TimedNotificationJob.scheduleNotification(22223344);
                 }
             }
