@@ -91,17 +91,17 @@ public class NetworkManager {
 
     /**
      * The counts are keyed by packet duration, and a later packet with the same duration replaces
-     * an earlier one; null packets give empty maps and a null name becomes an empty string.
+     * an earlier one; null packets give empty maps and a null duration becomes an empty string.
      */
     final class PacketCounters {
-        final String                name;
+        final String                boughtDuration;
         final Map<String, Integer>  rewardCounts;
         final Map<String, Integer>  refundCounts;
 
-        private PacketCounters(String name, List<Packet> packets) {
+        private PacketCounters(String boughtDuration, List<Packet> packets) {
             final int packetCount = (packets == null) ? 0 : packets.size();
 
-            this.name         = ((name == null) ? "" : name);
+            this.boughtDuration = ((boughtDuration == null) ? "" : boughtDuration);
             this.rewardCounts = new HashMap<>(packetCount);
             this.refundCounts = new HashMap<>(packetCount);
 
@@ -313,20 +313,20 @@ public class NetworkManager {
                 final PacketCounters counters = ((PacketCounters)result.value);
                 if ("com.veldetia.smpl.net.NetworkRequestHandler.PURCHASE_CODE".equals(result.key)
                         && SyncStatus.COMPLETE.equals(result.status)) {
-                    final String packetName  = counters.name;
+                    final String boughtDuration = counters.boughtDuration;
                     final Map<String, Integer> rewardCounts = counters.rewardCounts;
                     final Map<String, Integer> refundCounts = counters.refundCounts;
-                    if ((!packetName.isEmpty())) {
+                    if ((!boughtDuration.isEmpty())) {
                         // For a purchase, one reward is consumed first and a refund only when no
                         // reward is left, which keeps the purchase itself from counting as a rise.
-                        final Integer rewardCount = rewardCounts.get(packetName);
-                        final Integer refundCount = refundCounts.get(packetName);
+                        final Integer rewardCount = rewardCounts.get(boughtDuration);
+                        final Integer refundCount = refundCounts.get(boughtDuration);
                         if ((rewardCount != null) && (rewardCount > 0)) {
                             // consume one reward
-                            rewardCounts.put(packetName, (rewardCount-1));
+                            rewardCounts.put(boughtDuration, (rewardCount-1));
                         } else if ((refundCount != null) && (refundCount > 0)) {
                             // consume one refund
-                            refundCounts.put(packetName, (refundCount-1));
+                            refundCounts.put(boughtDuration, (refundCount-1));
                         }
                     }
                 }
