@@ -642,8 +642,7 @@ public class NetworkManager {
         try {
             // name is the top-up code, meta the agreement info, tag the validation
             final Response<Balance> resp  = api.topUp(key, packetMeta.meta, packetMeta.name, packetMeta.tag).execute();
-            final Balance balance_        = resp.body();
-            balance                       = balance_;
+            balance                       = resp.body();
         } catch (Exception ex) {
             new StringBuilder("Top up conn error: ").append(ex.getMessage());
         }
