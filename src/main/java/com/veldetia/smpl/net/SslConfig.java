@@ -35,11 +35,11 @@ final class SslConfig {
             final TrustManagerFactory tmf = loadKeyStore(context);
             if (tmf != null) {
                 // Create an SSLContext that uses our TrustManager
-                final SSLContext context2 = SSLContext.getInstance("TLS");
+                final SSLContext sslContext = SSLContext.getInstance("TLS");
                 // A null key manager array means no client certificate is sent, and a null
                 // SecureRandom leaves the default source in use.
-                context2.init(null, tmf.getTrustManagers(), null);
-                socketFactory = context2.getSocketFactory();
+                sslContext.init(null, tmf.getTrustManagers(), null);
+                socketFactory = sslContext.getSocketFactory();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
