@@ -55,23 +55,23 @@ public final class RegInfoHelper {
      */
     private static CryptoHelper.DerivedKey deriveKey(String deviceId, String salt) throws GeneralSecurityException {
         final int saltChunkLength = 6;
-        String tmpSaltSuffix = salt.substring(
+        String saltTail = salt.substring(
                 salt.length() >= saltChunkLength ? salt.length() - saltChunkLength : salt.length() / 2,
                 salt.length()
         );
 
         // Scramble the tail of the salt into the password used for the key
-        StringBuilder deriveSaltBuilder = new StringBuilder(tmpSaltSuffix);
+        StringBuilder passwordBuilder = new StringBuilder(saltTail);
         // For tail "abcdef" this gives "fe" + 'e' + "dcba" + 'c' + "abcdef" = "feedcbacabcdef".
         // Every '0' in the appended copy becomes '1'. Changing any step changes the key, and
         // existing ciphertexts stop decrypting.
-        deriveSaltBuilder
+        passwordBuilder
                 .reverse()
-                .insert(2, tmpSaltSuffix.charAt(4))
-                .append(tmpSaltSuffix.charAt(2))
-                .append(tmpSaltSuffix.replaceAll("0", "1"));
+                .insert(2, saltTail.charAt(4))
+                .append(saltTail.charAt(2))
+                .append(saltTail.replaceAll("0", "1"));
 
-        return CryptoHelper.generateKey(deriveSaltBuilder.toString(), deviceId);
+        return CryptoHelper.generateKey(passwordBuilder.toString(), deviceId);
     }
 
     /**
