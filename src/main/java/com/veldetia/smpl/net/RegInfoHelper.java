@@ -39,8 +39,7 @@ public final class RegInfoHelper {
             // work is done.
             CryptoHelper.CipherText cipherText = new CryptoHelper.CipherText(encryptedRegInfo);
             CryptoHelper.DerivedKey key = deriveKey(deviceId, salt);
-            String regInfo = CryptoHelper.decrypt(cipherText, key);
-            return regInfo;
+            return CryptoHelper.decrypt(cipherText, key);
         } catch (GeneralSecurityException | UnsupportedEncodingException | RuntimeException e) {
             Log.e(TAG, "Unable to decrypt RegInfo for id: " + encryptedRegInfo, e);
             EventBus.getDefault().post(new InteractionModels.FailureInfo(Thread.currentThread().getName(), e));
