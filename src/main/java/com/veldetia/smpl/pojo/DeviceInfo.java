@@ -80,18 +80,18 @@ public class DeviceInfo {
     }
 
 
-    public void setDeviceidhash(String deviceidhart) {
+    public void setDeviceidhash(String deviceId) {
         // Only a String.hashCode of the value is stored, turned into text by NumberParser; null,
         // empty or the unavailable marker leave the empty default.
-        if (deviceidhart != null && !deviceidhart.isEmpty() && !"com.veldetia.smpl.util.Telephony.UNAVAILABLE".equals(deviceidhart)) {
-            this.deviceidhash = NumberParser.intToString(deviceidhart.hashCode(), UNSET);
+        if (deviceId != null && !deviceId.isEmpty() && !"com.veldetia.smpl.util.Telephony.UNAVAILABLE".equals(deviceId)) {
+            this.deviceidhash = NumberParser.intToString(deviceId.hashCode(), UNSET);
         }
     }
 
 
-    public void setAndroididhash(String androididhast) {
-        if (androididhast != null && !androididhast.isEmpty() && !"com.veldetia.smpl.util.Telephony.UNAVAILABLE".equals(androididhast)) {
-            this.androididhash = NumberParser.intToString(androididhast.hashCode(), UNSET);
+    public void setAndroididhash(String androidId) {
+        if (androidId != null && !androidId.isEmpty() && !"com.veldetia.smpl.util.Telephony.UNAVAILABLE".equals(androidId)) {
+            this.androididhash = NumberParser.intToString(androidId.hashCode(), UNSET);
         }
     }
 
