@@ -118,10 +118,10 @@ public interface RequestAPI {
     Call<UselessEmptyPojo> registerPhaseOne(@Path("productId") String productId, @Body DeviceInfo deviceInfo, @Header("X-Smpl-Msisdn") String msisdn);
 
     /**
-     * A null referreCode omits the referrercode query parameter.
+     * A null referrerCode omits the referrercode query parameter.
      */
     @POST(PATH + REGISTER_ENDPOINT)
-    Call<RegisterPhaseTwoResponse> registerPhaseTwo(@Path("productId") String productId, @Body UselessEmptyPojo pojo, @Header("X-Smpl-Msisdn") String msisdn, @Query("referrercode") String referreCode);
+    Call<RegisterPhaseTwoResponse> registerPhaseTwo(@Path("productId") String productId, @Body UselessEmptyPojo pojo, @Header("X-Smpl-Msisdn") String msisdn, @Query("referrercode") String referrerCode);
 
     /**
      * Raw RequestBody is sent as is, with no converter, so the caller sets its media type.
