@@ -33,12 +33,12 @@ public final class GzipInterceptor implements Interceptor {
         if (originalRequest.url().url().getPath().contains("/logupload")
             || originalRequest.url().url().getPath().contains("/rlogupload")) {
             // New request with gzip body
-            Request signedRequest = originalRequest.newBuilder()
+            Request compressedRequest = originalRequest.newBuilder()
                     .header("Content-Encoding", "gzip")
                     .method(originalRequest.method(), gzip(originalRequest.body()))
                     .build();
 
-            return chain.proceed(signedRequest);
+            return chain.proceed(compressedRequest);
         }
 
         return chain.proceed(originalRequest);
