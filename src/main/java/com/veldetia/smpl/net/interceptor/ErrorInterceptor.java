@@ -111,11 +111,11 @@ public final class ErrorInterceptor implements Interceptor {
                     return response;
             }
         } catch (JsonSyntaxException | IOException e) {
-            String err400Message = appContext.getString(R.string.err_refused);
-            String err400Code = appContext.getResources().getResourceEntryName(R.string.err_refused);
+            String refusedMessage = appContext.getString(R.string.err_refused);
+            String refusedCode = appContext.getResources().getResourceEntryName(R.string.err_refused);
 
-            notifier.onEventMainThread(new EventPoster.StringPair(err400Message, err400Code));
-            throw new IOException(err400Code);
+            notifier.onEventMainThread(new EventPoster.StringPair(refusedMessage, refusedCode));
+            throw new IOException(refusedCode);
         }
     }
 }
