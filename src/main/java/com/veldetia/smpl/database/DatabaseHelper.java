@@ -357,12 +357,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Only one reward row is kept. The previous row is deleted before the new one is inserted, and
      * the static cache is updated along with it.
      */
-    public final void saveDuration(final String globaldiscount, final String title) {
+    public final void saveDuration(final String duration, final String title) {
             final SQLiteDatabase db = getWritableDatabase();
             db.delete(DatabaseHelper.RewardTable.getTableName(), null, null);
             final ContentValues values = new ContentValues();
-        cachedDuration = globaldiscount;
-            values.put(DatabaseHelper.RewardTable.duration.name(), globaldiscount);
+        cachedDuration = duration;
+            values.put(DatabaseHelper.RewardTable.duration.name(), duration);
             values.put(DatabaseHelper.RewardTable.title.name(), title);
             db.insertWithOnConflict(DatabaseHelper.RewardTable.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
