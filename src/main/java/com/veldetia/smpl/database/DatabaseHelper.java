@@ -406,7 +406,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The availability column's JSON text, read back by getPackets; null when it cannot be
      * serialized.
      */
-    public final String serializeAvailablity(final List<AvailabilityItem> availability) {
+    public final String serializeAvailability(final List<AvailabilityItem> availability) {
         try {
             return JsonHelper.toJson(gson, availability, new com.google.gson.reflect.TypeToken<List<AvailabilityItem>>() {
             }.getType());

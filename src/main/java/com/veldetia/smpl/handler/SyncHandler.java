@@ -67,7 +67,7 @@ public final class SyncHandler {
                 contentValues.put(PacketTable.refunds.name(), packet.getRefunds());
                 contentValues.put(PacketTable.duration.name(), packet.getDuration());
                 contentValues.put(PacketTable.created.name(), packet.getCreated());
-                contentValues.put(PacketTable.availability.name(), databaseHelper.serializeAvailablity(packet.getAvailability()));
+                contentValues.put(PacketTable.availability.name(), databaseHelper.serializeAvailability(packet.getAvailability()));
                 writable.insertWithOnConflict(PacketTable.getTableName(), null, contentValues, replaceId);
             }
         }

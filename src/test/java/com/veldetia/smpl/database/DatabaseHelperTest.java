@@ -61,7 +61,7 @@ public class DatabaseHelperTest {
         row.put("originalcost", packet.getOriginalCost());
         row.put("rewards", packet.getRewards());
         row.put("refunds", packet.getRefunds());
-        row.put("availability", db.serializeAvailablity(packet.getAvailability()));
+        row.put("availability", db.serializeAvailability(packet.getAvailability()));
         db.getWritableDatabase().insert(DatabaseHelper.PacketTable.getTableName(), null, row);
 
         assertEquals(gson.toJson(packet), gson.toJson(db.getPackets().get(0)));
