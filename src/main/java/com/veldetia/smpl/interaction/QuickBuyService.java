@@ -76,7 +76,7 @@ public class QuickBuyService extends Service {
      * Baseline byte counts per installed app, taken by snapshotAppTraffic; monitorTraffic compares
      * the current counters against these values.
      */
-    private final ArrayList<AppPojo> appUsageList = new ArrayList<>(); //pgkname using ApplicationInfo
+    private final ArrayList<AppPojo> appUsageList = new ArrayList<>(); //packageName using ApplicationInfo
     private boolean drawerSettingEnabled; //sensor On Off controlled by user
     /**
      * Only ever copied from sensorState; nothing in this class reads it back.
@@ -287,7 +287,7 @@ public class QuickBuyService extends Service {
                         final AppPojo tmp = new AppPojo();
                         tmp.setUplinkBytes(trafficStats.getTotalBytes(packageInfo.uid, 0L));
                         tmp.setUid(packageInfo.uid);
-                        tmp.setPgkName(packageInfo.packageName);
+                        tmp.setPackageName(packageInfo.packageName);
                         tmp.setAppName(packageInfo.loadLabel(packageManager).toString());
                         appUsageList.add(tmp);
                     } catch (Exception e) {
@@ -337,7 +337,7 @@ public class QuickBuyService extends Service {
                 for (AppPojo pojo : appUsageList) {
                     // Matches the first entry only; an app missing from the snapshot is never
                     // checked.
-                    if (pojo.getPgkName().equalsIgnoreCase(activityName)) {
+                    if (pojo.getPackageName().equalsIgnoreCase(activityName)) {
                         final long currentBytes = trafficStats.getTotalBytes(pojo.getUid(), 0L);
                         // Any increase over the baseline counts. The baseline is then moved up, so
                         // the same bytes do not trigger a second request.

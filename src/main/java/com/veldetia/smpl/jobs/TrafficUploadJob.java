@@ -102,7 +102,7 @@ public final class TrafficUploadJob extends Job {
     private static TrafficPojo buildTrafficLog(AppPojo app, long hour, String carrier, Context context)
     {
         TrafficPojo log = new TrafficPojo();
-        log.setPackageName(app.getPgkName());
+        log.setPackageName(app.getPackageName());
         log.setHour(hour);
         log.setNetwork(carrier);
         // Any carrier other than "mobile" is counted as wifi.
@@ -135,7 +135,7 @@ public final class TrafficUploadJob extends Job {
                     AppPojo appPojo = new AppPojo();
                     appPojo.setUplinkBytes(0L);
                     appPojo.setUid(appInfo.uid);
-                    appPojo.setPgkName(appInfo.packageName);
+                    appPojo.setPackageName(appInfo.packageName);
                     appPojo.setAppName(appInfo.loadLabel(packageManager).toString());
                     list.add(appPojo);
                 }

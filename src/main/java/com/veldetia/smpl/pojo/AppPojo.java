@@ -7,7 +7,7 @@ package com.veldetia.smpl.pojo;
 public class AppPojo {
 
     private String appName;
-    private String pgkName;
+    private String packageName;
     private long totalBytes;
     private int uid;
     private long uplinkBytes;
@@ -23,13 +23,13 @@ public class AppPojo {
     }
 
 
-    public String getPgkName() {
-        return pgkName;
+    public String getPackageName() {
+        return packageName;
     }
 
 
-    public void setPgkName(String pgkName) {
-        this.pgkName = pgkName;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
 
