@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SelfCareActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             permissionsActivityLaunched = true;
-        } else if (!PermissionManager.getInstance((Context) this).areRequiredPermissionsGranted()) {
+        } else if (!PermissionManager.getInstance(this).areRequiredPermissionsGranted()) {
             startActivity(new Intent(this, PermissionsActivity.class));
             permissionsActivityLaunched = true;
         }
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity {
         }
         // The dialog is the last-priority prompt and is shown only to registered accounts.
         if (promptsRemaining && AccountManager.getInstance(this).isRegistered()) {
-            DialogHelper.getInstance((Context) this);
+            DialogHelper.getInstance(this);
             DialogHelper.attach(this);
-            DialogHelper.getInstance((Context) this).showDialog();
+            DialogHelper.getInstance(this).showDialog();
             promptsRemaining = false;
         }
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        DialogHelper.getInstance((Context) this);
+        DialogHelper.getInstance(this);
         // Detached before the activity pauses so DialogHelper never shows a dialog on a paused
         // activity.
         DialogHelper.detach(this);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy(){
-        DialogHelper.getInstance((Context) this);
+        DialogHelper.getInstance(this);
         DialogHelper.detach(this);
 
         packetDrawer.detach();
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        PermissionManager.getInstance((Context) this).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
