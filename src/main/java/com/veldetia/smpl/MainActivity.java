@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private Snackbar buildTopUpSnackbar() {
-        String snableText;
+        String snackbarText;
 
         AccountManager account = AccountManager.getInstance(this);
         float newBalance = account.balance;
@@ -1024,10 +1024,10 @@ public class MainActivity extends AppCompatActivity {
         float diff = newBalance - lastBalance;
 
         String txt = CurrencyFormatter.getInstance(this).formatCurrency(diff);
-        snableText = getString(R.string.snackbar_top_up_msg, txt);
+        snackbarText = getString(R.string.snackbar_top_up_msg, txt);
 
 
-        return Snackbar.make(packetDrawer, snableText, Snackbar.LENGTH_SHORT);
+        return Snackbar.make(packetDrawer, snackbarText, Snackbar.LENGTH_SHORT);
     }
 
     /**
