@@ -947,21 +947,21 @@ public class MainActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 // Example with largerUnit as hours and unit as minutes: 5400000 ms gives
                 // 5400000/3600000 % 24 = 1 hour, and 5400000/60000 % 60 = 30 minutes.
-                long intervalA = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(largerUnit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(largerUnit);
-                long intervalB = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(unit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(unit);
+                long largerUnitValue = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(largerUnit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(largerUnit);
+                long unitValue = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(unit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(unit);
 
                 // This condition is true whenever the larger-unit value is 0 and the unit is not
                 // seconds. It drops to the next finer pair, so the display never shows "0 hours 45
                 // min".
-                if (intervalA == 0L && !TimeUnits.Unit.SEC.equals(unit)) {
-                    // adjust larger unit in case of exhausted intervalA
+                if (largerUnitValue == 0L && !TimeUnits.Unit.SEC.equals(unit)) {
+                    // adjust larger unit in case of exhausted largerUnitValue
                     // re-start countdown with smaller unit
 
                     (MainActivity.this).startCountdown(millisUntilFinished, TimeUnits.nextSmaller(unit));
 
                 } else {
                     // Only reachable at seconds granularity; the zero larger value is hidden.
-                    if (intervalA == 0) {
+                    if (largerUnitValue == 0) {
                         // really exhausted both levels
                         MainActivity.this.durationValueText.setVisibility(View.GONE);
                         MainActivity.this.durationUnitText.setVisibility(View.GONE);
@@ -970,10 +970,10 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.durationValueText.setVisibility(View.VISIBLE);
                         MainActivity.this.durationUnitText.setVisibility(View.VISIBLE);
 
-                        MainActivity.this.durationValueText.setText(formatTime(intervalA, largerUnit));
+                        MainActivity.this.durationValueText.setText(formatTime(largerUnitValue, largerUnit));
                     }
 
-                    MainActivity.this.duration2Text.setText(formatTime(intervalB, unit));
+                    MainActivity.this.duration2Text.setText(formatTime(unitValue, unit));
                 }
 
             }
