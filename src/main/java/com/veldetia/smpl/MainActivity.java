@@ -685,14 +685,14 @@ public class MainActivity extends AppCompatActivity {
         MenuItem upload = menu.findItem(R.id.action_upload);
         if (upload != null) { upload.setVisible(false); }
 
-        MenuItem resetHard = menu.findItem(R.id.action_reset_clear_purchase);
-        if (resetHard != null) { resetHard.setVisible(false); }
+        MenuItem clearPurchases = menu.findItem(R.id.action_reset_clear_purchase);
+        if (clearPurchases != null) { clearPurchases.setVisible(false); }
 
         MenuItem reset = menu.findItem(R.id.action_reset_trial);
         if (reset != null) { reset.setVisible(false); }
 
-        MenuItem re_reset = menu.findItem(R.id.action_reset_reregister_account);
-        if (re_reset != null) { re_reset.setVisible(false); }
+        MenuItem reregister = menu.findItem(R.id.action_reset_reregister_account);
+        if (reregister != null) { reregister.setVisible(false); }
 
 
         MenuItem force = menu.findItem(R.id.action_force_sync);
