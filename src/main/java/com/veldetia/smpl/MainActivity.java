@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     private Snackbar topUpSnackbar;
 
     /**
-     * Never read in the shown code. The top-up state that matters is lastBalance together with
+     * Never read. The top-up state that matters is lastBalance together with
      * topUpSnackbar.
      */
     private boolean topUpRequested = false;
