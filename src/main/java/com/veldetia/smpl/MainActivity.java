@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         // Private per-activity preference file that holds the prompt counters.
         prefs = getSharedPreferences(getPackageName() + ".MainActivity", Context.MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }

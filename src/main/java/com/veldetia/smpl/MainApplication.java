@@ -47,7 +47,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         // Below API 16, loading AsyncTask here makes its static initialization run on the main
         // thread before anything else uses it.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Class.forName("android.os.AsyncTask");
             } catch (ClassNotFoundException e) {
