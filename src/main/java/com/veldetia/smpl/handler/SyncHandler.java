@@ -53,7 +53,6 @@ public final class SyncHandler {
             // One ContentValues is reused; every column is overwritten on each pass, so no value
             // leaks between packets.
             final ContentValues contentValues = new ContentValues();
-            final int replaceId = SQLiteDatabase.CONFLICT_REPLACE;
             for (Packet packet : packets) {
                 contentValues.put(PacketTable.id.name(), packet.getId());
                 contentValues.put(PacketTable.title.name(), packet.getTitle());
@@ -68,7 +67,7 @@ public final class SyncHandler {
                 contentValues.put(PacketTable.duration.name(), packet.getDuration());
                 contentValues.put(PacketTable.created.name(), packet.getCreated());
                 contentValues.put(PacketTable.availability.name(), databaseHelper.serializeAvailablity(packet.getAvailability()));
-                writable.insertWithOnConflict(PacketTable.getTableName(), null, contentValues, replaceId);
+                writable.insertWithOnConflict(PacketTable.getTableName(), null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
         databaseHelper.writePokes(pokes);
