@@ -75,20 +75,19 @@ public final class SyncHandler {
         databaseHelper.saveClientProperties(clientProperties);
         databaseHelper.saveRoamingRate(syncInfo.getRoamingRate());
 
-        final DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
         final ShareAndReward sharePacket = syncInfo.getShareAndReward();
         // With no share packet, the cached duration is reset to the "empty" marker, written only
         // if it is not already that.
         if (sharePacket == null) {
             if (!DatabaseHelper.cachedDuration.equals("empty")) {
-                dbHelper.saveDuration("empty", "empty");
+                databaseHelper.saveDuration("empty", "empty");
             }
         }
         if (sharePacket != null) {
             // A non-null share packet must have a non-null duration, or this throws; the save is
             // skipped when it equals the cached value.
             if (!sharePacket.getDuration().equals(DatabaseHelper.cachedDuration)) {
-                dbHelper.saveDuration(sharePacket.getDuration(), sharePacket.getTitle());
+                databaseHelper.saveDuration(sharePacket.getDuration(), sharePacket.getTitle());
             }
         }
 
