@@ -34,7 +34,7 @@ public final class SyncHandler {
         this.context = context.getApplicationContext();
     }
 
-    public final void sync(SyncRequest request, NetworkManager callback, SmplEventListener expEventListener) {
+    public final void sync(SyncRequest request, NetworkManager callback, SmplEventListener eventListener) {
         final SyncInfo syncInfo = request.info;
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
 
@@ -117,7 +117,7 @@ public final class SyncHandler {
             final Balance balanceEvent = new Balance();
             balanceEvent.setTimestamp(timestamp);
             balanceEvent.setBalance(balance);
-            expEventListener.onEventMainThread(balanceEvent);
+            eventListener.onEventMainThread(balanceEvent);
         }
 
         // The result is always COMPLETE; no ERROR result is produced here.
