@@ -62,11 +62,11 @@ public final class JobFileLogger implements JobLogger {
 
     try {
       File logFile = new File(logDir, "file.txt");
-      FileOutputStream fss = new FileOutputStream(logFile, true);
+      FileOutputStream fileOutputStream = new FileOutputStream(logFile, true);
 
       synchronized (lock) {
         if (logStream != null) logStream.close();
-        logStream = new BufferedOutputStream(fss);
+        logStream = new BufferedOutputStream(fileOutputStream);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -110,9 +110,9 @@ public final class JobFileLogger implements JobLogger {
       File logDir = new File(context.getApplicationContext().getFilesDir() + "/joblogging");
 
       File logFile = new File(logDir, "file.txt");
-      InputStream fss = new FileInputStream(logFile);
+      InputStream fileInputStream = new FileInputStream(logFile);
 
-      InputStreamReader inputStreamReader = new InputStreamReader(fss);
+      InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
       try (BufferedReader br = new BufferedReader(inputStreamReader)) {
         while(br.readLine()!=null){
 
