@@ -63,8 +63,7 @@ public class PrefsStorage {
             case BOOLEAN:
                 // A missing key yields the type default, false, never null; only an unhandled type
                 // returns null.
-                final boolean value = getPrefs().getBoolean(key, (Boolean) ValueType.BOOLEAN.getDefault());
-                return value;
+                return getPrefs().getBoolean(key, (Boolean) ValueType.BOOLEAN.getDefault());
             default:
                 return null;
         }
