@@ -64,10 +64,9 @@ public class KeypadView extends GridLayout {
 		final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.KeypadView, 0, 0);
 
 		try {
-			// Index 0 and 1 follow the order of the KeypadView styleable attributes; both default
-			// to true.
-			showContinue = attributes.getBoolean(0, true);
-			enableContinue = attributes.getBoolean(1, true);
+			// Both default to true.
+			showContinue = attributes.getBoolean(R.styleable.KeypadView_showContinue, true);
+			enableContinue = attributes.getBoolean(R.styleable.KeypadView_enableContinue, true);
 
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if a read throws.
