@@ -59,10 +59,10 @@ public final class AppStartupInitializer {
      */
     public List<File> getLogFiles(boolean isRegistered, boolean full) {
         final List<File> logFiles = new ArrayList<>();
-        final File[] crashLogs = logDir.listFiles();
-        if (crashLogs != null) {
-            Arrays.sort(crashLogs);
-            for (File log : crashLogs) {
+        final File[] storedLogs = logDir.listFiles();
+        if (storedLogs != null) {
+            Arrays.sort(storedLogs);
+            for (File log : storedLogs) {
                 if (log.isFile()) {
                     logFiles.add(log);
                 }
