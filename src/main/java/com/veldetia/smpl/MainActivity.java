@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     private Snackbar topUpSnackbar;
 
     /**
-     * Never read in the shown code. The top-up state that matters is lastBalance together with
+     * Never read. The top-up state that matters is lastBalance together with
      * topUpSnackbar.
      */
     private boolean topUpRequested = false;
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         // Private per-activity preference file that holds the prompt counters.
         prefs = getSharedPreferences(getPackageName() + ".MainActivity", Context.MODE_PRIVATE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent(this, SelfCareActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             permissionsActivityLaunched = true;
-        } else if (!PermissionManager.getInstance((Context) this).areRequiredPermissionsGranted()) {
+        } else if (!PermissionManager.getInstance(this).areRequiredPermissionsGranted()) {
             startActivity(new Intent(this, PermissionsActivity.class));
             permissionsActivityLaunched = true;
         }
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity {
         }
         // The dialog is the last-priority prompt and is shown only to registered accounts.
         if (promptsRemaining && AccountManager.getInstance(this).isRegistered()) {
-            DialogHelper.getInstance((Context) this);
+            DialogHelper.getInstance(this);
             DialogHelper.attach(this);
-            DialogHelper.getInstance((Context) this).showDialog();
+            DialogHelper.getInstance(this).showDialog();
             promptsRemaining = false;
         }
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        DialogHelper.getInstance((Context) this);
+        DialogHelper.getInstance(this);
         // Detached before the activity pauses so DialogHelper never shows a dialog on a paused
         // activity.
         DialogHelper.detach(this);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy(){
-        DialogHelper.getInstance((Context) this);
+        DialogHelper.getInstance(this);
         DialogHelper.detach(this);
 
         packetDrawer.detach();
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        PermissionManager.getInstance((Context) this).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.getInstance(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -685,14 +685,14 @@ public class MainActivity extends AppCompatActivity {
         MenuItem upload = menu.findItem(R.id.action_upload);
         if (upload != null) { upload.setVisible(false); }
 
-        MenuItem resetHard = menu.findItem(R.id.action_reset_clear_purchase);
-        if (resetHard != null) { resetHard.setVisible(false); }
+        MenuItem clearPurchases = menu.findItem(R.id.action_reset_clear_purchase);
+        if (clearPurchases != null) { clearPurchases.setVisible(false); }
 
         MenuItem reset = menu.findItem(R.id.action_reset_trial);
         if (reset != null) { reset.setVisible(false); }
 
-        MenuItem re_reset = menu.findItem(R.id.action_reset_reregister_account);
-        if (re_reset != null) { re_reset.setVisible(false); }
+        MenuItem reregister = menu.findItem(R.id.action_reset_reregister_account);
+        if (reregister != null) { reregister.setVisible(false); }
 
 
         MenuItem force = menu.findItem(R.id.action_force_sync);
@@ -947,21 +947,21 @@ public class MainActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 // Example with largerUnit as hours and unit as minutes: 5400000 ms gives
                 // 5400000/3600000 % 24 = 1 hour, and 5400000/60000 % 60 = 30 minutes.
-                long intervalA = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(largerUnit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(largerUnit);
-                long intervalB = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(unit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(unit);
+                long largerUnitValue = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(largerUnit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(largerUnit);
+                long unitValue = millisUntilFinished / TimeUnits.getInstance(MainActivity.this).getUnitMillis(unit) % TimeUnits.getInstance(MainActivity.this).getUnitCount(unit);
 
                 // This condition is true whenever the larger-unit value is 0 and the unit is not
                 // seconds. It drops to the next finer pair, so the display never shows "0 hours 45
                 // min".
-                if (intervalA == 0L && !TimeUnits.Unit.SEC.equals(unit)) {
-                    // adjust larger unit in case of exhausted intervalA
+                if (largerUnitValue == 0L && !TimeUnits.Unit.SEC.equals(unit)) {
+                    // adjust larger unit in case of exhausted largerUnitValue
                     // re-start countdown with smaller unit
 
                     (MainActivity.this).startCountdown(millisUntilFinished, TimeUnits.nextSmaller(unit));
 
                 } else {
                     // Only reachable at seconds granularity; the zero larger value is hidden.
-                    if (intervalA == 0) {
+                    if (largerUnitValue == 0) {
                         // really exhausted both levels
                         MainActivity.this.durationValueText.setVisibility(View.GONE);
                         MainActivity.this.durationUnitText.setVisibility(View.GONE);
@@ -970,10 +970,10 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.durationValueText.setVisibility(View.VISIBLE);
                         MainActivity.this.durationUnitText.setVisibility(View.VISIBLE);
 
-                        MainActivity.this.durationValueText.setText(formatTime(intervalA, largerUnit));
+                        MainActivity.this.durationValueText.setText(formatTime(largerUnitValue, largerUnit));
                     }
 
-                    MainActivity.this.duration2Text.setText(formatTime(intervalB, unit));
+                    MainActivity.this.duration2Text.setText(formatTime(unitValue, unit));
                 }
 
             }
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private Snackbar buildTopUpSnackbar() {
-        String snableText;
+        String snackbarText;
 
         AccountManager account = AccountManager.getInstance(this);
         float newBalance = account.balance;
@@ -1024,10 +1024,10 @@ public class MainActivity extends AppCompatActivity {
         float diff = newBalance - lastBalance;
 
         String txt = CurrencyFormatter.getInstance(this).formatCurrency(diff);
-        snableText = getString(R.string.snackbar_top_up_msg, txt);
+        snackbarText = getString(R.string.snackbar_top_up_msg, txt);
 
 
-        return Snackbar.make(packetDrawer, snableText, Snackbar.LENGTH_SHORT);
+        return Snackbar.make(packetDrawer, snackbarText, Snackbar.LENGTH_SHORT);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class SyncHandler {
         this.context = context.getApplicationContext();
     }
 
-    public final void sync(SyncRequest request, NetworkManager callback, SmplEventListener expEventListener) {
+    public final void sync(SyncRequest request, NetworkManager callback, SmplEventListener eventListener) {
         final SyncInfo syncInfo = request.info;
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
 
@@ -53,7 +53,6 @@ public final class SyncHandler {
             // One ContentValues is reused; every column is overwritten on each pass, so no value
             // leaks between packets.
             final ContentValues contentValues = new ContentValues();
-            final int replaceId = SQLiteDatabase.CONFLICT_REPLACE;
             for (Packet packet : packets) {
                 contentValues.put(PacketTable.id.name(), packet.getId());
                 contentValues.put(PacketTable.title.name(), packet.getTitle());
@@ -68,7 +67,7 @@ public final class SyncHandler {
                 contentValues.put(PacketTable.duration.name(), packet.getDuration());
                 contentValues.put(PacketTable.created.name(), packet.getCreated());
                 contentValues.put(PacketTable.availability.name(), databaseHelper.serializeAvailability(packet.getAvailability()));
-                writable.insertWithOnConflict(PacketTable.getTableName(), null, contentValues, replaceId);
+                writable.insertWithOnConflict(PacketTable.getTableName(), null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
         databaseHelper.writePokes(pokes);
@@ -76,20 +75,19 @@ public final class SyncHandler {
         databaseHelper.saveClientProperties(clientProperties);
         databaseHelper.saveRoamingRate(syncInfo.getRoamingRate());
 
-        final DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
         final ShareAndReward sharePacket = syncInfo.getShareAndReward();
         // With no share packet, the cached duration is reset to the "empty" marker, written only
         // if it is not already that.
         if (sharePacket == null) {
             if (!DatabaseHelper.cachedDuration.equals("empty")) {
-                dbHelper.saveDuration("empty", "empty");
+                databaseHelper.saveDuration("empty", "empty");
             }
         }
         if (sharePacket != null) {
             // A non-null share packet must have a non-null duration, or this throws; the save is
             // skipped when it equals the cached value.
             if (!sharePacket.getDuration().equals(DatabaseHelper.cachedDuration)) {
-                dbHelper.saveDuration(sharePacket.getDuration(), sharePacket.getTitle());
+                databaseHelper.saveDuration(sharePacket.getDuration(), sharePacket.getTitle());
             }
         }
 
@@ -119,7 +117,7 @@ public final class SyncHandler {
             final Balance balanceEvent = new Balance();
             balanceEvent.setTimestamp(timestamp);
             balanceEvent.setBalance(balance);
-            expEventListener.onEventMainThread(balanceEvent);
+            eventListener.onEventMainThread(balanceEvent);
         }
 
         // The result is always COMPLETE; no ERROR result is produced here.
