@@ -353,12 +353,12 @@ public class EventReceiver extends BroadcastReceiver {
                         if (referrerMap.containsKey("utm_source") && referrerMap.containsKey("utm_campaign")) {
                             if ("fwdsmpl".equals(referrerMap.get("utm_source"))) {
                                 String campaign = referrerMap.get("utm_campaign");
-                                registrationManager.currentPhase = campaign;
+                                registrationManager.referrerCode = campaign;
 
                                 if (AccountManager.getInstance(registrationManager.appContext).isRegistered()) {
                                     ClientNetworkJob.scheduleWithPayload(
                                             "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE",
-                                            new InteractionModels.ValueHolder(registrationManager.currentPhase)
+                                            new InteractionModels.ValueHolder(registrationManager.referrerCode)
                                     );
                                 }
 

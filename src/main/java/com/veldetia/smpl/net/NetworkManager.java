@@ -167,7 +167,7 @@ public class NetworkManager {
             final RegInfo codeInfo = new RegInfo();
             codeInfo.setRegid(msisdn);
             codeInfo.setRegkey(Base64.encodeToString(code.getBytes("UTF-8"), Base64.NO_WRAP));
-            final String referrerCode = regManager.currentPhase.isEmpty() ? null : regManager.currentPhase;
+            final String referrerCode = regManager.referrerCode.isEmpty() ? null : regManager.referrerCode;
             response = ApiClient.create(context, codeInfo)
                     .registerPhaseTwo(key, new UselessEmptyPojo(), msisdn, referrerCode).execute().body();
         } catch (Exception ex) {

@@ -111,9 +111,9 @@ public class OutroActivity extends AppCompatActivity {
         // the referrer button is only offered when the account is not restricted
         if (!AccountManager.getInstance(this).isRestricted()) {
             referrerButton.setVisibility(View.VISIBLE);
-            // A non-empty phase on the registration manager shows the success state right away,
+            // A referrer code on the registration manager shows the success state right away,
             // for example after the activity is recreated.
-            if (!RegistrationManager.getInstance(this).currentPhase.isEmpty()) {
+            if (!RegistrationManager.getInstance(this).referrerCode.isEmpty()) {
                 showReferrerSuccess();
             }
         }

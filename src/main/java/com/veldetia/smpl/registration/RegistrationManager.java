@@ -26,7 +26,7 @@ public final class RegistrationManager {
     /** True while a phase-two request is on its way; RegistrationHandler clears it on success. */
     public volatile boolean registrationFlag;
     /** The referrer (share) code the app was installed with, sent along with phase two. */
-    public volatile String currentPhase = "";
+    public volatile String referrerCode = "";
 
     public static RegistrationManager getInstance(Context context) {
         if (instance == null) {
