@@ -29,7 +29,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     /**
      * Reference to the title view to update it.
      */
-    private TextView titleView2;
+    private TextView titleView;
     /**
      * Reference to the message view to update it.
      */
@@ -78,7 +78,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
         // In the layout editor the adapter, managers and resources are not set up, so nothing is
         // initialized.
         if (!isInEditMode()) {
-            titleView2 = (TextView) findViewById(R.id.text_view_packet_drawer_title);
+            titleView = (TextView) findViewById(R.id.text_view_packet_drawer_title);
             messageView2 = (TextView) findViewById(R.id.text_view_packet_drawer_msg);
             purchaseMade = false;
 
@@ -93,7 +93,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
                     if (!purchaseMade) {
                         packetSelectListener.onItemClick(view, pos);
 
-                        titleView2.setText(context.getString(
+                        titleView.setText(context.getString(
                                 R.string.text_dialog_purchase_title));
                         messageView2.setText(context.getString(
                                 R.string.text_dialog_purchase_msg_selected));
