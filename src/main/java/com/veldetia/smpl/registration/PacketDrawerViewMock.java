@@ -31,10 +31,6 @@ public class PacketDrawerViewMock extends PacketDrawerView {
      */
     private TextView titleView;
     /**
-     * Reference to the message view to update it.
-     */
-    private TextView messageView2;
-    /**
      * Records the status if any mocked purchase operation was made.
      */
     private boolean purchaseMade;
@@ -79,7 +75,6 @@ public class PacketDrawerViewMock extends PacketDrawerView {
         // initialized.
         if (!isInEditMode()) {
             titleView = (TextView) findViewById(R.id.text_view_packet_drawer_title);
-            messageView2 = (TextView) findViewById(R.id.text_view_packet_drawer_msg);
             purchaseMade = false;
 
             packetAdapter = new PacketSelectionLayout(context);
@@ -95,7 +90,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
 
                         titleView.setText(context.getString(
                                 R.string.text_dialog_purchase_title));
-                        messageView2.setText(context.getString(
+                        messageView.setText(context.getString(
                                 R.string.text_dialog_purchase_msg_selected));
 
                         // The clicked item is disabled as well, in addition to the purchaseMade
@@ -168,6 +163,6 @@ public class PacketDrawerViewMock extends PacketDrawerView {
         // shows.
         super.showPurchaseSuccess();
 
-        messageView2.setText(displayedText);
+        messageView.setText(displayedText);
     }
 }
