@@ -42,7 +42,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     public PacketDrawerViewMock(final Context context) {
         super(context);
         // Every constructor calls this, so each way of inflating gets the mocked adapter.
-        selectMostBoughtPacket();
+        initMock();
     }
 
     /**
@@ -52,7 +52,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
      */
     public PacketDrawerViewMock(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        selectMostBoughtPacket();
+        initMock();
     }
 
     /**
@@ -64,13 +64,13 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     public PacketDrawerViewMock(final Context context, final AttributeSet attrs,
             final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        selectMostBoughtPacket();
+        initMock();
     }
 
     /**
      * Makes the proper initializations and preparations to show the mock content.
      */
-    private void selectMostBoughtPacket() {
+    private void initMock() {
         // In the layout editor the adapter, managers and resources are not set up, so nothing is
         // initialized.
         if (!isInEditMode()) {
