@@ -122,11 +122,11 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     }
 
     /**
-     * Delegates to the adapter's refresh method.
+     * Delegates to the adapter's isPacketSelected method.
      * @return the adapter's result
      */
-    public final boolean refreshPokes() {
-        return ((PacketSelectionLayout) packetAdapter).refresh();
+    public final boolean isPacketSelected() {
+        return ((PacketSelectionLayout) packetAdapter).isPacketSelected();
     }
 
     /** {@inheritDoc} */

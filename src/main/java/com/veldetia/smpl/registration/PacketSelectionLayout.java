@@ -45,7 +45,7 @@ public class PacketSelectionLayout extends PacketAdapter {
     /**
      * True once a packet is selected, so the tutorial can move on to the purchase button.
      */
-    public final boolean refresh() {
+    public final boolean isPacketSelected() {
         return hasSelection();
     }
 }

@@ -233,7 +233,7 @@ public class ShowcaseActivity extends AppCompatActivity
                 // This runs on every layout pass of the flipper. layoutHandled makes the second
                 // message and the analytics event fire only once, and only after the appear
                 // animation has ended while in the connection state.
-                if ( appearFinished && controller.isConnectionState() && packetDrawerView.refreshPokes()&& !layoutHandled )
+                if ( appearFinished && controller.isConnectionState() && packetDrawerView.isPacketSelected()&& !layoutHandled )
                 {
                     layoutHandled = true;
                     showMessage( secondMessage );
