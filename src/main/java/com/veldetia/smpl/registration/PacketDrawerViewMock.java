@@ -108,7 +108,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
 
             // get the price range boundaries from the adapter
             float[] edgeValues = ((PacketSelectionLayout) packetAdapter)
-                    .deselectSelectedHolder();
+                    .clearSelectionAndGetPriceRange();
             // first value is the lower edge
             minValue = edgeValues[0];
             // second value is the upper edge

@@ -20,7 +20,7 @@ public class PacketSelectionLayout extends PacketAdapter {
      * Clears the selection and returns the lowest and the highest cost of the packets shown, or
      * zeros when there are none.
      */
-    public final float[] deselectSelectedHolder() {
+    public final float[] clearSelectionAndGetPriceRange() {
         clearSelection();
 
         float[] edges = {0f, 0f};
