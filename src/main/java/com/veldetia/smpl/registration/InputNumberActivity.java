@@ -494,7 +494,7 @@ public class InputNumberActivity extends AppCompatActivity {
         if (RegistrationWarningsSheet.hasWarnings(this)) {
             warningsSheet.show(getSupportFragmentManager(), "com.veldetia.smpl.registration.WarningsBottomSheet.TAG");
         } else {
-            RegistrationWarningsSheet.showSheet(getSupportFragmentManager(),
+            RegistrationWarningsSheet.updateShownSheet(getSupportFragmentManager(),
                     "com.veldetia.smpl.registration.WarningsBottomSheet.TAG");
         }
     }

@@ -36,7 +36,7 @@ public class RegistrationWarningsSheet extends BottomSheetDialogFragment {
     /**
      * Brings the sheet shown under the tag, if any, up to date.
      */
-    public static void showSheet(FragmentManager manager, String tag) {
+    public static void updateShownSheet(FragmentManager manager, String tag) {
         Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment instanceof RegistrationWarningsSheet) {
             ((RegistrationWarningsSheet) fragment).updateWarnings();
