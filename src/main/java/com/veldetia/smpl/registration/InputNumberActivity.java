@@ -303,10 +303,10 @@ public class InputNumberActivity extends AppCompatActivity {
         // prefill below.
         String line = "com.veldetia.smpl.util.Telephony.UNAVAILABLE";
         if (readGranted) {
-            TelephonyManager telemamanger = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (telemamanger != null)
-                line = telemamanger.getLine1Number();
+            if (telephonyManager != null)
+                line = telephonyManager.getLine1Number();
         }
 
         // getLine1Number can return null or an empty string when the SIM does not expose the
