@@ -442,11 +442,11 @@ public class InputNumberActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the screen to number editing. clearError is true once the user has input: it removes
+     * Returns the screen to number editing. activate is true once the user has input: it removes
      * the hint, shows the cursor, tints the field and enables Continue and focus. With false, only
      * the error is cleared and Continue is disabled.
      */
-    private void enterNumberEdit(boolean clearError) {
+    private void enterNumberEdit(boolean activate) {
         state = InputState.NUMBER_EDIT;
 
         TransitionManager.beginDelayedTransition(outerLayout);
@@ -455,18 +455,18 @@ public class InputNumberActivity extends AppCompatActivity {
         editFrame.setError(null);
 
         // The hint is cleared only once; later calls see an empty hint and skip this.
-        if (clearError && numberField.getHint().length() > 0) {
+        if (activate && numberField.getHint().length() > 0) {
             numberField.setCursorVisible(true);
             numberField.setHint("");
         }
 
-        if (clearError) {
+        if (activate) {
             numberField.getBackground().setColorFilter(getResources().getColor(R.color.primary),
                     PorterDuff.Mode.SRC_ATOP);
         }
 
-        requestNumberFocus(clearError);
-        setContinueEnabled(clearError);
+        requestNumberFocus(activate);
+        setContinueEnabled(activate);
         keypad.setVisibility(View.VISIBLE);
         spinner.setVisibility(View.GONE);
     }
