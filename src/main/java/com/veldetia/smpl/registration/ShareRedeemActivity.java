@@ -88,7 +88,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
     /**
      * Helper container for the button frame.
      */
-    private FrameLayout spinnerFrame;
+    private FrameLayout buttonFrame;
     /**
      * Progress button with animations given by an external library.
      */
@@ -178,7 +178,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
 
         buttonSwitcher = (ViewSwitcher) findViewById(
                 R.id.view_switcher_activity_registration_share_redeem_button_switcher);
-        spinnerFrame = (FrameLayout) findViewById(
+        buttonFrame = (FrameLayout) findViewById(
                 R.id.frame_layout_activity_registration_share_redeem_frame);
         progressCircle = (FABProgressCircle) findViewById(
                 R.id.fab_progress_circle_activity_registration_share_redeem_frame_spinning);
@@ -445,7 +445,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
         if (visible) {
             activeFrame = progressCircle;
         } else {
-            activeFrame = spinnerFrame;
+            activeFrame = buttonFrame;
         }
 
         // Switches by child index, so both frames must be direct children of the switcher.
