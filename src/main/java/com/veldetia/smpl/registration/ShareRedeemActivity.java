@@ -69,9 +69,9 @@ public class ShareRedeemActivity extends AppCompatActivity {
     }
 
     /**
-     * Value reader/holder: the restriction criterion on the referrer code's length.
+     * Minimum length of a referrer code, also shown as the counter's length.
      */
-    private static int maxCodeLength = 6;
+    private static int minCodeLength = 6;
 
     /**
      * Helper container for the code input view container. Used to set an error message if any.
@@ -128,7 +128,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
         codeInputLayout = (TextInputLayout) findViewById(
                 R.id.text_input_layout_activity_registration_share_redeem_code_frame);
         // Only sets the counter display; it does not stop longer input.
-        codeInputLayout.setCounterMaxLength(maxCodeLength);
+        codeInputLayout.setCounterMaxLength(minCodeLength);
 
         codeEditText = (EditText) findViewById(
                 R.id.edit_text_activity_registration_share_redeem_code);
@@ -143,7 +143,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String code = codeEditText.getText().toString();
                     // client side validation
-                    if (code.length() >= maxCodeLength) {
+                    if (code.length() >= minCodeLength) {
                         showWaiting();
                         // The result comes back as a SHARE_REDEEM_SUCCESS or SHARE_REDEEM_FAILED
                         // event in onEvent.
@@ -154,7 +154,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
                         // show error directly from client side
                         showRedeemError(getString(
                                 R.string.text_registration_share_redeem_code_error_short,
-                                maxCodeLength));
+                                minCodeLength));
                     }
                     handled = true;
                 }
@@ -193,7 +193,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
             public void onClick(final View v) {
                 final String code = codeEditText.getText().toString();
                 // client side validation
-                if (code.length() >= maxCodeLength) {
+                if (code.length() >= minCodeLength) {
                     showWaiting();
                     ClientNetworkJob.enqueue(
                             "com.veldetia.smpl.net.ClientNetworkJob.TYPE_REDEEM_SHARE",
@@ -202,7 +202,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
                     // show error directly from client side
                     showRedeemError(getString(
                             R.string.text_registration_share_redeem_code_error_short,
-                            maxCodeLength));
+                            minCodeLength));
                 }
             }
         });
@@ -268,7 +268,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
             case INVALID_CODE: {
                 showRedeemError(getString(
                         R.string.text_registration_share_redeem_code_error_short,
-                        maxCodeLength));
+                        minCodeLength));
                 break;
             }
             case WAITING: {
@@ -399,7 +399,7 @@ public class ShareRedeemActivity extends AppCompatActivity {
         // INVALID_CODE, and any other message counts as a failed redeem.
         final boolean redeemCodeInvalid = getString(
                 R.string.text_registration_share_redeem_code_error_short,
-                maxCodeLength)
+                minCodeLength)
                 .equals(errorMessage);
         state = redeemCodeInvalid ? RedeemState.INVALID_CODE : RedeemState.REDEEM_UNSUCCESSFUL;
 
