@@ -23,16 +23,16 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class OrderSimActivity extends AppCompatActivity {
 
-    private CardView oneCard;
-    private CardView twoCard;
+    private CardView haveSimCard;
+    private CardView orderSimCard;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration_order_sim);
 
-        oneCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_one);
-        oneCard.setOnClickListener(new View.OnClickListener() {
+        haveSimCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_one);
+        haveSimCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The rooted check comes first, so a rooted device never reaches the permission
@@ -51,8 +51,8 @@ public class OrderSimActivity extends AppCompatActivity {
             }
         });
 
-        twoCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_two);
-        twoCard.setOnClickListener(new View.OnClickListener() {
+        orderSimCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_two);
+        orderSimCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the operator's order page in a browser; this screen stays open underneath.
