@@ -1,6 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -40,7 +39,7 @@ public class OrderSimActivity extends AppCompatActivity {
                 if (DeviceInfoProvider.isRooted()) {
                     Intent rooted = new Intent(OrderSimActivity.this, WarningRootedActivity.class);
                     startActivity(rooted);
-                } else if (!PermissionManager.getInstance((Context) OrderSimActivity.this)
+                } else if (!PermissionManager.getInstance(OrderSimActivity.this)
                         .areRequiredPermissionsGranted()) {
                     Intent permissionRequest = new Intent(OrderSimActivity.this, PermissionsActivity.class);
                     startActivity(permissionRequest);
