@@ -116,7 +116,7 @@ public class ShowcaseActivity extends AppCompatActivity
             public void onClick( View v )
             {
                 ActivityNavigator.getInstance( ShowcaseActivity.this ).navigateNext();
-                ((PurchaseStatusController)controller).isInProgress();
+                controller.isInProgress();
             }
         } );
 
