@@ -274,9 +274,8 @@ public class ShowcaseActivity extends AppCompatActivity
         {
             @Override
             public View makeView(){
-                View view = LayoutInflater.from( messageSwitcher.getContext() ).inflate(
+                return LayoutInflater.from( messageSwitcher.getContext() ).inflate(
                         R.layout.text_view_registration_showcase_body_template, messageSwitcher, false );
-                return view;
             }
         } );
 
