@@ -751,7 +751,7 @@ public class InputCodeActivity extends AppCompatActivity {
                 EditText digit = digits[focusIndex];
                 if (digit.length() == 0) {
                     digit.requestFocus();
-                    tintDigit(digit = digits[focusIndex], true);
+                    tintDigit(digit, true);
                 }
             }
         } else {
