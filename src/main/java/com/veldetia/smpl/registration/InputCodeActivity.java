@@ -603,10 +603,10 @@ public class InputCodeActivity extends AppCompatActivity {
 
     private KeypadView.OnKeypadListener keypadListener;
 
-    private void bindKeyboardDismiss(EditText[] subs) {
+    private void bindKeyboardDismiss(EditText[] fields) {
         // Touches on the fields are consumed, and the system keyboard is hidden. Digits can be
         // entered only through the KeypadView.
-        final View.OnTouchListener smplEditTextOnTouchListener = new View.OnTouchListener() {
+        final View.OnTouchListener hideKeyboardListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 NavigationHelper.hideKeyboard(InputCodeActivity.this);
@@ -615,9 +615,8 @@ public class InputCodeActivity extends AppCompatActivity {
             }
         };
 
-        for (int i = 0; i < subs.length; i++) {
-            final EditText smplEditText = subs[i];
-            smplEditText.setOnTouchListener(smplEditTextOnTouchListener);
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setOnTouchListener(hideKeyboardListener);
         }
     }
 
