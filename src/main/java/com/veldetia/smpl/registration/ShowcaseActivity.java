@@ -159,7 +159,7 @@ public class ShowcaseActivity extends AppCompatActivity
                         RecyclerView recyclerView = (RecyclerView) packetDrawerView.findViewById(
                                 R.id.recycler_view_packet_drawer_packets );
 
-                        // Highlight the pokes layout
+                        // Highlight the first packet
                         highlightView( recyclerView.getChildAt( 0 ) );
 
                         break;
@@ -297,7 +297,7 @@ public class ShowcaseActivity extends AppCompatActivity
             fourthMessage = StringFormatter.format( this, R.string.text_registration_showcase_msg_4 );
         }
 
-        // The animation loads. The pokes layout appears from below
+        // The animation loads. The packets layout appears from below
         appearAnimation = AnimationUtils.loadAnimation( this, R.anim.appear_upward );
         // The appear animation runs at twice the duration set in its resource.
         appearAnimation.setDuration( 2 * appearAnimation.getDuration() );
@@ -326,12 +326,12 @@ public class ShowcaseActivity extends AppCompatActivity
                 RecyclerView recyclerView = (RecyclerView) packetDrawerView.findViewById(
                         R.id.recycler_view_packet_drawer_packets );
 
-                // Highlight the pokes layout
+                // Highlight the first packet
                 highlightView( recyclerView.getChildAt( 0 ) );
             }
         } );
 
-        // The animation loads. The pokes layout disappears
+        // The animation loads. The packets layout disappears
         disappearAnimation = AnimationUtils.loadAnimation( this, R.anim.disappear_downward );
         disappearAnimation.setAnimationListener( new Animation.AnimationListener()
         {
