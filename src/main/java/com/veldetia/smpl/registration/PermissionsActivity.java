@@ -157,9 +157,9 @@ public class PermissionsActivity extends AppCompatActivity {
                                                         // Some devices have no details screen; the general
                                                         // application list is the fallback, and a toast is
                                                         // shown if that is also missing.
-                                                        Intent intent = new Intent(new Intent(
+                                                        Intent intent = new Intent(
                                                                 Settings
-                                                                        .ACTION_MANAGE_APPLICATIONS_SETTINGS));
+                                                                        .ACTION_MANAGE_APPLICATIONS_SETTINGS);
                                                         startActivity(intent);
                                                     } catch (
                                                             ActivityNotFoundException anfe) {
