@@ -229,7 +229,7 @@ public class ShowcaseActivity extends AppCompatActivity
         buttonFlipper.addOnLayoutChangeListener( new View.OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange( View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7 ){
+            public void onLayoutChange( View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom ){
                 // This runs on every layout pass of the flipper. layoutHandled makes the second
                 // message and the analytics event fire only once, and only after the appear
                 // animation has ended while in the connection state.
