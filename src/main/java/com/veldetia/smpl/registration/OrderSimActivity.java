@@ -1,6 +1,5 @@
 package com.veldetia.smpl.registration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -23,16 +22,16 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class OrderSimActivity extends AppCompatActivity {
 
-    private CardView oneCard;
-    private CardView twoCard;
+    private CardView haveSimCard;
+    private CardView orderSimCard;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration_order_sim);
 
-        oneCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_one);
-        oneCard.setOnClickListener(new View.OnClickListener() {
+        haveSimCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_one);
+        haveSimCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The rooted check comes first, so a rooted device never reaches the permission
@@ -40,7 +39,7 @@ public class OrderSimActivity extends AppCompatActivity {
                 if (DeviceInfoProvider.isRooted()) {
                     Intent rooted = new Intent(OrderSimActivity.this, WarningRootedActivity.class);
                     startActivity(rooted);
-                } else if (!PermissionManager.getInstance((Context) OrderSimActivity.this)
+                } else if (!PermissionManager.getInstance(OrderSimActivity.this)
                         .areRequiredPermissionsGranted()) {
                     Intent permissionRequest = new Intent(OrderSimActivity.this, PermissionsActivity.class);
                     startActivity(permissionRequest);
@@ -51,8 +50,8 @@ public class OrderSimActivity extends AppCompatActivity {
             }
         });
 
-        twoCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_two);
-        twoCard.setOnClickListener(new View.OnClickListener() {
+        orderSimCard = (CardView) findViewById(R.id.card_view_activity_registration_order_sim_two);
+        orderSimCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the operator's order page in a browser; this screen stays open underneath.

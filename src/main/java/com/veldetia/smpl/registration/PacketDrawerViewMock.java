@@ -29,11 +29,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     /**
      * Reference to the title view to update it.
      */
-    private TextView titleView2;
-    /**
-     * Reference to the message view to update it.
-     */
-    private TextView messageView2;
+    private TextView titleView;
     /**
      * Records the status if any mocked purchase operation was made.
      */
@@ -46,7 +42,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     public PacketDrawerViewMock(final Context context) {
         super(context);
         // Every constructor calls this, so each way of inflating gets the mocked adapter.
-        selectMostBoughtPacket();
+        initMock();
     }
 
     /**
@@ -56,7 +52,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
      */
     public PacketDrawerViewMock(final Context context, final AttributeSet attrs) {
         super(context, attrs);
-        selectMostBoughtPacket();
+        initMock();
     }
 
     /**
@@ -68,18 +64,17 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     public PacketDrawerViewMock(final Context context, final AttributeSet attrs,
             final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        selectMostBoughtPacket();
+        initMock();
     }
 
     /**
      * Makes the proper initializations and preparations to show the mock content.
      */
-    private void selectMostBoughtPacket() {
+    private void initMock() {
         // In the layout editor the adapter, managers and resources are not set up, so nothing is
         // initialized.
         if (!isInEditMode()) {
-            titleView2 = (TextView) findViewById(R.id.text_view_packet_drawer_title);
-            messageView2 = (TextView) findViewById(R.id.text_view_packet_drawer_msg);
+            titleView = (TextView) findViewById(R.id.text_view_packet_drawer_title);
             purchaseMade = false;
 
             packetAdapter = new PacketSelectionLayout(context);
@@ -93,9 +88,9 @@ public class PacketDrawerViewMock extends PacketDrawerView {
                     if (!purchaseMade) {
                         packetSelectListener.onItemClick(view, pos);
 
-                        titleView2.setText(context.getString(
+                        titleView.setText(context.getString(
                                 R.string.text_dialog_purchase_title));
-                        messageView2.setText(context.getString(
+                        messageView.setText(context.getString(
                                 R.string.text_dialog_purchase_msg_selected));
 
                         // The clicked item is disabled as well, in addition to the purchaseMade
@@ -113,7 +108,7 @@ public class PacketDrawerViewMock extends PacketDrawerView {
 
             // get the price range boundaries from the adapter
             float[] edgeValues = ((PacketSelectionLayout) packetAdapter)
-                    .deselectSelectedHolder();
+                    .clearSelectionAndGetPriceRange();
             // first value is the lower edge
             minValue = edgeValues[0];
             // second value is the upper edge
@@ -127,11 +122,11 @@ public class PacketDrawerViewMock extends PacketDrawerView {
     }
 
     /**
-     * Delegates to the adapter's refresh method.
+     * Delegates to the adapter's isPacketSelected method.
      * @return the adapter's result
      */
-    public final boolean refreshPokes() {
-        return ((PacketSelectionLayout) packetAdapter).refresh();
+    public final boolean isPacketSelected() {
+        return ((PacketSelectionLayout) packetAdapter).isPacketSelected();
     }
 
     /** {@inheritDoc} */
@@ -168,6 +163,6 @@ public class PacketDrawerViewMock extends PacketDrawerView {
         // shows.
         super.showPurchaseSuccess();
 
-        messageView2.setText(displayedText);
+        messageView.setText(displayedText);
     }
 }

@@ -116,7 +116,7 @@ public class ShowcaseActivity extends AppCompatActivity
             public void onClick( View v )
             {
                 ActivityNavigator.getInstance( ShowcaseActivity.this ).navigateNext();
-                ((PurchaseStatusController)controller).isInProgress();
+                controller.isInProgress();
             }
         } );
 
@@ -159,7 +159,7 @@ public class ShowcaseActivity extends AppCompatActivity
                         RecyclerView recyclerView = (RecyclerView) packetDrawerView.findViewById(
                                 R.id.recycler_view_packet_drawer_packets );
 
-                        // Highlight the pokes layout
+                        // Highlight the first packet
                         highlightView( recyclerView.getChildAt( 0 ) );
 
                         break;
@@ -229,11 +229,11 @@ public class ShowcaseActivity extends AppCompatActivity
         buttonFlipper.addOnLayoutChangeListener( new View.OnLayoutChangeListener()
         {
             @Override
-            public void onLayoutChange( View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7 ){
+            public void onLayoutChange( View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom ){
                 // This runs on every layout pass of the flipper. layoutHandled makes the second
                 // message and the analytics event fire only once, and only after the appear
                 // animation has ended while in the connection state.
-                if ( appearFinished && controller.isConnectionState() && packetDrawerView.refreshPokes()&& !layoutHandled )
+                if ( appearFinished && controller.isConnectionState() && packetDrawerView.isPacketSelected()&& !layoutHandled )
                 {
                     layoutHandled = true;
                     showMessage( secondMessage );
@@ -274,9 +274,8 @@ public class ShowcaseActivity extends AppCompatActivity
         {
             @Override
             public View makeView(){
-                View view = LayoutInflater.from( messageSwitcher.getContext() ).inflate(
+                return LayoutInflater.from( messageSwitcher.getContext() ).inflate(
                         R.layout.text_view_registration_showcase_body_template, messageSwitcher, false );
-                return view;
             }
         } );
 
@@ -298,7 +297,7 @@ public class ShowcaseActivity extends AppCompatActivity
             fourthMessage = StringFormatter.format( this, R.string.text_registration_showcase_msg_4 );
         }
 
-        // The animation loads. The pokes layout appears from below
+        // The animation loads. The packets layout appears from below
         appearAnimation = AnimationUtils.loadAnimation( this, R.anim.appear_upward );
         // The appear animation runs at twice the duration set in its resource.
         appearAnimation.setDuration( 2 * appearAnimation.getDuration() );
@@ -327,12 +326,12 @@ public class ShowcaseActivity extends AppCompatActivity
                 RecyclerView recyclerView = (RecyclerView) packetDrawerView.findViewById(
                         R.id.recycler_view_packet_drawer_packets );
 
-                // Highlight the pokes layout
+                // Highlight the first packet
                 highlightView( recyclerView.getChildAt( 0 ) );
             }
         } );
 
-        // The animation loads. The pokes layout disappears
+        // The animation loads. The packets layout disappears
         disappearAnimation = AnimationUtils.loadAnimation( this, R.anim.disappear_downward );
         disappearAnimation.setAnimationListener( new Animation.AnimationListener()
         {
