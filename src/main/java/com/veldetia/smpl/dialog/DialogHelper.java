@@ -64,7 +64,7 @@ public class DialogHelper {
         if (SwapSimDialogFragment.shouldShow(context)) return new SwapSimDialogFragment();
         if (UpgradeDialogFragment.isOldClient(context)) return new UpgradeDialogFragment();
         if (RoamingDialogFragment.shouldShow(context)) return new RoamingDialogFragment();
-        if (UserFeedbackDialogFragment.getInstance(context)) return new UserFeedbackDialogFragment();
+        if (UserFeedbackDialogFragment.shouldShow(context)) return new UserFeedbackDialogFragment();
         return null;
     }
 

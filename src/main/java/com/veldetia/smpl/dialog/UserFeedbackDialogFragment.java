@@ -64,7 +64,7 @@ public final class UserFeedbackDialogFragment extends BaseDialogFragment
                                   context.startActivity(browserIntent);
                               }
 
-                              // Rating turns buy counting off, so getInstance will not return true
+                              // Rating turns buy counting off, so shouldShow will not return true
                               // again unless counting is re-enabled elsewhere.
                               UserBehaviour.getInstance(activity).disableBuyCounting();
                               UserBehaviour.getInstance(activity).resetBuyCount();
@@ -138,10 +138,9 @@ public final class UserFeedbackDialogFragment extends BaseDialogFragment
     }
 
     /**
-     * Despite its name, this creates nothing; it returns whether the feedback dialog is due:
-     * enough buys and counting still enabled.
+     * Whether the feedback dialog is due: enough buys and counting still enabled.
      */
-    public static boolean getInstance(Context context)
+    public static boolean shouldShow(Context context)
     {
         UserBehaviour behaviour = UserBehaviour.getInstance(context);
         return behaviour.buyCount >= behaviour.buyCountToTriggerFeedback && behaviour.buyCountingEnabled;
