@@ -211,17 +211,17 @@ public class PurchaseController {
 	}
 
 	/**
-	 * The retry flag matters only in connection states and the not-enough-balance state; in result
-	 * states the dialog is dismissed regardless, and confirming or dismissed states are left
-	 * untouched.
+	 * Acts on the drawer's action button. The packetSelected flag matters only in connection states
+	 * and the not-enough-balance state; in result states the dialog is dismissed regardless, and
+	 * confirming or dismissed states are left untouched.
 	 */
-	public void handleFailure(boolean retry, String packetId) {
+	public void onActionClicked(boolean packetSelected, String packetId) {
 		switch (state) {
 		case PURCHASE_CONNECTION:
 		case EXTEND_CONNECTION:
 		case EXPIRING_CONNECTION:
 		case EXPIRED_CONNECTION:
-			if (retry) {
+			if (packetSelected) {
 				startPurchase(packetId);
 			}
 			break;
@@ -232,7 +232,7 @@ public class PurchaseController {
 			break;
 
 		case PURCHASE_UNSUCCESSFUL_NOT_ENOUGH_BALANCE:
-			if (retry) {
+			if (packetSelected) {
 				startPurchase(packetId);
 			} else {
 				dismissPurchase();

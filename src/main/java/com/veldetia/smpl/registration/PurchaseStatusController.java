@@ -37,9 +37,9 @@ public class PurchaseStatusController extends PurchaseController {
      * dismissed.
      */
     @Override
-    public void handleFailure(boolean retry, String packetId) {
+    public void onActionClicked(boolean packetSelected, String packetId) {
         if (isConnectionState()) {
-            if (retry) {
+            if (packetSelected) {
                 state = PurchaseState.PURCHASE_CONFIRMING;
                 notifyListeners(state);
                 handler.removeCallbacks(successRunnable);
