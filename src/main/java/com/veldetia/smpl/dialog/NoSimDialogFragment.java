@@ -40,7 +40,7 @@ public final class NoSimDialogFragment extends BaseDialogFragment {
 
         final SimManager simManager = SimManager.getInstance(context);
         // Subscription info exists only from API 22 on; older devices fall back to getSimState().
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // no active subscription means no SIM
             return TelephonyHelper.getActiveSubscriptions(simManager.context).isEmpty();
         }

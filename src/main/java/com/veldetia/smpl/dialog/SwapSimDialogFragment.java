@@ -51,7 +51,7 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
      * Clears both flags only below API 22; on newer versions the flags persist.
      */
     public static void resetSwapFlags(Context context) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             final SharedPreferences prefs = getPrefs(context);
             final SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(PREF_KEY_SWAP_SIM, false);
