@@ -126,8 +126,7 @@ public final class UserFeedbackDialogFragment extends BaseDialogFragment
                           dismiss();
                       }
                   });
-        AlertDialog dialog = builder.create();
-        return prepareDialog(dialog);
+        return prepareDialog(builder.create());
     }
 
     @Override
