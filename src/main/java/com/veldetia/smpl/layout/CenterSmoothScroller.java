@@ -40,8 +40,8 @@ abstract class CenterSmoothScroller extends LinearSmoothScroller {
         // 50 px inside the padding. A MATCH_PARENT or WRAP_CONTENT width is negative and gives an
         // offset of 0.
         final int clampOffset = params.width / 8;
-        // The -1 preference aligns to the start when the item does not already fit.
+        // SNAP_TO_START aligns to the start when the item does not already fit.
         return calculateDtToFit(left, right, start + clampOffset,
-                end - clampOffset, -1);
+                end - clampOffset, SNAP_TO_START);
     }
 }
