@@ -389,12 +389,12 @@ public class PacketAdapter extends RecyclerView.Adapter {
             // Any reward or refund makes the packet free whatever its cost. A cost of zero or less
             // is also shown as free.
             boolean hasDiscount = rewards + refunds > 0;
-            boolean hasCustomPrice = cost > 0;
+            boolean hasPrice = cost > 0;
 
             if (hasDiscount) {
                 price = context.getString(R.string.packet_price_free);
                 originalPrice = CurrencyFormatter.getInstance(context).formatCurrency(originalCost);
-            } else if (hasCustomPrice) {
+            } else if (hasPrice) {
                 // Costs below the configured minimum are formatted with the full currency format,
                 // and larger costs with the whole-currency format. The original price always uses
                 // the same format as the price.
