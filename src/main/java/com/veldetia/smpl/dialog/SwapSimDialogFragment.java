@@ -41,10 +41,10 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
 
     public static boolean shouldShow(Context context) {
         final boolean isSwapSimFlagSet = readFlag(context, PREF_KEY_SWAP_SIM);
-        final boolean isSwapsimNoSim = readFlag(context, PREF_KEY_SWAP_SIM_NO_SIM_INFO);
+        final boolean isNoSimInfoFlagSet = readFlag(context, PREF_KEY_SWAP_SIM_NO_SIM_INFO);
 
         // Suppressed once either flag is set, or when the SIM matches.
-        return !isSwapSimFlagSet && !isSwapsimNoSim && !SimManager.getInstance(context).simMatched.get();
+        return !isSwapSimFlagSet && !isNoSimInfoFlagSet && !SimManager.getInstance(context).simMatched.get();
     }
 
     /**
