@@ -58,7 +58,7 @@ public final class UpgradeDialogFragment extends BaseDialogFragment {
                 .setMessage(R.string.err_old_client)
                 .setPositiveButton(R.string.dialog_upgrade_button_pos, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         final Activity activity = getActivity();
                         if (activity != null) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
