@@ -110,7 +110,7 @@ public class PurchaseController {
 	 * connection state to PURCHASE_CONFIRMING and clears the selection.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onMessage(final InteractionModels.PacketWithMeta packetMetaParcel) {
+	public void onMessage(final InteractionModels.PacketWithMeta packetWithMeta) {
 		if (isConnectionState()) {
 			state = PurchaseState.PURCHASE_CONFIRMING;
 			selectedIndex = -1;	
