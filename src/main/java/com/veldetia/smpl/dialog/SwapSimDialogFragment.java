@@ -41,17 +41,17 @@ public final class SwapSimDialogFragment extends BaseDialogFragment {
 
     public static boolean shouldShow(Context context) {
         final boolean isSwapSimFlagSet = readFlag(context, PREF_KEY_SWAP_SIM);
-        final boolean isSwapsimNoSim = readFlag(context, PREF_KEY_SWAP_SIM_NO_SIM_INFO);
+        final boolean isNoSimInfoFlagSet = readFlag(context, PREF_KEY_SWAP_SIM_NO_SIM_INFO);
 
         // Suppressed once either flag is set, or when the SIM matches.
-        return !isSwapSimFlagSet && !isSwapsimNoSim && !SimManager.getInstance(context).simMatched.get();
+        return !isSwapSimFlagSet && !isNoSimInfoFlagSet && !SimManager.getInstance(context).simMatched.get();
     }
 
     /**
      * Clears both flags only below API 22; on newer versions the flags persist.
      */
     public static void resetSwapFlags(Context context) {
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             final SharedPreferences prefs = getPrefs(context);
             final SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(PREF_KEY_SWAP_SIM, false);
