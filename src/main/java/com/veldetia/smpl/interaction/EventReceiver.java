@@ -591,8 +591,8 @@ public class EventReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             QuickBuyCheckJob.runNow();
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Intent quickBuyCheckIntent = new Intent(context, DataSensorService.class);
-            context.startService(quickBuyCheckIntent);
+            Intent dataSensorIntent = new Intent(context, DataSensorService.class);
+            context.startService(dataSensorIntent);
         }
     }
 }
