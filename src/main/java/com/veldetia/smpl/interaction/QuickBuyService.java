@@ -84,7 +84,7 @@ public class QuickBuyService extends Service {
     private boolean lastSensorState = false;
     private boolean screenOff = false;
     private boolean sensorState = false;
-    private String lastActivity = "";
+    private String lastForegroundPackage = "";
     private boolean appUsagePermissionGranted = false;
     private EventReceiver screenReceiver;
 
@@ -306,28 +306,28 @@ public class QuickBuyService extends Service {
     private void monitorTraffic() {
         try {
             final AppPermissionMonitor appMon = AppPermissionMonitor.getInstance(this);
-            final String activityName = appMon.getForegroundPackage();
+            final String foregroundPackage = appMon.getForegroundPackage();
 
-            final boolean isExcludedApp = ForegroundWatcher.INSTANCE.isExcludedPackage(activityName);
+            final boolean isExcludedApp = ForegroundWatcher.INSTANCE.isExcludedPackage(foregroundPackage);
             boolean doNothing;
 
             // An empty package name means the foreground app could not be determined.
-            if (isExcludedApp || screenOff || activityName.isEmpty()) {
+            if (isExcludedApp || screenOff || foregroundPackage.isEmpty()) {
                 doNothing = true;
             } else {
                 // true means no request is wanted: not registered, restricted, or the app already
                 // has a packet that covers it.
                 sensorState = !AccountManager.getInstance(this).isRegistered() || AccountManager.getInstance(this).isRestricted() ||
-                        PacketManager.getInstance(this).isAvailableToApp(activityName);
+                        PacketManager.getInstance(this).isAvailableToApp(foregroundPackage);
                 doNothing = sensorState;
-                doNothing = doNothing || notifiedPackages.contains(activityName);
+                doNothing = doNothing || notifiedPackages.contains(foregroundPackage);
                 doNothing = doNothing || !DatabaseHelper.getInstance(this).hasPackets();
                 // Requests only while roaming on mobile data with no Wi-Fi connection.
                 doNothing = doNothing || !(NetworkUtils.isRoaming(this) && !NetworkUtils.isWifiConnected(this) && NetworkUtils.isMobileConnected(this));
                 doNothing = doNothing || !AccountManager.getInstance(this).isTutorialDone();
             }
-            if (!lastActivity.equals(activityName)) {
-                lastActivity = activityName;
+            if (!lastForegroundPackage.equals(foregroundPackage)) {
+                lastForegroundPackage = foregroundPackage;
             }
             if (sensorState != lastSensorState) {
                 lastSensorState = sensorState;
@@ -337,7 +337,7 @@ public class QuickBuyService extends Service {
                 for (AppPojo pojo : appUsageList) {
                     // Matches the first entry only; an app missing from the snapshot is never
                     // checked.
-                    if (pojo.getPgkName().equalsIgnoreCase(activityName)) {
+                    if (pojo.getPgkName().equalsIgnoreCase(foregroundPackage)) {
                         final long currentBytes = trafficStats.getTotalBytes(pojo.getUid(), 0L);
                         // Any increase over the baseline counts. The baseline is then moved up, so
                         // the same bytes do not trigger a second request.
@@ -346,8 +346,8 @@ public class QuickBuyService extends Service {
                             EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.DATA_REQ));
                             // Added before the next check, so the notifiedPackages test above
                             // blocks repeats until it is cleared.
-                            notifiedPackages.add(activityName);
-                            lastNotifiedPackage = activityName;
+                            notifiedPackages.add(foregroundPackage);
+                            lastNotifiedPackage = foregroundPackage;
                             pojo.setUplinkBytes(currentBytes);
                         }
                         break;
