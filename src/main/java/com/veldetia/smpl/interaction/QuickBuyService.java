@@ -280,15 +280,15 @@ public class QuickBuyService extends Service {
 
         appUsageList.clear();
         if (installedApps != null) {
-            for (final ApplicationInfo packageInfo : installedApps) {
+            for (final ApplicationInfo appInfo : installedApps) {
                 // Uids below 10000 belong to the system; only installed applications are tracked.
-                if (packageInfo.uid >= 10000) {
+                if (appInfo.uid >= 10000) {
                     try {
                         final AppPojo tmp = new AppPojo();
-                        tmp.setUplinkBytes(trafficStats.getTotalBytes(packageInfo.uid, 0L));
-                        tmp.setUid(packageInfo.uid);
-                        tmp.setPgkName(packageInfo.packageName);
-                        tmp.setAppName(packageInfo.loadLabel(packageManager).toString());
+                        tmp.setUplinkBytes(trafficStats.getTotalBytes(appInfo.uid, 0L));
+                        tmp.setUid(appInfo.uid);
+                        tmp.setPgkName(appInfo.packageName);
+                        tmp.setAppName(appInfo.loadLabel(packageManager).toString());
                         appUsageList.add(tmp);
                     } catch (Exception e) {
                         // ignore row
