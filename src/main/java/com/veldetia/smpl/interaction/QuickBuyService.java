@@ -284,12 +284,12 @@ public class QuickBuyService extends Service {
                 // Uids below 10000 belong to the system; only installed applications are tracked.
                 if (appInfo.uid >= 10000) {
                     try {
-                        final AppPojo tmp = new AppPojo();
-                        tmp.setUplinkBytes(trafficStats.getTotalBytes(appInfo.uid, 0L));
-                        tmp.setUid(appInfo.uid);
-                        tmp.setPgkName(appInfo.packageName);
-                        tmp.setAppName(appInfo.loadLabel(packageManager).toString());
-                        appUsageList.add(tmp);
+                        final AppPojo appPojo = new AppPojo();
+                        appPojo.setUplinkBytes(trafficStats.getTotalBytes(appInfo.uid, 0L));
+                        appPojo.setUid(appInfo.uid);
+                        appPojo.setPgkName(appInfo.packageName);
+                        appPojo.setAppName(appInfo.loadLabel(packageManager).toString());
+                        appUsageList.add(appPojo);
                     } catch (Exception e) {
                         // ignore row
                     }
