@@ -46,17 +46,17 @@ public final class SmplEventListener {
      * way a normal Balance does.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(ErrorBalancePojo s) {
+    public final void onEventMainThread(ErrorBalancePojo errorBalance) {
         AccountManager am = AccountManager.getInstance(context);
-        am.setBalance(s.getBalance());
+        am.setBalance(errorBalance.getBalance());
 
         EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.BALANCE_SUCCESS));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public final void onEventMainThread(Balance js) {
+    public final void onEventMainThread(Balance balance) {
         AccountManager am = AccountManager.getInstance(context);
-        am.setBalance(js.getBalance());
+        am.setBalance(balance.getBalance());
 
         EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.BALANCE_SUCCESS));
     }
