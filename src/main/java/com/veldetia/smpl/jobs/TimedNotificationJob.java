@@ -138,11 +138,11 @@ public final class TimedNotificationJob extends Job {
                         // with an end of 07:00 gives about 8 hours.
                         @SuppressWarnings({"SpellCheckingInspection", "UnnecessaryLocalVariable"}) long delayMillis = DateFormatter.millisUntilNext(DateTime.now(), rescheduleHour, rescheduleMinute, System.currentTimeMillis());
 
-                        PersistableBundleCompat extrasCreator = new PersistableBundleCompat();
-                        extrasCreator.putInt(NOTIFICATION_ID, 66554433);
+                        PersistableBundleCompat rescheduleExtras = new PersistableBundleCompat();
+                        rescheduleExtras.putInt(NOTIFICATION_ID, 66554433);
                         // The same tag and id are reused, so the rescheduled run comes back into
                         // this case after the quiet period.
-                        JobRequest.Builder builder = new JobRequest.Builder("fire_timed_notification").setExtras(extrasCreator)
+                        JobRequest.Builder builder = new JobRequest.Builder("fire_timed_notification").setExtras(rescheduleExtras)
                                 .setExecutionWindow(delayMillis, windowMillis + delayMillis);
                         builder.setUpdateCurrent(true);
                         builder.setRequirementsEnforced(true);
