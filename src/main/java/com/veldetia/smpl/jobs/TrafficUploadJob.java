@@ -99,14 +99,14 @@ public final class TrafficUploadJob extends Job {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private static TrafficPojo buildTrafficLog(AppPojo app, long hour, String carrier, Context context)
+    private static TrafficPojo buildTrafficLog(AppPojo app, long hour, String network, Context context)
     {
         TrafficPojo log = new TrafficPojo();
         log.setPackageName(app.getPgkName());
         log.setHour(hour);
-        log.setNetwork(carrier);
-        // Any carrier other than "mobile" is counted as wifi.
-        log.setUsage("mobile".equals(carrier) ?
+        log.setNetwork(network);
+        // Any network other than "mobile" is counted as wifi.
+        log.setUsage("mobile".equals(network) ?
                      NetworkUsageHelper.getInstance(context).getMobileBytes(app.getUid(), hour) : NetworkUsageHelper.getInstance(context).getWifiBytes(app.getUid(), hour));
         return log;
     }
