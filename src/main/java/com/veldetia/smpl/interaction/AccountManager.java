@@ -80,14 +80,14 @@ public class AccountManager {
 
         phoneNumber = "com.veldetia,smpl.interaction.Account.UNSET";
         uniqueId = "com.veldetia,smpl.interaction.Account.UNSET";
-        final String phoneNumberTmp = prefs.getString("com.veldetia.smpl.interaction.Account.PHONE_NUMBER_KEY", "com.veldetia,smpl.interaction.Account.UNSET");
+        final String storedPhoneNumber = prefs.getString("com.veldetia.smpl.interaction.Account.PHONE_NUMBER_KEY", "com.veldetia,smpl.interaction.Account.UNSET");
         // Null, empty or the marker all mean unset, so phoneNumber keeps the marker.
-        if (phoneNumberTmp != null && !phoneNumberTmp.isEmpty() && !"com.veldetia,smpl.interaction.Account.UNSET".equals(phoneNumberTmp)) {
-            phoneNumber = phoneNumberTmp;
+        if (storedPhoneNumber != null && !storedPhoneNumber.isEmpty() && !"com.veldetia,smpl.interaction.Account.UNSET".equals(storedPhoneNumber)) {
+            phoneNumber = storedPhoneNumber;
         }
-        final String tmpUniqueId = prefs.getString("com.veldetia.smpl.interaction.Account.UNIQUE_ID_KEY", "com.veldetia,smpl.interaction.Account.UNSET");
-        if (tmpUniqueId != null && !tmpUniqueId.isEmpty() && !"com.veldetia,smpl.interaction.Account.UNSET".equals(tmpUniqueId)) {
-            uniqueId = tmpUniqueId;
+        final String storedUniqueId = prefs.getString("com.veldetia.smpl.interaction.Account.UNIQUE_ID_KEY", "com.veldetia,smpl.interaction.Account.UNSET");
+        if (storedUniqueId != null && !storedUniqueId.isEmpty() && !"com.veldetia,smpl.interaction.Account.UNSET".equals(storedUniqueId)) {
+            uniqueId = storedUniqueId;
         } else {
             // Combine android id, device id and sim serial number
             final String androidId = TelephonyHelper.getAndroidId(this.context);
@@ -108,20 +108,20 @@ public class AccountManager {
         }
         c.close();
         new StringBuilder("getValue() key: ").append("com.veldetia,smpl.interaction.Account.BALANCE_KEY").append(", value: ").append(value);
-        final float tmpBalance = value != null ? NumberParser.parseFloat(value) : 0f;
+        final float storedBalance = value != null ? NumberParser.parseFloat(value) : 0f;
         // Zero or negative stored values are treated as unset and leave the default 0.
-        if (tmpBalance > 0) {
-            balance = tmpBalance;
+        if (storedBalance > 0) {
+            balance = storedBalance;
         }
 
-        final long tmpBalanceUpdate = DatabaseHelper.getInstance(this.context).getLongValue("com.veldetia,smpl.interaction.Account.BALANCE_UPDATE_KEY");
-        if (tmpBalanceUpdate > 0) {
-            balanceUpdateTime = tmpBalanceUpdate;
+        final long storedBalanceUpdateTime = DatabaseHelper.getInstance(this.context).getLongValue("com.veldetia,smpl.interaction.Account.BALANCE_UPDATE_KEY");
+        if (storedBalanceUpdateTime > 0) {
+            balanceUpdateTime = storedBalanceUpdateTime;
         }
 
-        final long tmpSyncUpdate = DatabaseHelper.getInstance(this.context).getLongValue("com.veldetia,smpl.interaction.Account.SYNC_UPDATE_KEY");
-        if (tmpSyncUpdate > 0) {
-            syncUpdateTime = tmpSyncUpdate;
+        final long storedSyncUpdateTime = DatabaseHelper.getInstance(this.context).getLongValue("com.veldetia,smpl.interaction.Account.SYNC_UPDATE_KEY");
+        if (storedSyncUpdateTime > 0) {
+            syncUpdateTime = storedSyncUpdateTime;
         }
 
         historyPackets = new HistoryPackets();
