@@ -94,7 +94,7 @@ public class PokeNotifier
             intent = new Intent(this.context, EventReceiver.class);
             intent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_DELETE");
             // Applying pairedId twice maps the id back to itself, so the delete broadcast reports
-            // the displayed notification id, 66554433, while line 86 registers it under request
+            // the displayed notification id, 66554433, while its PendingIntent is registered under request
             // code 66554434. With one request code for both intents, FLAG_UPDATE_CURRENT would
             // make the click and delete PendingIntents overwrite each other.
             intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", PokeNotifier.pairedId(pairedId));
