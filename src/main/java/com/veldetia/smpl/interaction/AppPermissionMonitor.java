@@ -146,7 +146,7 @@ public class AppPermissionMonitor {
     UsageEvents.Event event = new UsageEvents.Event();
 
     while (events.hasNextEvent() && events.getNextEvent(event)) {
-      if (event.getEventType() == 1 && event.getTimeStamp() > timeStamp) {
+      if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND && event.getTimeStamp() > timeStamp) {
         lastForegroundPackage = event.getPackageName() != null ? event.getPackageName() : "";
         timeStamp = event.getTimeStamp();
       }
