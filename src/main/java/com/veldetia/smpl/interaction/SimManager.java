@@ -41,7 +41,7 @@ public class SimManager {
    * the SIM or network MCC/MNC is listed in R.array.mcc_mnc.
    */
   public final boolean isSimPresent() {
-    if (Build.VERSION.SDK_INT < 22) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
       //check telephony manager on old logic
       String[] mccMnc = (String[]) ConfigReader.getInstance(context).getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
       Context ctx = context;
@@ -90,7 +90,7 @@ public class SimManager {
   private void updateIccId(String phone) {
     iccId = "";
 
-    if (Build.VERSION.SDK_INT >= 22) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       List<SubscriptionInfo> infos = NetworkUtils.getMatchingSubscriptions(context);
 
       // With exactly one matching subscription its ICC ID is used as is, without comparing phone
@@ -238,7 +238,7 @@ public class SimManager {
 
     boolean matched = false;
 
-    if (Build.VERSION.SDK_INT >= 22) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       List<SubscriptionInfo> infos = NetworkUtils.getMatchingSubscriptions(context);
 
       for (SubscriptionInfo info : infos) {
@@ -264,7 +264,7 @@ public class SimManager {
     // stays "unknown".
     String[] info = { "unknown", "unknown" };
 
-    if (Build.VERSION.SDK_INT >= 22) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       List<SubscriptionInfo> subs = TelephonyHelper.getActiveSubscriptions(context);
 
       if (subs.size() > 0) {
