@@ -235,13 +235,13 @@ public class QuickBuyService extends Service {
                     // idle or dormant means a transfer just ended, and that is the moment traffic
                     // is checked. Unknown values post nothing.
                     switch (direction) {
-                        case 0:
-                        case 4:
+                        case TelephonyManager.DATA_ACTIVITY_NONE:
+                        case TelephonyManager.DATA_ACTIVITY_DORMANT:
                             t = DeviceEvent.DeviceEventType.RADIO_DOWN; // none or dormant
                             break;
-                        case 1: // in
-                        case 2: // out
-                        case 3: // inout
+                        case TelephonyManager.DATA_ACTIVITY_IN:
+                        case TelephonyManager.DATA_ACTIVITY_OUT:
+                        case TelephonyManager.DATA_ACTIVITY_INOUT:
                             t = DeviceEvent.DeviceEventType.DATA_INOUT;
                             break;
                         default:
