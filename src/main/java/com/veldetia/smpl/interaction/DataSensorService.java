@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -166,7 +167,7 @@ public class DataSensorService extends Service {
         try {
             for (final ApplicationInfo info : getPackageManager().getInstalledApplications(0)) {
                 // Uids below 10000 belong to the system.
-                if (info.uid >= 10000) {
+                if (info.uid >= Process.FIRST_APPLICATION_UID) {
                     baselines.put(info.packageName, new long[]{info.uid, trafficStats.getTotalBytes(info.uid, 0L)});
                 }
             }

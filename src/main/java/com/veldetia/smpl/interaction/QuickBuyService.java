@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -282,7 +283,7 @@ public class QuickBuyService extends Service {
         if (installedApps != null) {
             for (final ApplicationInfo appInfo : installedApps) {
                 // Uids below 10000 belong to the system; only installed applications are tracked.
-                if (appInfo.uid >= 10000) {
+                if (appInfo.uid >= Process.FIRST_APPLICATION_UID) {
                     try {
                         final AppPojo appPojo = new AppPojo();
                         appPojo.setUplinkBytes(trafficStats.getTotalBytes(appInfo.uid, 0L));

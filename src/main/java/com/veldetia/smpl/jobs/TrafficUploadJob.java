@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Process;
 
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.AppPermissionMonitor;
@@ -130,7 +131,7 @@ public final class TrafficUploadJob extends Job {
             {
                 // Uids below 10000 are system uids, so only installed application uids are
                 // included.
-                if (appInfo.uid >= 10000)
+                if (appInfo.uid >= Process.FIRST_APPLICATION_UID)
                 {
                     AppPojo appPojo = new AppPojo();
                     appPojo.setUplinkBytes(0L);
