@@ -327,7 +327,7 @@ public class PokeNotifier
         // The accent colour is resolved from the application context at build time, so each
         // builder picks up the current resource value.
         builder.setColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.accent));
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         return builder;
     }
 
@@ -399,7 +399,7 @@ public class PokeNotifier
     {
         // Every caller shares one preferences file named after the package, so keys here must stay
         // unique across all notification types.
-        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".NotificationTracker", 0);
+        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".NotificationTracker", Context.MODE_PRIVATE);
     }
 
     /**
