@@ -261,7 +261,7 @@ public final class InteractionModels {
              * stored constants.
              */
             public static int[] values() {
-                return (int[]) VALUES.clone();
+                return VALUES.clone();
             }
 
             /**
@@ -300,7 +300,7 @@ public final class InteractionModels {
              * A clone is returned for the same reason as CountedLabelKind.values().
              */
             public static int[] values() {
-                return (int[]) VALUES.clone();
+                return VALUES.clone();
             }
 
             protected SelectorMode() {
