@@ -71,7 +71,6 @@ public enum ForegroundWatcher {
         // The lists are filled before detectWatchMode may start the watcher thread that reads them.
         detectWatchMode();
 
-        boolean legacyPolling = this.legacyPolling;
         // In legacy polling the sets are read by the watcher thread while being changed elsewhere,
         // so concurrent sets replace the hash sets.
         if (legacyPolling) {
