@@ -380,10 +380,9 @@ public class QuickBuyService extends Service {
         @Override
         public final void handleMessage(final android.os.Message msg) {
             // Every message comes from onEvent, so obj is always a BaseEvent.
-            final Object event = ((BaseEvent) msg.obj);
+            final BaseEvent event = (BaseEvent) msg.obj;
             if (event instanceof DeviceEvent) {
-                final DeviceEvent deviceEvent = (DeviceEvent) event;
-                switch ((DeviceEvent.DeviceEventType) deviceEvent.type) {
+                switch ((DeviceEvent.DeviceEventType) event.type) {
 
                     case RADIO_DOWN: {
                         if (drawerSettingEnabled) {
@@ -438,8 +437,7 @@ public class QuickBuyService extends Service {
                     }
                 }
             } else if (event instanceof SubscriptionEvent) {
-                final SubscriptionEvent subscriptionEvent = (SubscriptionEvent) event;
-                switch ((SubscriptionEvent.SubscriptionState) subscriptionEvent.type) {
+                switch ((SubscriptionEvent.SubscriptionState) event.type) {
 
                     case ACTIVE:
                     case FALLBACK:
@@ -455,8 +453,7 @@ public class QuickBuyService extends Service {
                     }
                 }
             } else if (event instanceof ActionEvent) {
-                final ActionEvent actionEvent = (ActionEvent) event;
-                switch ((ActionEvent.ActionType) actionEvent.type) {
+                switch ((ActionEvent.ActionType) event.type) {
                     case REG_KEY_STORED: {
                         snapshotAppTraffic();
                         listenForDataActivity();
