@@ -37,14 +37,11 @@ public final class QuickBuyCheckJob extends Job {
                                          (AccountManager.getInstance(context).isRegistered() && !AccountManager.getInstance(context).isRestricted()) &&
                                          !RoamingDialogFragment.shouldShow(context);
 
-            AppPermissionMonitor usageStatsMonitor;
-            AppPermissionMonitor overlayMonitor;
             // It also needs the drawer setting plus both usage-stats and overlay permissions,
             // because the service shows overlay drawers.
             if (shouldStartService && SettingsActivity.getBooleanSetting(context, "com.veldetia.smpl.menu.SettingsActivity.PREF_KEY_DRAWER") &&
-                (usageStatsMonitor = AppPermissionMonitor.getInstance(context)).isOpAllowed(AppOpsManager.OPSTR_GET_USAGE_STATS, usageStatsMonitor.context.getPackageName()) &&
-                (overlayMonitor = AppPermissionMonitor.getInstance(context)).isOpAllowed(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                                                                                         overlayMonitor.context.getPackageName()))
+                AppPermissionMonitor.getInstance(context).isOpAllowed(AppOpsManager.OPSTR_GET_USAGE_STATS, context.getPackageName()) &&
+                AppPermissionMonitor.getInstance(context).isOpAllowed(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, context.getPackageName()))
             {
                 // startForegroundService is required from the background on O; the service must
                 // then call startForeground quickly.
