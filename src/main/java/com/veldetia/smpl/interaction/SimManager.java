@@ -44,9 +44,8 @@ public class SimManager {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
       //check telephony manager on old logic
       String[] mccMnc = (String[]) ConfigReader.getInstance(context).getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
-      Context ctx = context;
-      String simOperator = TelephonyHelper.getSimOperator(ctx);
-      String networkOperator = TelephonyHelper.getNetworkOperator(ctx);
+      String simOperator = TelephonyHelper.getSimOperator(context);
+      String networkOperator = TelephonyHelper.getNetworkOperator(context);
 
       boolean matched = false;
       for (String compare : mccMnc) {
