@@ -426,7 +426,6 @@ public class QuickBuyService extends Service {
                         break;
                     }
                     case CONNECTIVITY_CHANGED: {
-                        final String isConnected = " Connected to Internet ? :  " + NetworkUtils.isConnected(QuickBuyService.this);
                         // Quick buy only matters on mobile data without an active packet; Wi-Fi,
                         // no connection or an active packet ends the service.
                         if (NetworkUtils.isWifiConnected(QuickBuyService.this) || !NetworkUtils.isConnected(QuickBuyService.this) || PacketManager.getInstance(QuickBuyService.this).hasActivePackets()) {
