@@ -572,9 +572,9 @@ public class EventReceiver extends BroadcastReceiver {
                 }
 
                 if (!notifier.hasInteracted(notificationId)) {
-                    SharedPreferences.Editor prefs = PokeNotifier.getPreferences(notifier.context).edit();
-                    prefs.putBoolean(PokeNotifier.interactionKey(notificationId), true);
-                    prefs.apply();
+                    SharedPreferences.Editor editor = PokeNotifier.getPreferences(notifier.context).edit();
+                    editor.putBoolean(PokeNotifier.interactionKey(notificationId), true);
+                    editor.apply();
                 }
 
 
