@@ -398,13 +398,13 @@ public class EventReceiver extends BroadcastReceiver {
                                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                                 }
 
-                                String acceptedSender = messages[i].getOriginatingAddress();
+                                String sender = messages[i].getOriginatingAddress();
                                 String[] accepted = (String[]) ConfigReader.getInstance(manager.appContext).getValue(R.array.accepted_sms_sender,
                                         ConfigReader.ResourceType.string_array);
 
                                 //wildcard * can be used to accept all senders
                                 if (StringArrayUtils.containsExact(accepted, "*") ||
-                                        StringArrayUtils.containsIgnoreCase(accepted, acceptedSender)) {
+                                        StringArrayUtils.containsIgnoreCase(accepted, sender)) {
 
                                     sb.append(messages[i].getMessageBody());
                                 } else {
