@@ -398,13 +398,13 @@ public class EventReceiver extends BroadcastReceiver {
                                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                                 }
 
-                                String acceptedSender = messages[i].getOriginatingAddress();
+                                String sender = messages[i].getOriginatingAddress();
                                 String[] accepted = (String[]) ConfigReader.getInstance(manager.appContext).getValue(R.array.accepted_sms_sender,
                                         ConfigReader.ResourceType.string_array);
 
                                 //wildcard * can be used to accept all senders
                                 if (StringArrayUtils.containsExact(accepted, "*") ||
-                                        StringArrayUtils.containsIgnoreCase(accepted, acceptedSender)) {
+                                        StringArrayUtils.containsIgnoreCase(accepted, sender)) {
 
                                     sb.append(messages[i].getMessageBody());
                                 } else {
@@ -572,9 +572,9 @@ public class EventReceiver extends BroadcastReceiver {
                 }
 
                 if (!notifier.hasInteracted(notificationId)) {
-                    SharedPreferences.Editor prefs = PokeNotifier.getPreferences(notifier.context).edit();
-                    prefs.putBoolean(PokeNotifier.interactionKey(notificationId), true);
-                    prefs.apply();
+                    SharedPreferences.Editor editor = PokeNotifier.getPreferences(notifier.context).edit();
+                    editor.putBoolean(PokeNotifier.interactionKey(notificationId), true);
+                    editor.apply();
                 }
 
 
@@ -591,8 +591,8 @@ public class EventReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             QuickBuyCheckJob.runNow();
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Intent quickBuyCheckIntent = new Intent(context, DataSensorService.class);
-            context.startService(quickBuyCheckIntent);
+            Intent dataSensorIntent = new Intent(context, DataSensorService.class);
+            context.startService(dataSensorIntent);
         }
     }
 }

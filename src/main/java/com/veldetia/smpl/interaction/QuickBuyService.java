@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -84,7 +85,7 @@ public class QuickBuyService extends Service {
     private boolean lastSensorState = false;
     private boolean screenOff = false;
     private boolean sensorState = false;
-    private String lastActivity = "";
+    private String lastForegroundPackage = "";
     private boolean appUsagePermissionGranted = false;
     private EventReceiver screenReceiver;
 
@@ -235,13 +236,13 @@ public class QuickBuyService extends Service {
                     // idle or dormant means a transfer just ended, and that is the moment traffic
                     // is checked. Unknown values post nothing.
                     switch (direction) {
-                        case 0:
-                        case 4:
+                        case TelephonyManager.DATA_ACTIVITY_NONE:
+                        case TelephonyManager.DATA_ACTIVITY_DORMANT:
                             t = DeviceEvent.DeviceEventType.RADIO_DOWN; // none or dormant
                             break;
-                        case 1: // in
-                        case 2: // out
-                        case 3: // inout
+                        case TelephonyManager.DATA_ACTIVITY_IN:
+                        case TelephonyManager.DATA_ACTIVITY_OUT:
+                        case TelephonyManager.DATA_ACTIVITY_INOUT:
                             t = DeviceEvent.DeviceEventType.DATA_INOUT;
                             break;
                         default:
@@ -280,16 +281,16 @@ public class QuickBuyService extends Service {
 
         appUsageList.clear();
         if (installedApps != null) {
-            for (final ApplicationInfo packageInfo : installedApps) {
+            for (final ApplicationInfo appInfo : installedApps) {
                 // Uids below 10000 belong to the system; only installed applications are tracked.
-                if (packageInfo.uid >= 10000) {
+                if (appInfo.uid >= Process.FIRST_APPLICATION_UID) {
                     try {
-                        final AppPojo tmp = new AppPojo();
-                        tmp.setUplinkBytes(trafficStats.getTotalBytes(packageInfo.uid, 0L));
-                        tmp.setUid(packageInfo.uid);
-                        tmp.setPackageName(packageInfo.packageName);
-                        tmp.setAppName(packageInfo.loadLabel(packageManager).toString());
-                        appUsageList.add(tmp);
+                        final AppPojo appPojo = new AppPojo();
+                        appPojo.setUplinkBytes(trafficStats.getTotalBytes(appInfo.uid, 0L));
+                        appPojo.setUid(appInfo.uid);
+                        appPojo.setPackageName(appInfo.packageName);
+                        appPojo.setAppName(appInfo.loadLabel(packageManager).toString());
+                        appUsageList.add(appPojo);
                     } catch (Exception e) {
                         // ignore row
                     }
@@ -306,28 +307,28 @@ public class QuickBuyService extends Service {
     private void monitorTraffic() {
         try {
             final AppPermissionMonitor appMon = AppPermissionMonitor.getInstance(this);
-            final String activityName = appMon.getForegroundPackage();
+            final String foregroundPackage = appMon.getForegroundPackage();
 
-            final boolean isExcludedApp = ForegroundWatcher.INSTANCE.isExcludedPackage(activityName);
+            final boolean isExcludedApp = ForegroundWatcher.INSTANCE.isExcludedPackage(foregroundPackage);
             boolean doNothing;
 
             // An empty package name means the foreground app could not be determined.
-            if (isExcludedApp || screenOff || activityName.isEmpty()) {
+            if (isExcludedApp || screenOff || foregroundPackage.isEmpty()) {
                 doNothing = true;
             } else {
                 // true means no request is wanted: not registered, restricted, or the app already
                 // has a packet that covers it.
                 sensorState = !AccountManager.getInstance(this).isRegistered() || AccountManager.getInstance(this).isRestricted() ||
-                        PacketManager.getInstance(this).isAvailableToApp(activityName);
+                        PacketManager.getInstance(this).isAvailableToApp(foregroundPackage);
                 doNothing = sensorState;
-                doNothing = doNothing || notifiedPackages.contains(activityName);
+                doNothing = doNothing || notifiedPackages.contains(foregroundPackage);
                 doNothing = doNothing || !DatabaseHelper.getInstance(this).hasPackets();
                 // Requests only while roaming on mobile data with no Wi-Fi connection.
                 doNothing = doNothing || !(NetworkUtils.isRoaming(this) && !NetworkUtils.isWifiConnected(this) && NetworkUtils.isMobileConnected(this));
                 doNothing = doNothing || !AccountManager.getInstance(this).isTutorialDone();
             }
-            if (!lastActivity.equals(activityName)) {
-                lastActivity = activityName;
+            if (!lastForegroundPackage.equals(foregroundPackage)) {
+                lastForegroundPackage = foregroundPackage;
             }
             if (sensorState != lastSensorState) {
                 lastSensorState = sensorState;
@@ -337,7 +338,7 @@ public class QuickBuyService extends Service {
                 for (AppPojo pojo : appUsageList) {
                     // Matches the first entry only; an app missing from the snapshot is never
                     // checked.
-                    if (pojo.getPackageName().equalsIgnoreCase(activityName)) {
+                    if (pojo.getPackageName().equalsIgnoreCase(foregroundPackage)) {
                         final long currentBytes = trafficStats.getTotalBytes(pojo.getUid(), 0L);
                         // Any increase over the baseline counts. The baseline is then moved up, so
                         // the same bytes do not trigger a second request.
@@ -346,8 +347,8 @@ public class QuickBuyService extends Service {
                             EventBus.getDefault().post(new ActionEvent(ActionEvent.ActionType.DATA_REQ));
                             // Added before the next check, so the notifiedPackages test above
                             // blocks repeats until it is cleared.
-                            notifiedPackages.add(activityName);
-                            lastNotifiedPackage = activityName;
+                            notifiedPackages.add(foregroundPackage);
+                            lastNotifiedPackage = foregroundPackage;
                             pojo.setUplinkBytes(currentBytes);
                         }
                         break;
@@ -379,10 +380,9 @@ public class QuickBuyService extends Service {
         @Override
         public final void handleMessage(final android.os.Message msg) {
             // Every message comes from onEvent, so obj is always a BaseEvent.
-            final Object event = ((BaseEvent) msg.obj);
+            final BaseEvent event = (BaseEvent) msg.obj;
             if (event instanceof DeviceEvent) {
-                final DeviceEvent deviceEvent = (DeviceEvent) event;
-                switch ((DeviceEvent.DeviceEventType) deviceEvent.type) {
+                switch ((DeviceEvent.DeviceEventType) event.type) {
 
                     case RADIO_DOWN: {
                         if (drawerSettingEnabled) {
@@ -426,7 +426,6 @@ public class QuickBuyService extends Service {
                         break;
                     }
                     case CONNECTIVITY_CHANGED: {
-                        final String isConnected = " Connected to Internet ? :  " + NetworkUtils.isConnected(QuickBuyService.this);
                         // Quick buy only matters on mobile data without an active packet; Wi-Fi,
                         // no connection or an active packet ends the service.
                         if (NetworkUtils.isWifiConnected(QuickBuyService.this) || !NetworkUtils.isConnected(QuickBuyService.this) || PacketManager.getInstance(QuickBuyService.this).hasActivePackets()) {
@@ -437,8 +436,7 @@ public class QuickBuyService extends Service {
                     }
                 }
             } else if (event instanceof SubscriptionEvent) {
-                final SubscriptionEvent subscriptionEvent = (SubscriptionEvent) event;
-                switch ((SubscriptionEvent.SubscriptionState) subscriptionEvent.type) {
+                switch ((SubscriptionEvent.SubscriptionState) event.type) {
 
                     case ACTIVE:
                     case FALLBACK:
@@ -454,8 +452,7 @@ public class QuickBuyService extends Service {
                     }
                 }
             } else if (event instanceof ActionEvent) {
-                final ActionEvent actionEvent = (ActionEvent) event;
-                switch ((ActionEvent.ActionType) actionEvent.type) {
+                switch ((ActionEvent.ActionType) event.type) {
                     case REG_KEY_STORED: {
                         snapshotAppTraffic();
                         listenForDataActivity();

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Process;
 
 import com.veldetia.smpl.interaction.AccountManager;
 import com.veldetia.smpl.interaction.AppPermissionMonitor;
@@ -99,14 +100,14 @@ public final class TrafficUploadJob extends Job {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private static TrafficPojo buildTrafficLog(AppPojo app, long hour, String carrier, Context context)
+    private static TrafficPojo buildTrafficLog(AppPojo app, long hour, String network, Context context)
     {
         TrafficPojo log = new TrafficPojo();
         log.setPackageName(app.getPackageName());
         log.setHour(hour);
-        log.setNetwork(carrier);
-        // Any carrier other than "mobile" is counted as wifi.
-        log.setUsage("mobile".equals(carrier) ?
+        log.setNetwork(network);
+        // Any network other than "mobile" is counted as wifi.
+        log.setUsage("mobile".equals(network) ?
                      NetworkUsageHelper.getInstance(context).getMobileBytes(app.getUid(), hour) : NetworkUsageHelper.getInstance(context).getWifiBytes(app.getUid(), hour));
         return log;
     }
@@ -130,7 +131,7 @@ public final class TrafficUploadJob extends Job {
             {
                 // Uids below 10000 are system uids, so only installed application uids are
                 // included.
-                if (appInfo.uid >= 10000)
+                if (appInfo.uid >= Process.FIRST_APPLICATION_UID)
                 {
                     AppPojo appPojo = new AppPojo();
                     appPojo.setUplinkBytes(0L);

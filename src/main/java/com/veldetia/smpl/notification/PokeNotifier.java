@@ -94,7 +94,7 @@ public class PokeNotifier
             intent = new Intent(this.context, EventReceiver.class);
             intent.setAction("com.veldetia.smpl.notification.NotificationTracker.ACTION_DELETE");
             // Applying pairedId twice maps the id back to itself, so the delete broadcast reports
-            // the displayed notification id, 66554433, while line 86 registers it under request
+            // the displayed notification id, 66554433, while its PendingIntent is registered under request
             // code 66554434. With one request code for both intents, FLAG_UPDATE_CURRENT would
             // make the click and delete PendingIntents overwrite each other.
             intent.putExtra("com.veldetia.smpl.notification.NotificationTracker.NOTIFICATION_ID", PokeNotifier.pairedId(pairedId));
@@ -327,7 +327,7 @@ public class PokeNotifier
         // The accent colour is resolved from the application context at build time, so each
         // builder picks up the current resource value.
         builder.setColor(android.support.v4.content.ContextCompat.getColor(this.context, R.color.accent));
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         return builder;
     }
 
@@ -399,7 +399,7 @@ public class PokeNotifier
     {
         // Every caller shares one preferences file named after the package, so keys here must stay
         // unique across all notification types.
-        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".NotificationTracker", 0);
+        return context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".NotificationTracker", Context.MODE_PRIVATE);
     }
 
     /**
