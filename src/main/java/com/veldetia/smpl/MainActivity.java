@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
                     EventBus.getDefault().post(new SubscriptionEvent(SubscriptionEvent.SubscriptionState.EXPIRED));
                     // The id must match the one used when the packet notification was posted.
                     PokeNotifier.getInstance(pm.context).clearNotification(11223344);
-                    pm.storeActiveInfo2();
+                    pm.storeActiveInfo();
                     SharedPreferences.Editor editor = pm.preferences.edit();
                     editor.remove("mostBought");
                     editor.apply();
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
 
                 cancelCountdown();
 
-                Period duration = PacketManager.getInstance(this).getTotalDuration2();
+                Period duration = PacketManager.getInstance(this).getTotalDuration();
                 // The countdown starts from the total remaining duration. Its tick unit comes from
                 // TimeUnits.unitOf applied to that period.
                 startCountdown(duration.toStandardDuration().getMillis(), TimeUnits.unitOf(duration));

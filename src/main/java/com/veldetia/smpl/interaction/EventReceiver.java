@@ -324,7 +324,7 @@ public class EventReceiver extends BroadcastReceiver {
                     } else {
                         packetManager.scheduleExpiredAlarm();
                     }
-                    packetManager.storeActiveInfo2();
+                    packetManager.storeActiveInfo();
                 }
                 break;
             }

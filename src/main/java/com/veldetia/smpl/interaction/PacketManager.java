@@ -419,7 +419,7 @@ public class PacketManager {
             this.activePacketInfo = info;
 
             scheduleExpiredAlarm();
-            storeActiveInfo2();
+            storeActiveInfo();
             scheduleExpirationWarning();
 
             if (timerStatistics) {
@@ -472,7 +472,7 @@ public class PacketManager {
         editor.apply();
     }
 
-    public final Period getTotalDuration2() {
+    public final Period getTotalDuration() {
         long sum = 0L;
 
         // The first packet contributes only its remaining time. Queued ones add their full
@@ -547,7 +547,7 @@ public class PacketManager {
         return null;
     }
 
-    public final void storeActiveInfo2() {
+    public final void storeActiveInfo() {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(PacketManager.latestStatusKey, JsonHelper.toJson(new Gson(), activePacketInfo));
@@ -563,7 +563,7 @@ public class PacketManager {
     private void scheduleExpirationWarning() {
         // Fires expirationWarning seconds before all queued time runs out, e.g. 70 min total and a
         // 300 s warning gives 65 min. Nothing is scheduled if the warning point is already past.
-        long time = getTotalDuration2().toStandardDuration().getMillis() - activePacketInfo.getExpirationWarning() * 1000L;
+        long time = getTotalDuration().toStandardDuration().getMillis() - activePacketInfo.getExpirationWarning() * 1000L;
 
         if (time > 0L) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, expiringIntent, 0);

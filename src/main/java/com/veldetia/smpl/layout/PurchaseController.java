@@ -177,7 +177,7 @@ public class PurchaseController {
 				// Expiry events never interrupt a purchase that is confirming or showing its
 				// result.
 				if (!isInProgress()) {
-					expiryText = PeriodUtils.formatPeriod(appContext, packetStore.getTotalDuration2());
+					expiryText = PeriodUtils.formatPeriod(appContext, packetStore.getTotalDuration());
 					state = PurchaseState.EXPIRING_CONNECTION;
 					notifyListeners(state);
 				}
