@@ -27,7 +27,7 @@ public final class RoamingDialogFragment extends BaseDialogFragment {
     // Logic ==========================================================================================================
 
     public static boolean shouldShow(Context context) {
-        return !NetworkUtils.isRoaming(context);
+        return !NetworkUtils.isRoamingSupported(context);
     }
 
     // Override =======================================================================================================

@@ -218,7 +218,7 @@ public class DataSensorService extends Service {
                 && !PacketManager.getInstance(this).isAvailableToApp(packageName)
                 && !notifiedPackages.contains(packageName)
                 && DatabaseHelper.getInstance(this).hasPackets()
-                && NetworkUtils.isRoaming(this) && !NetworkUtils.isWifiConnected(this) && NetworkUtils.isMobileConnected(this)
+                && NetworkUtils.isRoamingSupported(this) && !NetworkUtils.isWifiConnected(this) && NetworkUtils.isMobileConnected(this)
                 && AccountManager.getInstance(this).isTutorialDone();
     }
 

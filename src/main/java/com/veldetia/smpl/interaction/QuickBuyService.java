@@ -323,7 +323,7 @@ public class QuickBuyService extends Service {
                 doNothing = doNothing || notifiedPackages.contains(activityName);
                 doNothing = doNothing || !DatabaseHelper.getInstance(this).hasPackets();
                 // Requests only while roaming on mobile data with no Wi-Fi connection.
-                doNothing = doNothing || !(NetworkUtils.isRoaming(this) && !NetworkUtils.isWifiConnected(this) && NetworkUtils.isMobileConnected(this));
+                doNothing = doNothing || !(NetworkUtils.isRoamingSupported(this) && !NetworkUtils.isWifiConnected(this) && NetworkUtils.isMobileConnected(this));
                 doNothing = doNothing || !AccountManager.getInstance(this).isTutorialDone();
             }
             if (!lastActivity.equals(activityName)) {

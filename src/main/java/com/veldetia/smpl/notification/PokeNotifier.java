@@ -112,14 +112,14 @@ public class PokeNotifier
         if (AccountManager.getInstance(this.context).isRegistered() && !AccountManager.getInstance(this.context).isRestricted())
         {
             // This result is discarded; the branches below query roaming again.
-            NetworkUtils.isRoaming(this.context);
-            // isRoaming is false only while roaming on an unsupported network: the roaming
+            NetworkUtils.isRoamingSupported(this.context);
+            // isRoamingSupported is false only while roaming on an unsupported network: the roaming
             // notification is raised once then, and cleared once the service is usable again.
-            if (!NetworkUtils.isRoaming(this.context) && !this.isShown(99887766))
+            if (!NetworkUtils.isRoamingSupported(this.context) && !this.isShown(99887766))
             {
                 this.showRoamingNotification();
             }
-            else if (NetworkUtils.isRoaming(this.context))
+            else if (NetworkUtils.isRoamingSupported(this.context))
             {
                 this.clearNotification(99775533);
                 this.clearNotification(99887766);

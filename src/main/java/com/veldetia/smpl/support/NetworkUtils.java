@@ -32,7 +32,7 @@ public final class NetworkUtils {
    *
    * @return false if roaming on a network that is not supported, true otherwise
    */
-  public static boolean isRoaming(Context context) {
+  public static boolean isRoamingSupported(Context context) {
     // Starts as usable, so a device that is not roaming always gets true on either API branch.
     boolean service = true;
     String[] supportedRoamingOperatorNames = context.getResources().getStringArray(R.array.roaming_op_mcc_mnc);
