@@ -35,44 +35,44 @@ public final class NetworkUtils {
   public static boolean isRoamingSupported(Context context) {
     // Starts as usable, so a device that is not roaming always gets true on either API branch.
     boolean service = true;
-    String[] supportedRoamingOperatorNames = context.getResources().getStringArray(R.array.roaming_op_mcc_mnc);
+    String[] supportedRoamingMccMnc = context.getResources().getStringArray(R.array.roaming_op_mcc_mnc);
     // SubscriptionManager exists only from API 22, so older devices fall back to a single-network
     // check against the MCC-MNC list.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       if (TelephonyHelper.isRoaming(context)) {
         // Set only when some roaming subscription passes the listed-operator or operator-name
         // test; if none does, service is denied.
-        boolean isRoaming = false;
+        boolean roamingSupported = false;
 
         List<SubscriptionInfo> subscriptions = TelephonyHelper.getActiveSubscriptions(context);
         SubscriptionManager subscriptionManager = TelephonyHelper.getSubscriptionManager(context);
 
-        // With no active subscriptions or no manager, isRoaming stays false, so a roaming device
-        // is then reported as not usable.
+        // With no active subscriptions or no manager, roamingSupported stays false, so a roaming
+        // device is then reported as not usable.
         if (!subscriptions.isEmpty() && subscriptionManager != null) {
           for (SubscriptionInfo subscriptionInfo : subscriptions) {
             // Only subscriptions that are themselves roaming are examined; a non-roaming SIM next
             // to a roaming one is skipped.
             if (subscriptionManager.isNetworkRoaming(subscriptionInfo.getSubscriptionId())) {
               String[] operatorNames = context.getResources().getStringArray(R.array.roaming_operator_name);
-              boolean isNotSupportedRoaming = false;
+              boolean operatorSupported = false;
 
               // The MCC-MNC test uses the current network operator for the device, not this
               // subscription, so it gives the same answer for every SIM in the loop.
               if (isOperatorListed(context.getResources().getStringArray(R.array.roaming_op_mcc_mnc), context)) {
-                isNotSupportedRoaming = true;
+                operatorSupported = true;
               } else if (operatorNames.length > 0) {
-                CharSequence displayNameCS = subscriptionInfo.getCarrierName();
+                CharSequence carrierNameCS = subscriptionInfo.getCarrierName();
 
-                if (displayNameCS != null) {
-                  String displayName = displayNameCS.toString();
+                if (carrierNameCS != null) {
+                  String carrierName = carrierNameCS.toString();
 
                   // The match is a case-insensitive substring test, so an operator name of "fwd"
                   // also matches a carrier called "FWD Mobile".
                   loop : for (String operatorName : operatorNames) {
-                    if (displayName != null && !displayName.isEmpty() &&
-                        displayName.toLowerCase().contains(operatorName.toLowerCase())) {
-                      isNotSupportedRoaming = true;
+                    if (carrierName != null && !carrierName.isEmpty() &&
+                        carrierName.toLowerCase().contains(operatorName.toLowerCase())) {
+                      operatorSupported = true;
                       break loop;
                     }
                   }
@@ -80,15 +80,15 @@ public final class NetworkUtils {
               }
 
               // The first qualifying subscription is enough; the remaining SIMs are not checked.
-              if (isNotSupportedRoaming) {
-                isRoaming = true;
+              if (operatorSupported) {
+                roamingSupported = true;
                 break;
               }
             }
           }
         }
 
-        if (!isRoaming) {
+        if (!roamingSupported) {
           service = false;
         }
       }
@@ -96,7 +96,7 @@ public final class NetworkUtils {
       // Before API 22, while roaming, the result is simply whether the current network's MCC-MNC
       // is in the list.
       if (TelephonyHelper.isRoaming(context)) {
-        service = isOperatorListed(supportedRoamingOperatorNames, context);
+        service = isOperatorListed(supportedRoamingMccMnc, context);
       }
     }
 
