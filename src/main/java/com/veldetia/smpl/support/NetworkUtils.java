@@ -69,11 +69,11 @@ public final class NetworkUtils {
 
                   // The match is a case-insensitive substring test, so an operator name of "fwd"
                   // also matches a carrier called "FWD Mobile".
-                  loop : for (String operatorName : operatorNames) {
+                  for (String operatorName : operatorNames) {
                     if (carrierName != null && !carrierName.isEmpty() &&
                         carrierName.toLowerCase().contains(operatorName.toLowerCase())) {
                       operatorSupported = true;
-                      break loop;
+                      break;
                     }
                   }
                 }
