@@ -106,7 +106,6 @@ public class SettingsActivity extends AppCompatActivity {
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(PREF_KEY_DRAWER, newValue);
                 editor.apply();
-                getApplicationContext();
                 broadcastDrawerState(newValue);
 
                 EventBus.getDefault().post(new InteractionModels.AnalyticsEvent(newValue ?
@@ -125,7 +124,6 @@ public class SettingsActivity extends AppCompatActivity {
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(PREF_KEY_DRAWER, newValue);
                 editor.apply();
-                getApplicationContext();
                 broadcastDrawerState(newValue);
             }
         });

@@ -55,7 +55,6 @@ public class ShareActivity extends AppCompatActivity {
 
         shareCodeView = (TextView) findViewById(R.id.text_view_activity_share_code);
         final String shareCode_str = AccountManager.getInstance(this).shareCode;
-        AccountManager.getInstance(this);
         // The UNSET marker means no code has been stored yet. In that case the field stays empty
         // and a fetch is enqueued; onEvent fills the field in when the fetch succeeds.
         if (!"com.veldetia,smpl.interaction.Account.UNSET".equals(shareCode_str)) {
@@ -139,7 +138,6 @@ public class ShareActivity extends AppCompatActivity {
     public void onEvent(final ActionEvent event) {
         if (ActionEvent.ActionType.SHARE_CODE_SUCCESS.equals(event.type)) {
             final String shareCode = AccountManager.getInstance(this).shareCode;
-            AccountManager.getInstance(this);
             // The field is left unchanged if the code is still UNSET after a success event.
             if (!"com.veldetia,smpl.interaction.Account.UNSET".equals(shareCode)) {
                 shareCodeView.setText(shareCode);

@@ -99,9 +99,6 @@ public final class AnalyticsTracker {
                 purchaseEvent.setRevenue(cost, currency);
             }
             Adjust.trackEvent(purchaseEvent);
-            
-            
-            new StringBuilder("PURCHASE ").append(p.getCost());
 
             // Setting the number of purchases
             final int count;

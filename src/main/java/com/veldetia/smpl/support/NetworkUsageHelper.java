@@ -66,9 +66,6 @@ public class NetworkUsageHelper {
 		} else {
 			mode = NetworkMode.BEFORE_API_23;
 		}
-
-		new StringBuilder().append("Mode :").append(mode);
-
 	}
 
 	/**
