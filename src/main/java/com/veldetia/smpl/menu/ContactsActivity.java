@@ -38,7 +38,7 @@ public class ContactsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contacts);
 		// System bar background flags exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		featureConfig = ConfigReader.getInstance(this);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_contacts_toolbar);

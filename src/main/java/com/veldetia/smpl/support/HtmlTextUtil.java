@@ -14,7 +14,7 @@ public final class HtmlTextUtil {
 	public static Spanned toSpanned(String htmlText) {
 		// The flags overload exists from API 24; older versions fall back to the single-argument
 		// call.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY);
 		}
 		return Html.fromHtml(htmlText);

@@ -205,7 +205,7 @@ public class MetaInfoHelper {
 		// above, or otherwise from the older service; every other caller reports this app's own
 		// package.
 		metaInfo.setLastAppRequestingData("drawer"
-                .equals(purchaseCaller) ? Build.VERSION.SDK_INT >= 26 ? QuickBuyService.getLastNotifiedPackage() : DataSensorService.getLastNotifiedPackage() : context.getPackageName());
+                .equals(purchaseCaller) ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? QuickBuyService.getLastNotifiedPackage() : DataSensorService.getLastNotifiedPackage() : context.getPackageName());
 
 		String isoCountryCode = null;
 		final TelephonyManager telephonyManager = (TelephonyManager) context

@@ -133,7 +133,7 @@ public final class NetworkUtils {
    * @return list of subscriptions matching the MCC-MNC codes
    *         or operator names (network provider / display name) in the resources
    */
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   public static List<SubscriptionInfo> getMatchingSubscriptions(Context context) {
     // Always returns a list, empty when nothing matches or no subscriptions are active.
     List<SubscriptionInfo> matchingSubscriptions = new ArrayList<SubscriptionInfo>();
@@ -180,7 +180,7 @@ public final class NetworkUtils {
    * mcc and mnc must have equal length and the same order; a shorter mnc throws
    * ArrayIndexOutOfBoundsException.
    */
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   static boolean matchesMccMnc(int[] mcc, int[] mnc, SubscriptionInfo subscriptionInfo) {
     // Starts at -1 so the pre-increment in the loop gives index 0 for the first MCC.
     int idx = -1;
@@ -195,7 +195,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesCarrierNameForMcc(
       Context context,
       int[] mcc,
@@ -227,7 +227,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesDisplayNameForMcc(
       int[] mcc,
       String[] operatorNames,
@@ -253,7 +253,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesCarrierNameForCountry(
       Context context,
       String simCountryIso,
@@ -283,7 +283,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesDisplayNameForCountry(
       String simCountryIso,
       String[] operatorNames,
