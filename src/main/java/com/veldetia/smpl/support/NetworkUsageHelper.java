@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.os.Build;
 
@@ -145,10 +146,10 @@ public class NetworkUsageHelper {
 		// query.
 		if (date <= 0) {
 			endDateMillisec = System.currentTimeMillis();
-			bytes = queryBytes(app, endDateMillisec, 0);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_MOBILE);
 		} else {
 			endDateMillisec = date;
-			bytes = queryBytes(app, endDateMillisec, 0);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_MOBILE);
 		}
 		return bytes;
 	}
@@ -172,10 +173,10 @@ public class NetworkUsageHelper {
 		long endDateMillisec;
 		if (date <= 0) {
 			endDateMillisec = System.currentTimeMillis();
-			bytes = queryBytes(app, endDateMillisec, 1);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_WIFI);
 		} else {
 			endDateMillisec = date;
-			bytes = queryBytes(app, endDateMillisec, 1);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_WIFI);
 
 		}
 		return bytes;
@@ -209,7 +210,7 @@ public class NetworkUsageHelper {
 			String subscriberId = "";
 			// 0 is the mobile network type; a subscriber id is looked up for it, while wifi is
 			// queried with an empty one.
-			if (type == 0) {
+			if (type == ConnectivityManager.TYPE_MOBILE) {
 				subscriberId = TelephonyHelper.getSubscriberId(context);
 			}
 			// The first query covers a window two hours either side of the end time (7200000 ms).
@@ -226,7 +227,7 @@ public class NetworkUsageHelper {
 				if (summaryBucket.getEndTimeStamp() <= System
 						.currentTimeMillis() && summaryBucket.getEndTimeStamp() != 0) {
 					subscriberId = "";
-					if (type == 0) {
+					if (type == ConnectivityManager.TYPE_MOBILE) {
 						subscriberId = TelephonyHelper.getSubscriberId(context);
 					}
 
