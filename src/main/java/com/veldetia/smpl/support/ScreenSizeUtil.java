@@ -14,9 +14,9 @@ public final class ScreenSizeUtil {
 		
 		final DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
 		// Pixels over density gives dp, e.g. 720 px at density 2.0 is 360 dp, which is not small.
-		final float widhtDp = metrics.widthPixels / metrics.density;
+		final float widthDp = metrics.widthPixels / metrics.density;
 		final float heightDp = metrics.heightPixels / metrics.density;
 		
-		return (widhtDp < minDimensionDp) || (heightDp < minDimensionDp);
+		return (widthDp < minDimensionDp) || (heightDp < minDimensionDp);
 	}
 }
