@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
                 ConfigProvider.getInstance(this).getBoolean(R.bool.default_standalone_packet_drawer_setting);
 
         //get views from layout
-        final RelativeLayout enableNotificationLayout = (RelativeLayout)
+        final RelativeLayout enableDrawerLayout = (RelativeLayout)
                 findViewById(R.id.relative_layout_activity_settings_enable_drawer);
         drawerSwitch = (SwitchCompat)
                 findViewById(R.id.switch_activity_settings_enable_drawer_button);
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
                 findViewById(R.id.relative_layout_activity_settings_unregister);
 
         //listeners
-        enableNotificationLayout.setOnClickListener(new View.OnClickListener() {
+        enableDrawerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // The row itself is the tap target, so the switch is toggled by hand here before
