@@ -150,13 +150,13 @@ public class ContactsActivity extends AppCompatActivity
 			{
 				final String instagramUser = (String)featureConfig.getValue(R.string.text_contacts_customer_service_instagram_user, ConfigReader.ResourceType.string);
 				final Uri instagramUri = Uri.parse("https://instagram.com/_u/" + instagramUser);
-				final Intent i = new Intent(Intent.ACTION_VIEW, instagramUri);
+				final Intent intent = new Intent(Intent.ACTION_VIEW, instagramUri);
 
 				try
 				{
 					// Prefer the Instagram app, fall back to the web profile
-					i.setPackage("com.instagram.android");
-					startActivity(i);
+					intent.setPackage("com.instagram.android");
+					startActivity(intent);
 				}
 				catch (final Exception intentException)
 				{
