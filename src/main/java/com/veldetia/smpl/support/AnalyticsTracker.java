@@ -65,11 +65,11 @@ public final class AnalyticsTracker {
             Resources resources = appContext.getResources();
             // Relies on lastPacket being set before BUY_SUCCESS is posted; a null packet throws
             // here.
-            Packet p = PacketManager.getInstance(appContext).lastPacket;
+            Packet packet = PacketManager.getInstance(appContext).lastPacket;
 
             // Sending the tracking event
             AdjustEvent purchaseEvent = new AdjustEvent(resources.getString(R.string.adjust_event_purchase));
-            double cost = p.getCost();
+            double cost = packet.getCost();
             String currency = resources.getString(R.string.adjust_currency_code);
             // Boxed from a primitive, so revenue is never null here and the null branches below
             // cannot be reached.
