@@ -49,7 +49,7 @@ public final class PeriodUtils {
   }
 
   public static String dayName(DateTime dateTime) {
-    final String[] d = {
+    final String[] dayNames = {
         "Monday",
         "Tuesday",
         "Wednesday",
@@ -60,7 +60,7 @@ public final class PeriodUtils {
 
     // Joda numbers days from 1 for Monday to 7 for Sunday, so subtracting 1 indexes the array. The
     // names are fixed English.
-    return d[dateTime.dayOfWeek().get() - 1];
+    return dayNames[dateTime.dayOfWeek().get() - 1];
   }
 
   /**
