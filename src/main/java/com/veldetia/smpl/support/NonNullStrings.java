@@ -16,9 +16,9 @@ public class NonNullStrings extends RecentStringSet {
 	 */
 	public final String[] getNonNull() {
 		final ArrayList < String > list = new ArrayList < String >();
-		for (final String num : this.entries) {
-			if (null != num) {
-				list.add(num);
+		for (final String entry : this.entries) {
+			if (null != entry) {
+				list.add(entry);
 			}
 		}
 		// Order is preserved; if every entry is null the result is an empty array, never null.
@@ -31,8 +31,8 @@ public class NonNullStrings extends RecentStringSet {
 	public final boolean hasNonNull() {
 		// Returns at the first non-null entry; an all-null or empty entries array gives false.
 		boolean found = false;
-		for (final String num : this.entries) {
-			if (null != num) {
+		for (final String entry : this.entries) {
+			if (null != entry) {
 				found = true;
 				break;
 			}
