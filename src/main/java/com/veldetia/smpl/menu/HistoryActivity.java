@@ -328,10 +328,10 @@ public class HistoryActivity extends AppCompatActivity {
 		PacketItem packet;
 		for (int i = 0; i < historyPackets.getList().size(); i++) {
 			HistoryPacket historyItem = (HistoryPacket) historyPackets.getList().get(i);
-			String packageName = PeriodUtils.formatDuration(this, historyItem.getDuration());
+			String packetName = PeriodUtils.formatDuration(this, historyItem.getDuration());
 			long timestamp = PeriodUtils.parseMillis(historyItem.getCreated());
 			String price = CurrencyFormatter.getInstance(this).formatCurrency(historyItem.getCost());
-			packet = new PacketItem(this, packageName, timestamp, price);
+			packet = new PacketItem(this, packetName, timestamp, price);
 			items.add(packet);
 		}
 		return items;
