@@ -1,6 +1,5 @@
 package com.veldetia.smpl.menu;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -218,14 +217,14 @@ public class ContactsActivity extends AppCompatActivity
 		super.onResumeFragments();
 		// Dialog helper attaches here, after fragments resume, and detaches in both onPause and
 		// onDestroy.
-		DialogHelper.getInstance((Context)this);
+		DialogHelper.getInstance(this);
 		DialogHelper.attach(this);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		DialogHelper.getInstance((Context)this);
+		DialogHelper.getInstance(this);
 		DialogHelper.detach(this);
 		super.onPause();
 	}
@@ -242,7 +241,7 @@ public class ContactsActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		DialogHelper.getInstance((Context)this);
+		DialogHelper.getInstance(this);
 		DialogHelper.detach(this);
 		super.onDestroy();
 	}

@@ -327,7 +327,7 @@ public class HistoryActivity extends AppCompatActivity {
 
 		PacketItem packet;
 		for (int i = 0; i < historyPackets.getList().size(); i++) {
-			HistoryPacket historyItem = (HistoryPacket) historyPackets.getList().get(i);
+			HistoryPacket historyItem = historyPackets.getList().get(i);
 			String packetName = PeriodUtils.formatDuration(this, historyItem.getDuration());
 			long timestamp = PeriodUtils.parseMillis(historyItem.getCreated());
 			String price = CurrencyFormatter.getInstance(this).formatCurrency(historyItem.getCost());
