@@ -259,7 +259,6 @@ public class HistoryActivity extends AppCompatActivity {
 				if (hasPackets(AccountManager.getInstance(this).historyPackets)) {
 					hideNoDataMessage();
 					HistoryPackets lastPackets = AccountManager.getInstance(this).historyPackets;
-					HistoryAdapter adapter = this.adapter;
 					ArrayList<PacketItem> list = createPacketItems(lastPackets);
 					// The old count must be read before clear(), because the removal notice needs
 					// it. The rebuilt rows are then inserted from position 0.

@@ -23,14 +23,12 @@ public final class StringFormatter {
 	 */
 	public static StringCycler format(final Context context,
 			final int resourceId, final Object... args) {
-		StringCycler result;
 		// The application context is used so the formatted text does not depend on a short-lived
 		// component context.
 		final Context applicationContext = context.getApplicationContext();
 		// getString substitutes args into the resource pattern; with no args the pattern is
 		// returned as is. The result is wrapped as a single-entry cycler.
-		result = new StringCycler(
+		return new StringCycler(
 				new String[] { applicationContext.getString(resourceId, args) });
-		return result;
 	}
 }
