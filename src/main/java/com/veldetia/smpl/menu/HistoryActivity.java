@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -179,7 +180,7 @@ public class HistoryActivity extends AppCompatActivity {
 			final String subtitle;
 			// A balance older than one minute shows its update time. A newer one shows the
 			// recent-update text instead.
-			if (System.currentTimeMillis() - timestamp > 60000) {
+			if (System.currentTimeMillis() - timestamp > DateUtils.MINUTE_IN_MILLIS) {
 				subtitle = getString(R.string.text_history_balance_msg_body, DateFormatter.getInstance(this).formatDateTime(timestamp));
 			} else {
 				subtitle = getString(R.string.text_history_balance_msg_body_recent_update);
