@@ -134,13 +134,13 @@ public final class TelephonyHelper {
 			Context ctx = appCtx.getApplicationContext();
 
 			// Let's check the MCC/MNC based roaming condition
-			String simOpName = getSimOperator(ctx);
+			String simOperator = getSimOperator(ctx);
 			String[] validMccMnc = (String[]) ConfigReader.getInstance(ctx).getValue(R.array.mcc_mnc, ConfigReader.ResourceType.string_array);
 			boolean mccMncValid = false;
 			// The SIM operator may be the UNAVAILABLE marker, which is compared like any other
 			// value.
 			for (String mccMnc : validMccMnc) {
-				if (mccMnc.equals(simOpName)) {
+				if (mccMnc.equals(simOperator)) {
 					mccMncValid = true;
 					break;
 				}
