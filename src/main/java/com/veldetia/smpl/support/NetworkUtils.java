@@ -108,19 +108,19 @@ public final class NetworkUtils {
    * false.
    */
   private static boolean isOperatorListed(String[] operators, Context context) {
-    boolean matchedSimOperator = false;
+    boolean matchedNetworkOperator = false;
 
     if (operators != null && operators.length > 0) {
       String networkOperator = TelephonyHelper.getNetworkOperator(context);
       for (String operator : operators) {
         if (operator.equals(networkOperator)) {
-          matchedSimOperator = true;
+          matchedNetworkOperator = true;
           break;
         }
       }
     }
 
-    return matchedSimOperator;
+    return matchedNetworkOperator;
   }
 
   /**
