@@ -30,15 +30,15 @@ public class NetworkUsageHelper {
 	 * <ul>
 	 * <li>
 	 * NO_INIT, not initialized.</li>
-	 * <li>BEFORE_API23, use of Android APIs before 23.</li>
-	 * <li>AFTER_OR_API23, use of Android APIs from 23 on.</li>
+	 * <li>BEFORE_API_23, use of Android APIs before 23.</li>
+	 * <li>AFTER_OR_API_23, use of Android APIs from 23 on.</li>
 	 * </ul>
 	 */
 	public enum NetworkMode {
 		NO_INIT, BEFORE_API_23, AFTER_OR_API_23
 	}
 
-	/** NetworkModel instance of this class. */
+	/** The singleton instance of this class. */
 	@SuppressLint("StaticFieldLeak")
 	private static volatile NetworkUsageHelper instance;
 
