@@ -1,6 +1,5 @@
 package com.veldetia.smpl.menu;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -38,7 +37,7 @@ public class ContactsActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contacts);
 		// System bar background flags exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		featureConfig = ConfigReader.getInstance(this);
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_activity_contacts_toolbar);
@@ -150,13 +149,13 @@ public class ContactsActivity extends AppCompatActivity
 			{
 				final String instagramUser = (String)featureConfig.getValue(R.string.text_contacts_customer_service_instagram_user, ConfigReader.ResourceType.string);
 				final Uri instagramUri = Uri.parse("https://instagram.com/_u/" + instagramUser);
-				final Intent i = new Intent(Intent.ACTION_VIEW, instagramUri);
+				final Intent intent = new Intent(Intent.ACTION_VIEW, instagramUri);
 
 				try
 				{
 					// Prefer the Instagram app, fall back to the web profile
-					i.setPackage("com.instagram.android");
-					startActivity(i);
+					intent.setPackage("com.instagram.android");
+					startActivity(intent);
 				}
 				catch (final Exception intentException)
 				{
@@ -218,14 +217,14 @@ public class ContactsActivity extends AppCompatActivity
 		super.onResumeFragments();
 		// Dialog helper attaches here, after fragments resume, and detaches in both onPause and
 		// onDestroy.
-		DialogHelper.getInstance((Context)this);
+		DialogHelper.getInstance(this);
 		DialogHelper.attach(this);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		DialogHelper.getInstance((Context)this);
+		DialogHelper.getInstance(this);
 		DialogHelper.detach(this);
 		super.onPause();
 	}
@@ -242,7 +241,7 @@ public class ContactsActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		DialogHelper.getInstance((Context)this);
+		DialogHelper.getInstance(this);
 		DialogHelper.detach(this);
 		super.onDestroy();
 	}

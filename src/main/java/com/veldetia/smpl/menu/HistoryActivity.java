@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -179,7 +180,7 @@ public class HistoryActivity extends AppCompatActivity {
 			final String subtitle;
 			// A balance older than one minute shows its update time. A newer one shows the
 			// recent-update text instead.
-			if (System.currentTimeMillis() - timestamp > 60000) {
+			if (System.currentTimeMillis() - timestamp > DateUtils.MINUTE_IN_MILLIS) {
 				subtitle = getString(R.string.text_history_balance_msg_body, DateFormatter.getInstance(this).formatDateTime(timestamp));
 			} else {
 				subtitle = getString(R.string.text_history_balance_msg_body_recent_update);
@@ -259,7 +260,6 @@ public class HistoryActivity extends AppCompatActivity {
 				if (hasPackets(AccountManager.getInstance(this).historyPackets)) {
 					hideNoDataMessage();
 					HistoryPackets lastPackets = AccountManager.getInstance(this).historyPackets;
-					HistoryAdapter adapter = this.adapter;
 					ArrayList<PacketItem> list = createPacketItems(lastPackets);
 					// The old count must be read before clear(), because the removal notice needs
 					// it. The rebuilt rows are then inserted from position 0.
@@ -327,11 +327,11 @@ public class HistoryActivity extends AppCompatActivity {
 
 		PacketItem packet;
 		for (int i = 0; i < historyPackets.getList().size(); i++) {
-			HistoryPacket historyItem = (HistoryPacket) historyPackets.getList().get(i);
-			String packageName = PeriodUtils.formatDuration(this, historyItem.getDuration());
+			HistoryPacket historyItem = historyPackets.getList().get(i);
+			String packetName = PeriodUtils.formatDuration(this, historyItem.getDuration());
 			long timestamp = PeriodUtils.parseMillis(historyItem.getCreated());
 			String price = CurrencyFormatter.getInstance(this).formatCurrency(historyItem.getCost());
-			packet = new PacketItem(this, packageName, timestamp, price);
+			packet = new PacketItem(this, packetName, timestamp, price);
 			items.add(packet);
 		}
 		return items;

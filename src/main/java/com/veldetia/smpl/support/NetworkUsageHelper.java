@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.TrafficStats;
 import android.os.Build;
 
@@ -29,15 +30,15 @@ public class NetworkUsageHelper {
 	 * <ul>
 	 * <li>
 	 * NO_INIT, not initialized.</li>
-	 * <li>BEFORE_API23, use of Android APIs before 23.</li>
-	 * <li>AFTER_OR_API23, use of Android APIs from 23 on.</li>
+	 * <li>BEFORE_API_23, use of Android APIs before 23.</li>
+	 * <li>AFTER_OR_API_23, use of Android APIs from 23 on.</li>
 	 * </ul>
 	 */
 	public enum NetworkMode {
 		NO_INIT, BEFORE_API_23, AFTER_OR_API_23
 	}
 
-	/** NetworkModel instance of this class. */
+	/** The singleton instance of this class. */
 	@SuppressLint("StaticFieldLeak")
 	private static volatile NetworkUsageHelper instance;
 
@@ -66,9 +67,6 @@ public class NetworkUsageHelper {
 		} else {
 			mode = NetworkMode.BEFORE_API_23;
 		}
-
-		new StringBuilder().append("Mode :").append(mode);
-
 	}
 
 	/**
@@ -148,10 +146,10 @@ public class NetworkUsageHelper {
 		// query.
 		if (date <= 0) {
 			endDateMillisec = System.currentTimeMillis();
-			bytes = queryBytes(app, endDateMillisec, 0);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_MOBILE);
 		} else {
 			endDateMillisec = date;
-			bytes = queryBytes(app, endDateMillisec, 0);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_MOBILE);
 		}
 		return bytes;
 	}
@@ -175,10 +173,10 @@ public class NetworkUsageHelper {
 		long endDateMillisec;
 		if (date <= 0) {
 			endDateMillisec = System.currentTimeMillis();
-			bytes = queryBytes(app, endDateMillisec, 1);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_WIFI);
 		} else {
 			endDateMillisec = date;
-			bytes = queryBytes(app, endDateMillisec, 1);
+			bytes = queryBytes(app, endDateMillisec, ConnectivityManager.TYPE_WIFI);
 
 		}
 		return bytes;
@@ -212,7 +210,7 @@ public class NetworkUsageHelper {
 			String subscriberId = "";
 			// 0 is the mobile network type; a subscriber id is looked up for it, while wifi is
 			// queried with an empty one.
-			if (type == 0) {
+			if (type == ConnectivityManager.TYPE_MOBILE) {
 				subscriberId = TelephonyHelper.getSubscriberId(context);
 			}
 			// The first query covers a window two hours either side of the end time (7200000 ms).
@@ -229,7 +227,7 @@ public class NetworkUsageHelper {
 				if (summaryBucket.getEndTimeStamp() <= System
 						.currentTimeMillis() && summaryBucket.getEndTimeStamp() != 0) {
 					subscriberId = "";
-					if (type == 0) {
+					if (type == ConnectivityManager.TYPE_MOBILE) {
 						subscriberId = TelephonyHelper.getSubscriberId(context);
 					}
 

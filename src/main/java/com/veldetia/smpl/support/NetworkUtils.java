@@ -32,63 +32,63 @@ public final class NetworkUtils {
    *
    * @return false if roaming on a network that is not supported, true otherwise
    */
-  public static boolean isRoaming(Context context) {
+  public static boolean isRoamingSupported(Context context) {
     // Starts as usable, so a device that is not roaming always gets true on either API branch.
     boolean service = true;
-    String[] supportedRoamingOperatorNames = context.getResources().getStringArray(R.array.roaming_op_mcc_mnc);
+    String[] supportedRoamingMccMnc = context.getResources().getStringArray(R.array.roaming_op_mcc_mnc);
     // SubscriptionManager exists only from API 22, so older devices fall back to a single-network
     // check against the MCC-MNC list.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       if (TelephonyHelper.isRoaming(context)) {
         // Set only when some roaming subscription passes the listed-operator or operator-name
         // test; if none does, service is denied.
-        boolean isRoaming = false;
+        boolean roamingSupported = false;
 
         List<SubscriptionInfo> subscriptions = TelephonyHelper.getActiveSubscriptions(context);
         SubscriptionManager subscriptionManager = TelephonyHelper.getSubscriptionManager(context);
 
-        // With no active subscriptions or no manager, isRoaming stays false, so a roaming device
-        // is then reported as not usable.
+        // With no active subscriptions or no manager, roamingSupported stays false, so a roaming
+        // device is then reported as not usable.
         if (!subscriptions.isEmpty() && subscriptionManager != null) {
           for (SubscriptionInfo subscriptionInfo : subscriptions) {
             // Only subscriptions that are themselves roaming are examined; a non-roaming SIM next
             // to a roaming one is skipped.
             if (subscriptionManager.isNetworkRoaming(subscriptionInfo.getSubscriptionId())) {
               String[] operatorNames = context.getResources().getStringArray(R.array.roaming_operator_name);
-              boolean isNotSupportedRoaming = false;
+              boolean operatorSupported = false;
 
               // The MCC-MNC test uses the current network operator for the device, not this
               // subscription, so it gives the same answer for every SIM in the loop.
               if (isOperatorListed(context.getResources().getStringArray(R.array.roaming_op_mcc_mnc), context)) {
-                isNotSupportedRoaming = true;
+                operatorSupported = true;
               } else if (operatorNames.length > 0) {
-                CharSequence displayNameCS = subscriptionInfo.getCarrierName();
+                CharSequence carrierNameCS = subscriptionInfo.getCarrierName();
 
-                if (displayNameCS != null) {
-                  String displayName = displayNameCS.toString();
+                if (carrierNameCS != null) {
+                  String carrierName = carrierNameCS.toString();
 
                   // The match is a case-insensitive substring test, so an operator name of "fwd"
                   // also matches a carrier called "FWD Mobile".
-                  loop : for (String operatorName : operatorNames) {
-                    if (displayName != null && !displayName.isEmpty() &&
-                        displayName.toLowerCase().contains(operatorName.toLowerCase())) {
-                      isNotSupportedRoaming = true;
-                      break loop;
+                  for (String operatorName : operatorNames) {
+                    if (carrierName != null && !carrierName.isEmpty() &&
+                        carrierName.toLowerCase().contains(operatorName.toLowerCase())) {
+                      operatorSupported = true;
+                      break;
                     }
                   }
                 }
               }
 
               // The first qualifying subscription is enough; the remaining SIMs are not checked.
-              if (isNotSupportedRoaming) {
-                isRoaming = true;
+              if (operatorSupported) {
+                roamingSupported = true;
                 break;
               }
             }
           }
         }
 
-        if (!isRoaming) {
+        if (!roamingSupported) {
           service = false;
         }
       }
@@ -96,7 +96,7 @@ public final class NetworkUtils {
       // Before API 22, while roaming, the result is simply whether the current network's MCC-MNC
       // is in the list.
       if (TelephonyHelper.isRoaming(context)) {
-        service = isOperatorListed(supportedRoamingOperatorNames, context);
+        service = isOperatorListed(supportedRoamingMccMnc, context);
       }
     }
 
@@ -108,19 +108,19 @@ public final class NetworkUtils {
    * false.
    */
   private static boolean isOperatorListed(String[] operators, Context context) {
-    boolean matchedSimOperator = false;
+    boolean matchedNetworkOperator = false;
 
     if (operators != null && operators.length > 0) {
       String networkOperator = TelephonyHelper.getNetworkOperator(context);
       for (String operator : operators) {
         if (operator.equals(networkOperator)) {
-          matchedSimOperator = true;
+          matchedNetworkOperator = true;
           break;
         }
       }
     }
 
-    return matchedSimOperator;
+    return matchedNetworkOperator;
   }
 
   /**
@@ -133,7 +133,7 @@ public final class NetworkUtils {
    * @return list of subscriptions matching the MCC-MNC codes
    *         or operator names (network provider / display name) in the resources
    */
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   public static List<SubscriptionInfo> getMatchingSubscriptions(Context context) {
     // Always returns a list, empty when nothing matches or no subscriptions are active.
     List<SubscriptionInfo> matchingSubscriptions = new ArrayList<SubscriptionInfo>();
@@ -180,7 +180,7 @@ public final class NetworkUtils {
    * mcc and mnc must have equal length and the same order; a shorter mnc throws
    * ArrayIndexOutOfBoundsException.
    */
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   static boolean matchesMccMnc(int[] mcc, int[] mnc, SubscriptionInfo subscriptionInfo) {
     // Starts at -1 so the pre-increment in the loop gives index 0 for the first MCC.
     int idx = -1;
@@ -195,7 +195,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesCarrierNameForMcc(
       Context context,
       int[] mcc,
@@ -227,7 +227,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesDisplayNameForMcc(
       int[] mcc,
       String[] operatorNames,
@@ -253,7 +253,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesCarrierNameForCountry(
       Context context,
       String simCountryIso,
@@ -283,7 +283,7 @@ public final class NetworkUtils {
     return false;
   }
 
-  @TargetApi(22)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
   private static boolean matchesDisplayNameForCountry(
       String simCountryIso,
       String[] operatorNames,
