@@ -619,8 +619,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             value = cursor.getString(cursor.getColumnIndex(KeyValueTable.value.name()));
         }
         cursor.close();
-        // message is built but never logged
-        new StringBuilder("getValue() key: ").append(key).append(", value: ").append(value);
         return value != null ? NumberParser.parseLong(value) : 0L;
     }
 
@@ -636,8 +634,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             value = cursor.getString(cursor.getColumnIndex(KeyValueTable.value.name()));
         }
         cursor.close();
-        // message is built but never logged
-        new StringBuilder("getValue() key: ").append(key).append(", value: ").append(value);
         return value != null ? NumberParser.parseIntOrDefault(value, defaultValue) : defaultValue;
     }
 
@@ -653,8 +649,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             value = cursor.getString(cursor.getColumnIndex(KeyValueTable.value.name()));
         }
         cursor.close();
-        // message is built but never logged
-        new StringBuilder("getValue() key: ").append(key).append(", value: ").append(value);
         return value != null ? value : defaultValue;
     }
 }

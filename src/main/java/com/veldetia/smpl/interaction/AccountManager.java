@@ -107,7 +107,6 @@ public class AccountManager {
             value = null;
         }
         c.close();
-        new StringBuilder("getValue() key: ").append("com.veldetia,smpl.interaction.Account.BALANCE_KEY").append(", value: ").append(value);
         final float storedBalance = value != null ? NumberParser.parseFloat(value) : 0f;
         // Zero or negative stored values are treated as unset and leave the default 0.
         if (storedBalance > 0) {

@@ -96,7 +96,6 @@ public enum ForegroundWatcher {
                     stopWatching();
                     watchMode = WatchMode.LOLLIPOP_MR1_ONWARDS_WITH_APP_USAGE;
                 } else if (activityManager.getRunningAppProcesses() != null && activityManager.getRunningAppProcesses().size() > 1) {
-                    new StringBuilder("getRunningAppProcesses: ").append(activityManager.getRunningAppProcesses().size());
                     watchMode = WatchMode.LOLLIPOP;
                 } else {
                     // On Nougat and later with neither route available, the mode stays NO_INIT and
@@ -114,8 +113,6 @@ public enum ForegroundWatcher {
             if (legacyPolling && !PacketManager.getInstance(context).hasActivePackets()) {
                 INSTANCE.startWatching();
             }
-
-            new StringBuilder("mode: ").append(watchMode.name());
         }
     }
 
@@ -138,7 +135,6 @@ public enum ForegroundWatcher {
         // The watching flag keeps the start to one runner. A restricted account never starts one.
         if (!watching && !AccountManager.getInstance(context).isRestricted()) {
             watching = true;
-            new StringBuilder("start ProcessWatcherRunner mode:").append(watchMode.name());
             singleThread.execute(new ProcessWatcherRunner());
         }
     }
@@ -149,7 +145,6 @@ public enum ForegroundWatcher {
         // may be handled.
         if (watching) {
             watching = false;
-            new StringBuilder("stop ProcessWatcherRunner mode:").append(watchMode.name());
         }
     }
 

@@ -162,8 +162,6 @@ public class PacketManager {
             mostBoughtCounts = new HashMap<>();
         }
 
-        new StringBuilder("retrieveMostBought(), retrieved: ").append(mostBoughtCounts);
-
         // Types listed here are what isFallbackPacketActive treats as fallback types.
         fallbackTypes.add(fwdPacketType);
         fallbackTypes.add(this.context.getResources().getString(R.string.packet_type_time));
@@ -322,8 +320,6 @@ public class PacketManager {
             }
         }
 
-        new StringBuilder("Setting refresh time, actual: ").append(refreshDelay).append(", new: ").append(next);
-
         if (next != null) {
             // Delay in millis from now to the earliest change, e.g. now 10:00 and next 10:30 gives
             // 1,800,000. A non-positive result schedules nothing. A longer delay never replaces a
@@ -343,8 +339,6 @@ public class PacketManager {
             }
             refreshDelay = -1L;
         }
-
-        new StringBuilder("Set refresh time, actual: ").append(refreshDelay);
 
         return new ArrayList<>(actualPackets.values());
     }
@@ -486,8 +480,6 @@ public class PacketManager {
             }
         }
 
-        new StringBuilder("getTotalDuration(), total (s): ").append(sum / 1000L);
-
         Duration duration = new Duration(sum);
         Period period = duration.toPeriod();
 
@@ -555,9 +547,6 @@ public class PacketManager {
         } catch (WrappedException e) {
             // Do nothing
         }
-
-        new StringBuilder("storeActiveInfo(), active packets: ").append(activePacketInfo.getActivePackets().size())
-                .append(", fallback packets: ").append(activePacketInfo.getFallbackPackets().size());
     }
 
     private void scheduleExpirationWarning() {
@@ -568,8 +557,6 @@ public class PacketManager {
         if (time > 0L) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, expiringIntent, 0);
             scheduleAlarm(SystemClock.elapsedRealtime() + time, pendingIntent);
-
-            new StringBuilder("setExpirationWarningAlarm(), time (s): ").append(time / 1000L);
         }
     }
 
@@ -622,8 +609,6 @@ public class PacketManager {
         }
 
         long remainingActiveMillis = packetDuration - parsedMillis;
-        new StringBuilder("getRemainingActivePacket(), duration (s): ").append(packetDuration / 1000L).append(", running (s): ")
-                .append(parsedMillis / 1000L).append("remaining (s) : ").append(remainingActiveMillis / 1000L);
         return remainingActiveMillis;
     }
 

@@ -346,7 +346,6 @@ public class PurchaseController {
 		if (activePacket != null) {
 			packetStore.extendPurchase = packetStore.extendPurchase && activePacket.getType().equals(packet.getType());
 		}
-		new StringBuilder("setBuyingPacket(), extend: ").append(packetStore.extendPurchase).append(", type: ").append(packet.getType());
 
 		// A non-empty poke on the packet is attached to the meta info and reported as redeemed
 		// before the purchase job is queued.

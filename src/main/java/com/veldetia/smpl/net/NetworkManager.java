@@ -139,13 +139,11 @@ public class NetworkManager {
 
     public static void registerPhaseOne(RequestAPI api, String key, DeviceRecord deviceRecord) {
         try {
-            new StringBuilder("phase1, MSISDN: ").append(deviceRecord.deviceName);
             if (!api.registerPhaseOne(key, deviceRecord.device, deviceRecord.deviceName).execute().isSuccessful()) {
                 throw new IOException("Phase one refused");
             }
             EventPoster.post(new CountedLabel(CountedLabelKind.SINGLE, deviceRecord.deviceName));
         } catch (Exception ex) {
-            new StringBuilder("phase1, conn error: ").append(ex.getMessage());
             EventPoster.post(new CountedLabel(CountedLabelKind.DOUBLE, deviceRecord.deviceName));
         }
 
@@ -171,7 +169,6 @@ public class NetworkManager {
             response = ApiClient.create(context, codeInfo)
                     .registerPhaseTwo(key, new UselessEmptyPojo(), msisdn, referrerCode).execute().body();
         } catch (Exception ex) {
-            new StringBuilder("phase2, conn error: ").append(ex.getMessage());
         }
 
         if ((response != null) && (response.getRegInfo() != null) && (response.getSyncInfo() != null)) {
@@ -230,7 +227,6 @@ public class NetworkManager {
             final Response<SyncInfo> resp = api.sync(key, full, configVersion, clientHash).execute();
             syncInfo = resp.body();
         } catch (Exception ex) {
-            new StringBuilder("Sync conn error: ").append(ex.getMessage());
             errString = ex.getMessage();
         }
 
@@ -282,7 +278,6 @@ public class NetworkManager {
             final Response<SyncInfo> resp = api.purchase(key, packetWithMeta.meta, packetWithMeta.packet.getId()).execute();
             syncInfo = resp.body();
         } catch (Exception ex) {
-            new StringBuilder("Purchase conn error: ").append(ex.getMessage());
         }
 
         if (syncInfo != null) {
@@ -402,8 +397,6 @@ public class NetworkManager {
             }
 
             try {
-                new StringBuilder("Upload log: ").append(log.toString()).append(", length (bytes): ").append(log.length());
-
                 // Network errors are caught inside, so the log is still deleted after a failed
                 // upload; only a failure to build the body keeps the file and reschedules.
                 if (isRegistered) {
@@ -411,25 +404,21 @@ public class NetworkManager {
                     try {
                         api.upload(key, body).execute();
                     } catch (Exception ex) {
-                        new StringBuilder("Upload conn error: ").append(ex.getMessage());
                     }
                 } else {
                     final RequestBody body = LogFiles.toRequestBody(log);
                     try {
                         api.preRegUpload(key, body).execute();
                     } catch (Exception ex) {
-                        new StringBuilder("Log upload, conn error: ").append(ex.getMessage());
                     }
                 }
             } catch (Exception ex) {
-                new StringBuilder("Failed to upload log, trace: ").append(ex.getStackTrace());
                 ClientNetworkJob.markRequestDone(
                         (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS_NOW" :
                                  "com.veldetia.smpl.net.ClientNetworkJob.TYPE_UPLOAD_LOGS");
                 return Job.Result.RESCHEDULE;
             }
 
-            new StringBuilder("Deleting log: ").append(log.toString());
             LogFiles.deleteQuietly(log);
         }
         ClientNetworkJob.markRequestDone(
@@ -447,7 +436,6 @@ public class NetworkManager {
             api.reset(key, (full) ? Boolean.TRUE : null).execute();
             ClientNetworkJob.enqueueWithBackoff("com.veldetia.smpl.net.ClientNetworkJob.TYPE_FULL_SYNC");
         } catch (Exception ex) {
-            new StringBuilder("Reset conn error: ").append(ex.getMessage());
         }
         ClientNetworkJob.markRequestDone(
                 (full) ? "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_PURCHASES"
@@ -464,7 +452,6 @@ public class NetworkManager {
             api.unRegister(key).execute();
             unregisterClient();
         } catch (Exception ex) {
-            new StringBuilder("Reset conn error: ").append(ex.getMessage());
         }
         ClientNetworkJob.markRequestDone(
                 "com.veldetia.smpl.net.ClientNetworkJob.TYPE_RESET_HARD"
@@ -479,7 +466,6 @@ public class NetworkManager {
         try {
             unregistered = api.unRegister(key).execute().isSuccessful();
         } catch (Exception ex) {
-            new StringBuilder("Unregister conn error: ").append(ex.getMessage());
         }
 
         if (unregistered) {
@@ -558,7 +544,6 @@ public class NetworkManager {
             // marked done.
             api.report(key, new ReportRequest(Collections.singletonList(report))).execute();
         } catch (Exception ex) {
-            new StringBuilder("report error: ").append(ex.getMessage());
         }
     }
 
@@ -566,7 +551,6 @@ public class NetworkManager {
         try {
             api.preRegReport(key, new ReportRequest(Collections.singletonList(report))).execute();
         } catch (Exception ex) {
-            new StringBuilder("report error: ").append(ex.getMessage());
         }
     }
 
@@ -574,7 +558,6 @@ public class NetworkManager {
         try {
             api.deviceInfoUpdate(key, deviceHolder.device).execute();
         } catch (Exception ex) {
-            new StringBuilder("Device info update conn error: ").append(ex.getMessage());
         }
 
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_DEVICE_INFO_UPDATE");
@@ -586,7 +569,6 @@ public class NetworkManager {
             final Response<Balance> resp = api.balance(key).execute();
             balance = resp.body();
         } catch (Exception ex) {
-            new StringBuilder("Balance conn error: ").append(ex.getMessage());
         }
 
         // A null body, whether from an error or an empty response, posts BALANCE_FAILED instead of
@@ -606,7 +588,6 @@ public class NetworkManager {
             final Response<HistoryPackets> resp = api.history(key).execute();
             history = resp.body();
         } catch (Exception ex) {
-            new StringBuilder("History conn error: ").append(ex.getMessage());
         }
 
         if (history != null) {
@@ -624,7 +605,6 @@ public class NetworkManager {
             final Response<ShareCode> resp = api.share(key).execute();
             shareCode = resp.body();
         } catch (Exception ex) {
-            new StringBuilder("Share code conn error: ").append(ex.getMessage());
         }
 
         if (shareCode != null) {
@@ -644,7 +624,6 @@ public class NetworkManager {
             final Response<Balance> resp  = api.topUp(key, packetMeta.meta, packetMeta.name, packetMeta.tag).execute();
             balance                       = resp.body();
         } catch (Exception ex) {
-            new StringBuilder("Top up conn error: ").append(ex.getMessage());
         }
 
         // A successful top-up posts the new balance before the success event.
@@ -669,7 +648,6 @@ public class NetworkManager {
             final ActionEvent shareRedeemEvent = new ActionEvent(ActionType.SHARE_REDEEM_SUCCESS);
             EventBus.getDefault().post(shareRedeemEvent);
         } catch (Exception ex) {
-            new StringBuilder("Referrer code conn error: ").append(ex.getMessage());
             EventPoster.post(new ActionEvent(ActionType.SHARE_REDEEM_FAILED));
         }
 
@@ -685,7 +663,6 @@ public class NetworkManager {
                 ClientNetworkJob.enqueue("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE", inForce);
             }
         } catch (Exception ex) {
-            new StringBuilder("T&C hash conn error: ").append(ex.getMessage());
         }
 
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE_CHECK");
@@ -699,7 +676,6 @@ public class NetworkManager {
             }
             AccountManager.getInstance(context).saveValue(TEC_HASH_KEY, inForce.getTchash());
         } catch (Exception ex) {
-            new StringBuilder("T&C update conn error: ").append(ex.getMessage());
         }
 
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_TEC_HASH_UPDATE");
@@ -710,7 +686,6 @@ public class NetworkManager {
         try {
             api.poke(key, holder.name, new UselessEmptyPojo()).execute();
         } catch (Exception ex) {
-            new StringBuilder("Poke conn error: ").append(ex.getMessage());
         }
 
         ClientNetworkJob.markRequestDone("com.veldetia.smpl.net.ClientNetworkJob.TYPE_POKE");

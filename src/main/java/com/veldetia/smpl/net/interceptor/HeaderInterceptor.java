@@ -32,8 +32,6 @@ public final class HeaderInterceptor implements Interceptor {
     public final Response intercept(Interceptor.Chain chain) throws IOException {
         Request originalRequest = chain.request();
 
-        originalRequest.toString();
-
         // New request with added headers
         Request.Builder signedRequest = originalRequest.newBuilder();
         // These headers start with X-Smpl-, so SignatureInterceptor signs them only if this
