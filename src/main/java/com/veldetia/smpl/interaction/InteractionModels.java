@@ -34,11 +34,11 @@ public final class InteractionModels {
 
     public static class DeviceRecord {
         public final DeviceInfo device;
-        public final String deviceName;
+        public final String msisdn;
 
         public DeviceRecord(DeviceInfo d, String n) {
             device = d;
-            deviceName = n;
+            msisdn = n;
         }
     }
 

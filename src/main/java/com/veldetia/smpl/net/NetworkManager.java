@@ -139,12 +139,12 @@ public class NetworkManager {
 
     public static void registerPhaseOne(RequestAPI api, String key, DeviceRecord deviceRecord) {
         try {
-            if (!api.registerPhaseOne(key, deviceRecord.device, deviceRecord.deviceName).execute().isSuccessful()) {
+            if (!api.registerPhaseOne(key, deviceRecord.device, deviceRecord.msisdn).execute().isSuccessful()) {
                 throw new IOException("Phase one refused");
             }
-            EventPoster.post(new CountedLabel(CountedLabelKind.SINGLE, deviceRecord.deviceName));
+            EventPoster.post(new CountedLabel(CountedLabelKind.SINGLE, deviceRecord.msisdn));
         } catch (Exception ex) {
-            EventPoster.post(new CountedLabel(CountedLabelKind.DOUBLE, deviceRecord.deviceName));
+            EventPoster.post(new CountedLabel(CountedLabelKind.DOUBLE, deviceRecord.msisdn));
         }
 
         // The request is marked done on success and failure alike, so the job queue never waits on
