@@ -15,6 +15,7 @@ import lk.digimore.fwd.smpl.R;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Interval;
 import org.joda.time.Period;
@@ -256,7 +257,7 @@ public final class PacketAvailability {
 				// A weekday list that names no dayName result gives no next time after a week.
 				int days = 0;
 				while (!mnemonicWeekDays.contains(mnemonicDayName)) {
-					if (++days == 7) return null;
+					if (++days == DateTimeConstants.DAYS_PER_WEEK) return null;
 					targetDay = targetDay.plusDays(1);
 					mnemonicDayName = PeriodUtils.dayName(targetDay);
 					nextDay = targetDay.plusDays(1);
